@@ -1,0 +1,40 @@
+package org.braretec.goatanticheat.check.movement.snowwalking;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class StreakTracker {
+
+    public record Streak(long accumulatedMs, long lastTickMs, long lastSuspiciousAtMs) {}
+
+    private final Map<UUID, Streak> streaks = new ConcurrentHashMap<>();
+
+    /**
+     * The first tick of a streak adds nothing. Later ticks add elapsed time clamped to
+     * 0..tickCapMs, so with a cap of 100 a 400 ms gap adds only 100.
+     */
+    public long recordQualifyingTick(UUID id, long now, long tickCapMs) {
+        Streak prev = streaks.get(id);
+        long delta = prev == null ? 0L : Math.max(0L, Math.min(now - prev.lastTickMs(), tickCapMs));
+        long accumulated = (prev == null ? 0L : prev.accumulatedMs()) + delta;
+        streaks.put(id, new Streak(accumulated, now, now));
+        return accumulated;
+    }
+
+    public void graceOrDiscard(UUID id, long graceMs) {
+        Streak streak = streaks.get(id);
+        if (streak == null) return;
+        // lastSuspiciousAtMs is compared with System.currentTimeMillis(), so the now values passed
+        // to the other methods must come from that clock.
+        if (System.currentTimeMillis() - streak.lastSuspiciousAtMs() > graceMs) streaks.remove(id);
+    }
+
+    public void resetTo(UUID id, long now, long accumulatedMs) {
+        streaks.put(id, new Streak(accumulatedMs, now, now));
+    }
+
+    public void remove(UUID id) {
+        streaks.remove(id);
+    }
+}
