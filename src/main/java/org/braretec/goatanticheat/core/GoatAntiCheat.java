@@ -335,6 +335,7 @@ public class GoatAntiCheat extends JavaPlugin implements Listener {
             autoTotemCheck.cleanup();
         }
         AntiEspManager.getInstance().shutdown();
+        if (remoteConsole != null) remoteConsole.stop();
     }
 
     private void registerChecks() {
@@ -544,7 +545,8 @@ public class GoatAntiCheat extends JavaPlugin implements Listener {
                 PacketType.Play.Client.LOOK,
                 PacketType.Play.Client.ARM_ANIMATION,
                 PacketType.Play.Client.PONG,
-                PacketType.Play.Client.USE_ITEM_ON
+                PacketType.Play.Client.USE_ITEM_ON,
+                PacketType.Play.Client.WINDOW_CLICK
         ) {
             @Override
             public void onPacketReceiving(PacketEvent event) {

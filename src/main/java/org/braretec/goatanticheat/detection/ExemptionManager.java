@@ -24,6 +24,7 @@ import org.bukkit.event.vehicle.VehicleEnterEvent;
 import org.bukkit.event.vehicle.VehicleExitEvent;
 import org.bukkit.inventory.ItemStack;
 import org.braretec.goatanticheat.config.ConfigManager;
+import org.braretec.goatanticheat.data.DataManager;
 
 public final class ExemptionManager implements Listener {
 
@@ -112,6 +113,7 @@ public final class ExemptionManager implements Listener {
                 : graceMs("teleport-grace-period-ms", 1500L);
 
         exempt(event.getPlayer().getUniqueId(), Reason.TELEPORT, duration);
+        DataManager.getInstance().getData(event.getPlayer().getUniqueId()).grantTeleportExemption(duration);
     }
 
     @EventHandler

@@ -13,7 +13,7 @@ import org.bukkit.util.Vector;
 import org.braretec.goatanticheat.check.Check;
 import org.braretec.goatanticheat.check.combat.killaura.CombatExempt;
 import org.braretec.goatanticheat.check.combat.reach.OverRangeWindowTracker;
-import org.braretec.goatanticheat.check.combat.reach.ReachGeometry;
+import org.braretec.goatanticheat.check.combat.reachwallinteract.WallInteractGeometry;
 import org.braretec.goatanticheat.check.combat.reach.SpearReachConfig;
 import org.braretec.goatanticheat.data.DataManager;
 import org.braretec.goatanticheat.data.PlayerData;
@@ -55,7 +55,7 @@ public class Reach extends Check implements Listener {
 
         Vector eye = player.getEyeLocation().toVector();
         // Measured to the nearest point of the target's box, not its center.
-        double dist = ReachGeometry.eyeToBoxDistance(eye, box);
+        double dist = WallInteractGeometry.eyeToBoxDistance(eye, box);
 
         PlayerData data = DataManager.getInstance().getData(player.getUniqueId());
         // Cutoff is the item's base reach plus a ping allowance plus 0.02 per TPS below 19; at 17

@@ -7,8 +7,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.braretec.goatanticheat.check.Check;
 import org.braretec.goatanticheat.check.movement.spider.ClimbableDetector;
-import org.braretec.goatanticheat.check.movement.spider.LiquidDetector;
-import org.braretec.goatanticheat.check.movement.spider.SolidWallDetector;
+import org.braretec.goatanticheat.check.movement.nofall.LiquidDetector;
 import org.braretec.goatanticheat.check.movement.spider.SustainedRatioTracker;
 import org.braretec.goatanticheat.data.PlayerData;
 import org.braretec.goatanticheat.detection.ExemptionManager;
@@ -72,7 +71,7 @@ public class Spider extends Check {
         // Level or descending ticks are never suspicious, and the wall lookup runs only for ticks
         // that rise at least 0.02.
         boolean ascendingAgainstWall = deltaY >= MIN_UPWARD_PER_TICK
-                && SolidWallDetector.isAgainstSolidWall(player);
+                && MovementPhysics.againstSolidWall(player.getLocation());
 
         // Non-ascending ticks are still recorded as clean samples, which lowers the ratio.
         SustainedRatioTracker.Result r = sustainedRatioTracker.recordAndEvaluate(id, ascendingAgainstWall);

@@ -23,7 +23,7 @@ import org.bukkit.util.Vector;
 import org.braretec.goatanticheat.check.Check;
 import org.braretec.goatanticheat.check.world.placevalidity.AimMissCalculator;
 import org.braretec.goatanticheat.check.world.placevalidity.CursorFaceValidator;
-import org.braretec.goatanticheat.check.world.placevalidity.ReachGeometry;
+import org.braretec.goatanticheat.check.combat.reachwallinteract.WallInteractGeometry;
 import org.braretec.goatanticheat.check.world.placevalidity.UseItemOnHitReader;
 import org.braretec.goatanticheat.config.ConfigManager;
 import org.braretec.goatanticheat.core.GoatAntiCheat;
@@ -88,7 +88,7 @@ public class PlaceValidity extends Check implements Listener {
         // 1: Reach. Geometric only - no extra block raytrace here.
         Vector eye = player.getEyeLocation().toVector();
         BoundingBox box = event.getBlockPlaced().getBoundingBox();
-        double dist = ReachGeometry.distanceToBox(eye, box);
+        double dist = WallInteractGeometry.eyeToBoxDistance(eye, box);
 
         // The limit is the base reach plus the allowance returned by pingCompensation.
         double maxReach = BASE_MAX_REACH + pingCompensation(player, 0.15, 0.4);

@@ -1,0 +1,13 @@
+// Stand-in for the PacketEvents API (com.github.retrooper.packetevents.PacketEvents): holder of the one API instance.
+package com.github.retrooper.packetevents;
+
+public final class PacketEvents {
+    private static volatile PacketEventsAPI<?> api = new PacketEventsAPI<>();
+
+    private PacketEvents() {
+    }
+
+    public static PacketEventsAPI<?> getAPI() { return api; }
+
+    public static void setAPI(PacketEventsAPI<?> newApi) { api = newApi; }
+}

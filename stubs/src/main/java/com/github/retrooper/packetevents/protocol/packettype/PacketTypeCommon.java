@@ -1,0 +1,6 @@
+// Stand-in for the PacketEvents API (com.github.retrooper.packetevents.protocol.packettype.PacketTypeCommon).
+package com.github.retrooper.packetevents.protocol.packettype;
+
+public interface PacketTypeCommon {
+    String getName();
+}

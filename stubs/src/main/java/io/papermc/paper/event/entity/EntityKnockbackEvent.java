@@ -1,0 +1,33 @@
+// Stand-in for the Paper API (io.papermc.paper.event.entity.EntityKnockbackEvent): its presence marks the host as Paper.
+package io.papermc.paper.event.entity;
+
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.entity.EntityEvent;
+import org.bukkit.util.Vector;
+
+public class EntityKnockbackEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList handlers = new HandlerList();
+    private final Cause cause;
+    private Vector knockback;
+    private boolean cancelled;
+
+    public EntityKnockbackEvent(LivingEntity entity, Cause cause, Vector knockback) {
+        super(entity);
+        this.cause = cause;
+        this.knockback = knockback;
+    }
+
+    @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
+    public Cause getCause() { return cause; }
+    public Vector getKnockback() { return knockback.clone(); }
+    public void setKnockback(Vector knockback) { this.knockback = knockback.clone(); }
+    public boolean isCancelled() { return cancelled; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
+
+    @Override public HandlerList getHandlers() { return handlers; }
+    public static HandlerList getHandlerList() { return handlers; }
+
+    public enum Cause { DAMAGE, ENTITY_ATTACK, EXPLOSION, SWEEP_ATTACK, SHIELD_BLOCK, PUSH, UNKNOWN }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit API (org.bukkit.FluidCollisionMode): only the members the plug-in calls.
+package org.bukkit;
+
+public enum FluidCollisionMode {
+    NEVER, SOURCE_ONLY, ALWAYS
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Paper/Bukkit API (org.bukkit.command.CommandSender): an adventure Audience with chat, name and op/permission state.
+package org.bukkit.command;
+
+import net.kyori.adventure.audience.Audience;
+
+public interface CommandSender extends Audience {
+    void sendMessage(String message);
+
+    default void sendMessage(String... messages) {
+        for (String m : messages) sendMessage(m);
+    }
+
+    String getName();
+
+    boolean isOp();
+
+    void setOp(boolean value);
+
+    boolean hasPermission(String name);
+}

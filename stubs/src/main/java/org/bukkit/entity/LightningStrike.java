@@ -1,0 +1,7 @@
+// Stand-in for the Paper/Bukkit API (org.bukkit.entity.LightningStrike): only the members the plug-in calls.
+package org.bukkit.entity;
+
+public interface LightningStrike extends Entity {
+    /** True for a visual-only strike. */
+    boolean isEffect();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper/Bukkit API (org.bukkit.event.EventPriority): handlers run from LOWEST to MONITOR.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR;
+
+    public int getSlot() { return ordinal(); }
+}

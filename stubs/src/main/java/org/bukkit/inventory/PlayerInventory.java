@@ -1,0 +1,17 @@
+// Stand-in for the Paper/Bukkit API (org.bukkit.inventory.PlayerInventory): only the members the plug-in calls.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public interface PlayerInventory extends Inventory {
+    @Override
+    HumanEntity getHolder();
+    ItemStack getItemInMainHand();
+    void setItemInMainHand(ItemStack item);
+    ItemStack getItemInOffHand();
+    void setItemInOffHand(ItemStack item);
+    ItemStack getBoots();
+    void setBoots(ItemStack boots);
+    int getHeldItemSlot();
+    void setHeldItemSlot(int slot);
+}

@@ -1,0 +1,27 @@
+// Stand-in for the Paper/Bukkit API (org.bukkit.permissions.PermissionDefault): who holds a permission nobody set.
+package org.bukkit.permissions;
+
+import java.util.Locale;
+
+public enum PermissionDefault {
+    TRUE, FALSE, OP, NOT_OP;
+
+    public boolean getValue(boolean op) {
+        return switch (this) {
+            case TRUE -> true;
+            case FALSE -> false;
+            case OP -> op;
+            case NOT_OP -> !op;
+        };
+    }
+
+    public static PermissionDefault getByName(String name) {
+        return switch (name.toLowerCase(Locale.ENGLISH).replaceAll("[^a-z!]", "")) {
+            case "true" -> TRUE;
+            case "false" -> FALSE;
+            case "op", "isop", "operator", "isoperator", "admin", "isadmin" -> OP;
+            case "!op", "notop", "!operator", "notoperator", "!admin", "notadmin" -> NOT_OP;
+            default -> null;
+        };
+    }
+}
