@@ -383,7 +383,8 @@ public final class Client {
         double resist = target.getAttribute(Attribute.KNOCKBACK_RESISTANCE).getValue();
         strength *= 1 - resist;
         if (strength <= 0) return;
-        Vector v = target.getVelocity().multiply(0.5);
+        // A player's server-side motion is at rest between hits; other entities keep theirs.
+        Vector v = target instanceof Player ? new Vector(0, 0, 0) : target.getVelocity().multiply(0.5);
         Vector push = new Vector(kx, 0, kz).normalize().multiply(strength);
         Vector next = new Vector(v.getX() + push.getX(), target.isOnGround() ? Math.min(0.4, v.getY() + strength) : v.getY(),
                 v.getZ() + push.getZ());

@@ -1,0 +1,100 @@
+package org.braretec.goatanticheat;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.braretec.goatanticheat.core.GoatAntiCheat;
+import standin.server.Out;
+import standin.server.PlayerImpl;
+import standin.server.ServerImpl;
+
+/**
+ * One stand-in server for the whole test run: the plug-in is loaded from target/classes the way the
+ * host loads its jar (plugin.yml → main class → onLoad → onEnable). Each test uses players of its own
+ * (fresh names), so the per-player state of one test never reaches another.
+ */
+public final class TestServer {
+
+    private static ServerImpl server;
+    private static File dir;
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    private TestServer() {}
+
+    public static synchronized ServerImpl server() {
+        if (server == null || server.isStopped()) {
+            try {
+                dir = Files.createTempDirectory("goatac-test").toFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            server = ServerImpl.start(dir, new File("classes"));
+            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        }
+        return server;
+    }
+
+    public static GoatAntiCheat plugin() {
+        return (GoatAntiCheat) server().plugin("GoatAntiCheat");
+    }
+
+    /** The plug-in's data folder (plugins/GoatAntiCheat). */
+    public static File dataFolder() {
+        return plugin().getDataFolder();
+    }
+
+    /** Behind the licence gate: what a valid licence does once verified. */
+    public static GoatAntiCheat premium() {
+        GoatAntiCheat p = plugin();
+        p.enablePremiumFeatures();
+        return p;
+    }
+
+    /** A fresh player name (16 chars at most) starting with {@code base}. */
+    public static String name(String base) {
+        String n = base + SEQ.incrementAndGet();
+        return n.length() <= 16 ? n : n.substring(n.length() - 16);
+    }
+
+    public static PlayerImpl join(String base) {
+        return server().join(name(base), false);
+    }
+
+    /** An op who receives alerts (AlertManager turns them on at join for staff). */
+    public static PlayerImpl staff() {
+        return server().join(name("Staff"), true);
+    }
+
+    /** Lines the named recipient (a player name, or "console") received so far. */
+    public static List<String> received(String who) {
+        return Out.received(who);
+    }
+
+    /** True once an alert line naming the player and "check | type" reached the staff member. */
+    public static boolean alerted(PlayerImpl staff, String player, String checkAndType) {
+        server().runTicks(1);
+        return received(staff.getName()).stream()
+                .anyMatch(l -> l.contains(player) && l.contains(checkAndType));
+    }
+
+    /** Runs one console command and returns the console lines it produced. */
+    public static List<String> console(String command) {
+        int before = received("console").size();
+        server().dispatch(server().console(), command);
+        server().runTicks(1);
+        List<String> all = received("console");
+        return all.subList(Math.min(before, all.size()), all.size());
+    }
+
+    /** Runs a command as the player and returns the chat lines the player got from it. */
+    public static List<String> asPlayer(PlayerImpl p, String command) {
+        int before = received(p.getName()).size();
+        p.client().command(command);
+        server().runTicks(1);
+        List<String> all = received(p.getName());
+        return all.subList(Math.min(before, all.size()), all.size());
+    }
+}
