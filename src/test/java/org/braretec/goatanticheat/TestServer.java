@@ -6,7 +6,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.braretec.goatanticheat.alert.AlertStyle;
 import org.braretec.goatanticheat.core.GoatAntiCheat;
+import org.braretec.goatanticheat.util.SmallCaps;
 import standin.server.Out;
 import standin.server.PlayerImpl;
 import standin.server.ServerImpl;
@@ -73,11 +75,17 @@ public final class TestServer {
         return Out.received(who);
     }
 
-    /** True once an alert line naming the player and "check | type" reached the staff member. */
+    /**
+     * True once an alert for the player reached the staff member, for "Check" or "Check | Type X".
+     * Alerts are written in small capitals with the type in its display form (ViolationManager.flag),
+     * so the expected text is put in that form first.
+     */
     public static boolean alerted(PlayerImpl staff, String player, String checkAndType) {
         server().runTicks(1);
-        return received(staff.getName()).stream()
-                .anyMatch(l -> l.contains(player) && l.contains(checkAndType));
+        String[] parts = checkAndType.split(" \\| ", 2);
+        String shown = SmallCaps.of(parts[0]) + (parts.length > 1 ? " | " + SmallCaps.of(AlertStyle.variant(parts[1])) : "");
+        String who = SmallCaps.of(player);
+        return received(staff.getName()).stream().anyMatch(l -> l.contains(who) && l.contains(shown));
     }
 
     /** Runs one console command and returns the console lines it produced. */
