@@ -14,13 +14,13 @@ class StartTest {
 
     @Test
     void startsWithTheFreeChecksAndNoSevereLine() {
-        TestServer.server();
+        TestServer.restart();
         List<String> log = TestServer.received("console");
         assertTrue(log.stream().anyMatch(l -> l.contains("GoatAntiCheat 4.0 enabled with 65 checks.")), String.join("\n", log));
         assertFalse(log.stream().anyMatch(l -> l.contains("[SEVERE]")));
         assertFalse(log.stream().anyMatch(l -> l.contains("config-version")), "fresh data folder: no version warning");
-        assertFalse(TestServer.plugin().isPremium());
-        assertTrue(TestServer.console("goatac info").stream().anyMatch(l -> l.contains("65 checks loaded")));
+        assertFalse(TestServer.plugin().getLicenseManager().isValid());
+        assertTrue(TestServer.console("goatac info").stream().anyMatch(l -> l.contains("GoatAntiCheat 4.0 - ")));
     }
 
     @Test
@@ -32,6 +32,6 @@ class StartTest {
         List<String> got = TestServer.received(admin.getName());
         assertTrue(got.stream().anyMatch(l -> l.toLowerCase().contains("not_found") || l.contains("không hợp lệ")),
                 String.join("\n", got));
-        assertFalse(TestServer.plugin().isPremium());
+        assertFalse(TestServer.plugin().getLicenseManager().isValid());
     }
 }

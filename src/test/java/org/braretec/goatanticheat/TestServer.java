@@ -39,6 +39,14 @@ public final class TestServer {
         return server;
     }
 
+    /** A fresh server on a fresh data folder, as at a first start. */
+    public static synchronized ServerImpl restart() {
+        if (server != null) server.stop();
+        server = null;
+        Out.clear();
+        return server();
+    }
+
     public static GoatAntiCheat plugin() {
         return (GoatAntiCheat) server().plugin("GoatAntiCheat");
     }

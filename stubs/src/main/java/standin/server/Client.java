@@ -323,13 +323,18 @@ public final class Client {
 
     /** USE_ENTITY (ATTACK) then the swing, as the 1.21 client sends them. */
     public void attack(Entity target) {
+        hit(target);
+        swing();
+    }
+
+    /** USE_ENTITY (ATTACK) alone, with no swing after it (what a no-swing client sends). */
+    public void hit(Entity target) {
         pl(PacketType.Play.Client.USE_ENTITY, pc -> {
             pc.getIntegers().write(0, target.getEntityId());
             pc.getEnumEntityUseActions().write(0, WrappedEnumEntityUseAction.attack());
         });
         pe("INTERACT_ENTITY");
         serverAttack(target);
-        swing();
     }
 
     private boolean inEntityRange(Entity target) {

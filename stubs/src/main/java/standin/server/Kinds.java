@@ -175,7 +175,8 @@ public final class Kinds {
             if (len > 0) {
                 RayTraceResult block = world.rayTraceBlocks(location, velocity, len, FluidCollisionMode.NEVER, true);
                 RayTraceResult entity = world.rayTraceEntities(location, velocity, len,
-                        e -> e != shooter && e != this && e instanceof org.bukkit.entity.LivingEntity);
+                        e -> e != shooter && e != this && e instanceof org.bukkit.entity.LivingEntity
+                                && !e.getBoundingBox().contains(location.toVector()));
                 RayTraceResult hit = entity != null && (block == null || entity.getHitPosition().distance(location.toVector())
                         < block.getHitPosition().distance(location.toVector())) ? entity : block;
                 if (hit != null) {

@@ -63,6 +63,8 @@ public class LivingEntityImpl extends EntityImpl implements LivingEntity {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         health = Math.max(0, health - event.getFinalDamage());
+        if (this instanceof PlayerImpl p) Out.line(p.getName(), String.format(java.util.Locale.ROOT, "hurt: %s %.1f (health %.1f)",
+                event.getCause(), event.getFinalDamage(), health));
         if (health <= 0) die(event instanceof EntityDamageByEntityEvent by ? by.getDamager() : null);
         return true;
     }

@@ -98,7 +98,7 @@ public final class WorldImpl implements World {
     private void tick() {
         for (EntityImpl e : entities) {
             if (!e.isValid()) {
-                if (!(e instanceof PlayerImpl)) entities.remove(e);
+                entities.remove(e);
                 continue;
             }
             e.tick();
