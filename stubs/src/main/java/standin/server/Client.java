@@ -194,6 +194,19 @@ public final class Client {
         movePacket(false, 0, 0, 0, true, yaw, pitch, player.isOnGround());
     }
 
+    /**
+     * VEHICLE_MOVE: the client drives its vehicle to x y z; the server moves it with its rider, then
+     * (CraftBukkit) fires PlayerMoveEvent for the rider. VehicleMoveEvent follows on the vehicle's tick.
+     */
+    public void ride(double x, double y, double z) {
+        if (!(player.getVehicle() instanceof EntityImpl vehicle)) return;
+        vehicle.moveTo(new Location(player.world, x, y, z, vehicle.getLocation().getYaw(), 0));
+        Location from = lastEventPos.clone(), to = player.getLocation();
+        if (from.distanceSquared(to) <= MOVE_EPS_SQ) return;
+        if (call(new PlayerMoveEvent(player, from, to.clone())).isCancelled()) player.teleport(from, TeleportCause.UNKNOWN);
+        else lastEventPos = to.clone();
+    }
+
     private void movePacket(boolean hasPos, double x, double y, double z, boolean hasLook, float yaw, float pitch, boolean ground) {
         PacketType type = hasPos ? (hasLook ? PacketType.Play.Client.POSITION_LOOK : PacketType.Play.Client.POSITION)
                 : hasLook ? PacketType.Play.Client.LOOK : PacketType.Play.Client.GROUND;
@@ -523,6 +536,11 @@ public final class Client {
         if (hand().getType() != material) player.getInventory().setItemInMainHand(new ItemStack(material, 64));
         PlayerInteractEvent interact = useOn(ax, ay, az, clickedFace, cursor);
         if (interact == null || interact.useItemInHand() == Event.Result.DENY) return false;
+        // Paper (BlockPlaceContext): a replaceable clicked block takes the new block itself and is also the one placed against.
+        Material clicked = player.world.type(ax, ay, az);
+        if (clicked.isAir() || clicked == Material.WATER || clicked == Material.LAVA || clicked == Material.SHORT_GRASS || clicked == Material.TALL_GRASS) {
+            x = ax; y = ay; z = az;
+        }
         Block placed = player.world.getBlockAt(x, y, z);
         Material old = placed.getType();
         if (!old.isAir() && !Shapes.collision(old).isEmpty()) return false;
@@ -602,6 +620,8 @@ public final class Client {
     /** HELD_ITEM_CHANGE → PlayerItemHeldEvent; unless cancelled the slot changes (attack strength resets on a new item). */
     public void slot(int n) {
         pe("HELD_ITEM_CHANGE");
+        // Paper disconnects a selection outside the hotbar.
+        if (n < 0 || n > 8) { player.kickPlayer("Invalid hotbar selection (Hacking?)"); return; }
         int prev = player.getInventory().getHeldItemSlot();
         if (call(new PlayerItemHeldEvent(player, prev, n)).isCancelled()) return;
         ItemStack before = hand();
@@ -639,8 +659,11 @@ public final class Client {
         pl(PacketType.Play.Client.WINDOW_CLICK, pc -> pc.getIntegers().write(0, raw));
         pe("CLICK_WINDOW");
         InventoryViewImpl view = player.getOpenInventory();
+        // Paper drops a click on a slot index the open menu does not have (only -999 and -1 lie outside).
+        if (raw != -999 && raw != -1 && view.getInventory(raw) == null) return;
         ClickType type = switch (how) {
             case "shift" -> ClickType.SHIFT_LEFT;
+            case "shift-right" -> ClickType.SHIFT_RIGHT;
             case "swap" -> ClickType.SWAP_OFFHAND;
             case "right" -> ClickType.RIGHT;
             default -> ClickType.LEFT;
@@ -652,7 +675,7 @@ public final class Client {
         int slot = view.convertSlot(raw);
         ItemStack current = inv.getItem(slot);
         switch (type) {
-            case SHIFT_LEFT -> {
+            case SHIFT_LEFT, SHIFT_RIGHT -> {
                 if (current == null) return;
                 Inventory other = inv == view.getTopInventory() ? view.getBottomInventory() : view.getTopInventory();
                 inv.setItem(slot, null);

@@ -28,6 +28,7 @@ import org.bukkit.event.entity.EntitySpawnEvent;
 import org.bukkit.event.entity.ProjectileHitEvent;
 import org.bukkit.event.entity.ProjectileLaunchEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
+import org.bukkit.event.vehicle.VehicleMoveEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.util.RayTraceResult;
@@ -129,6 +130,16 @@ public final class Kinds {
         VehicleImpl(WorldImpl w, Location at) { super(w, EntityType.MINECART, at, UUID.randomUUID(), 0.98, 0.7); }
         VehicleImpl(WorldImpl w, EntityType t, Location at, double width, double height) {
             super(w, t, at, UUID.randomUUID(), width, height);
+        }
+
+        private Location lastTick;
+
+        /** CraftBukkit fires VehicleMoveEvent on the vehicle's tick when it moved since the last one. */
+        @Override
+        void tick() {
+            Location now = getLocation();
+            if (lastTick != null && !lastTick.equals(now)) server.getPluginManager().callEvent(new VehicleMoveEvent(this, lastTick, now));
+            lastTick = now;
         }
     }
 

@@ -17,6 +17,7 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Pose;
+import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -26,11 +27,14 @@ import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.event.player.PlayerTeleportEvent.TeleportCause;
 import org.bukkit.event.player.PlayerVelocityEvent;
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.permissions.Permission;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 
 public final class PlayerImpl extends LivingEntityImpl implements Player {
@@ -258,8 +262,31 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
                 velocity.getX(), velocity.getY(), velocity.getZ()));
     }
 
+    /** The game's totem: one in a hand (main first) is used up instead of dying; Paper fires EntityResurrectEvent, cancelled when there is none. */
+    private boolean useTotem() {
+        int slot = getInventory().getItemInMainHand().getType() == Material.TOTEM_OF_UNDYING ? getInventory().getHeldItemSlot()
+                : getInventory().getItemInOffHand().getType() == Material.TOTEM_OF_UNDYING ? PlayerInventoryImpl.OFF_HAND : -1;
+        EntityResurrectEvent event = new EntityResurrectEvent(this, slot < 0 ? null : slot == PlayerInventoryImpl.OFF_HAND ? EquipmentSlot.OFF_HAND : EquipmentSlot.HAND);
+        event.setCancelled(slot < 0);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
+        if (slot >= 0) {
+            ItemStack totem = getInventory().getItem(slot);
+            totem.setAmount(totem.getAmount() - 1);
+            getInventory().setItem(slot, totem.getAmount() > 0 ? totem : null);
+        }
+        health = 1;
+        getActivePotionEffects().forEach(e -> removePotionEffect(e.getType()));
+        addPotionEffect(new PotionEffect(PotionEffectType.REGENERATION, 900, 1));
+        addPotionEffect(new PotionEffect(PotionEffectType.ABSORPTION, 100, 1));
+        addPotionEffect(new PotionEffect(PotionEffectType.FIRE_RESISTANCE, 800, 0));
+        Out.line(name, "totem used");
+        return true;
+    }
+
     @Override
     protected void die(Entity killer) {
+        if (useTotem()) return;
         PlayerDeathEvent event = new PlayerDeathEvent(this, new java.util.ArrayList<>(), 0, name + " died");
         server.getPluginManager().callEvent(event);
         Out.line(name, "died");

@@ -59,6 +59,21 @@ public class ConfigGui implements Listener {
     private static final Material[] BLOCK_CATEGORY_ICONS = {Material.STONE, Material.DIAMOND_ORE,
             Material.CHEST, Material.ENDER_CHEST};
     private static final int SEARCH = 31;
+    /**
+     * Type letters the checks pass to applySensitivity; the code keeps no list of its own, so the
+     * keys under checks.&lt;name&gt;.type_sensitivity are added to these.
+     */
+    private static final Map<String, String> KNOWN_TYPES = Map.ofEntries(
+            Map.entry("KillAura", "A B C D E F G H I J K L M N O P Q R S T"),
+            Map.entry("AirPlace", "A B C D E"), Map.entry("AirPlaceAllowFlight", "F"), Map.entry("Velocity", "C"),
+            Map.entry("KillAuraDualRotation", "X"), Map.entry("KillAuraSilentRotation", "U"),
+            Map.entry("KillAuraCadence", "W"), Map.entry("KillAuraSensitivityGrid", "Y"), Map.entry("KillAuraAimLock", "V"),
+            Map.entry("AimAssistYawAccel", "P"), Map.entry("AimAssistTemporalReaction", "E"),
+            Map.entry("AimAssistCorrelation", "A"), Map.entry("AimAssistSmoothness", "B"), Map.entry("AimAssistJerk", "C"),
+            Map.entry("AimAssistGcd", "D"), Map.entry("AimAssistGcdBypass", "F"), Map.entry("AimAssistSustainedLock", "G"),
+            Map.entry("AimAssistInvalidPitch", "H"), Map.entry("AimAssistInvalidYaw", "I"),
+            Map.entry("AimAssistRepeatedYaw", "J"), Map.entry("AimAssistLargeYaw", "L"),
+            Map.entry("AimAssistSmallYaw", "M"), Map.entry("AimAssistSmallPitch", "N"));
 
     /** One editable value on CHECK_DETAIL: a Boolean default is a toggle, a Number default a stepped value. */
     private record Setting(int slot, String label, String path, Object def, double step, double min) {}
@@ -443,12 +458,13 @@ public class ConfigGui implements Listener {
         return null;
     }
 
-    /** Type letters under checks.&lt;name&gt;.type_sensitivity; the code keeps no list of its own. */
+    /** Known type letters of the check plus the keys under its type_sensitivity. */
     private static List<String> typesOf(String checkName) {
+        java.util.Set<String> out = new java.util.TreeSet<>(List.of(KNOWN_TYPES.getOrDefault(checkName, "").split(" ")));
+        out.remove("");
         ConfigurationSection sec = cfg().getConfigurationSection("checks." + checkName + ".type_sensitivity");
-        List<String> out = sec == null ? new ArrayList<>() : new ArrayList<>(sec.getKeys(false));
-        out.sort(null);
-        return out;
+        if (sec != null) out.addAll(sec.getKeys(false));
+        return new ArrayList<>(out);
     }
 
     private static List<Setting> settingsOf(String n) {
