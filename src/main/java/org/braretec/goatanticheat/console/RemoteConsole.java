@@ -9,11 +9,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
@@ -28,9 +26,6 @@ import org.braretec.goatanticheat.scheduler.GoatSchedulerProvider;
  * một dòng ("done" / "unknown command"). Mặc định TẮT; lỗi ở đây không ảnh hưởng anticheat.
  */
 public final class RemoteConsole {
-
-    private static final int TOKEN_TIMEOUT_MS = 10_000;
-    private static final long COMMAND_TIMEOUT_S = 30L;
 
     private final GoatAntiCheat plugin;
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
@@ -85,16 +80,12 @@ public final class RemoteConsole {
         try (s;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
              Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8)) {
-            s.setSoTimeout(TOKEN_TIMEOUT_MS);
             String first = in.readLine();
-            // Constant-time compare so the token cannot be guessed byte by byte from timing.
-            if (first == null || !MessageDigest.isEqual(first.trim().getBytes(StandardCharsets.UTF_8),
-                    token.getBytes(StandardCharsets.UTF_8))) {
+            if (first == null || !first.trim().equals(token)) {
                 reply(out, "denied: wrong token");
                 plugin.getLogger().warning("[GoatAC] Console proxy: từ chối kết nối (sai token).");
                 return;
             }
-            s.setSoTimeout(0);
             String line;
             while ((line = in.readLine()) != null) {
                 String cmd = line.trim();
@@ -121,7 +112,7 @@ public final class RemoteConsole {
                     result.completeExceptionally(t);
                 }
             }, 0L);
-            return result.get(COMMAND_TIMEOUT_S, TimeUnit.SECONDS) ? "done" : "unknown command";
+            return result.get() ? "done" : "unknown command";
         } catch (Exception e) {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             plugin.getLogger().log(Level.WARNING, "[GoatAC] Console proxy: lệnh lỗi: " + cmd, cause);
