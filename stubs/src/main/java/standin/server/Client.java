@@ -92,6 +92,8 @@ public final class Client {
     private final Queue<Integer> pendingPongs = new ArrayDeque<>();
     public boolean autoPong = true;
     private Block digging;
+    /** Moves received inside {@link #flush} and not yet handled, or null outside it. */
+    private List<Runnable> deferred;
     private long digStartTick;
 
     Client(PlayerImpl player) {
@@ -215,9 +217,30 @@ public final class Client {
             pc.getFloat().write(0, yaw).write(1, pitch);
             pc.getBooleans().write(0, ground);
         });
-        Location prev = player.getLocation();
+        Location seen = player.getLocation();
         pe(hasPos ? (hasLook ? "PLAYER_POSITION_AND_ROTATION" : "PLAYER_POSITION") : hasLook ? "PLAYER_ROTATION" : "PLAYER_FLYING",
-                hasLook ? yaw : prev.getYaw(), hasLook ? pitch : prev.getPitch());
+                hasLook ? yaw : seen.getYaw(), hasLook ? pitch : seen.getPitch());
+        if (deferred != null) deferred.add(() -> handleMove(hasPos, x, y, z, hasLook, yaw, pitch, ground));
+        else handleMove(hasPos, x, y, z, hasLook, yaw, pitch, ground);
+    }
+
+    /**
+     * Packets the client flushes together: the packet listeners (network thread) see each one as it
+     * arrives, then Paper handles them in order on the main thread. Only moves and attacks are held back.
+     */
+    public void flush(Runnable packets) {
+        List<Runnable> later = new ArrayList<>();
+        deferred = later;
+        try {
+            packets.run();
+        } finally {
+            deferred = null;
+        }
+        later.forEach(Runnable::run);
+    }
+
+    private void handleMove(boolean hasPos, double x, double y, double z, boolean hasLook, float yaw, float pitch, boolean ground) {
+        Location prev = player.getLocation();
         if (!player.isValid() || player.isInsideVehicle() && hasPos) return;
         Location to = prev.clone();
         if (hasPos) { to.setX(x); to.setY(y); to.setZ(z); }
@@ -347,7 +370,8 @@ public final class Client {
             pc.getEnumEntityUseActions().write(0, WrappedEnumEntityUseAction.attack());
         });
         pe("INTERACT_ENTITY");
-        serverAttack(target);
+        if (deferred != null) deferred.add(() -> serverAttack(target));
+        else serverAttack(target);
     }
 
     private boolean inEntityRange(Entity target) {
@@ -369,6 +393,10 @@ public final class Client {
         int sharp = hand().getEnchantmentLevel(Enchantment.SHARPNESS);
         if (sharp > 0) damage += (0.5 * sharp + 0.5) * strength;
         boolean charged = strength > 0.9f;
+        // The mace's smash bonus from the server's fall distance: 4/block up to 3, 2/block up to 8, then 1/block.
+        float fall = player.fallDistance;
+        if (hand().getType() == Material.MACE && fall > 1.5f && !player.gliding)
+            damage += fall <= 3 ? 4 * fall : fall <= 8 ? 12 + 2 * (fall - 3) : 22 + (fall - 8);
         boolean crit = charged && player.fallDistance > 0 && !player.isOnGround() && !player.isClimbing() && !player.isInWater()
                 && !player.hasPotionEffect(PotionEffectType.BLINDNESS) && !player.isInsideVehicle() && !player.sprinting;
         if (crit) damage *= 1.5;
@@ -521,8 +549,19 @@ public final class Client {
         Block block = player.world.getBlockAt(x, y, z);
         boolean onBlock = Math.abs(c.getX() - 0.5) < 1.0000001 && Math.abs(c.getY() - 0.5) < 1.0000001 && Math.abs(c.getZ() - 0.5) < 1.0000001;
         if (!onBlock || !inBlockRange(block) || player.getGameMode() == GameMode.SPECTATOR) return null;
-        return call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, handOrNull(), block, face, EquipmentSlot.HAND,
+        PlayerInteractEvent event = call(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, handOrNull(), block, face, EquipmentSlot.HAND,
                 hit.toLocation(player.world)));
+        if (event.useItemInHand() != Event.Result.DENY && hand().getType() == Material.END_CRYSTAL) crystalOn(block);
+        return event;
+    }
+
+    /** The end crystal item: on obsidian or bedrock with air above and no entity there, a crystal appears on top. */
+    private void crystalOn(Block base) {
+        if (base.getType() != Material.OBSIDIAN && base.getType() != Material.BEDROCK) return;
+        int x = base.getX(), y = base.getY() + 1, z = base.getZ();
+        if (!player.world.type(x, y, z).isAir() || !player.world.nearby(new BoundingBox(x, y, z, x + 1, y + 2, z + 1), null).isEmpty()) return;
+        Kinds.spawn(player.world, EntityType.END_CRYSTAL, new Location(player.world, x + 0.5, y, z + 0.5));
+        takeOne(hand());
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.braretec.goatanticheat.TestServer;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
@@ -15,6 +16,11 @@ import standin.server.PlayerImpl;
 class FlySpeedTest {
 
     static PlayerImpl staff, flyer, speeder, walker;
+
+    @AfterAll
+    static void tearDown() {
+        restore();
+    }
 
     @BeforeAll
     static void setUp() {
