@@ -98,19 +98,17 @@ public final class TestServer {
 
     /** Runs one console command and returns the console lines it produced. */
     public static List<String> console(String command) {
-        int before = received("console").size();
+        long mark = Out.count("console");
         server().dispatch(server().console(), command);
         server().runTicks(1);
-        List<String> all = received("console");
-        return all.subList(Math.min(before, all.size()), all.size());
+        return Out.since("console", mark);
     }
 
     /** Runs a command as the player and returns the chat lines the player got from it. */
     public static List<String> asPlayer(PlayerImpl p, String command) {
-        int before = received(p.getName()).size();
+        long mark = Out.count(p.getName());
         p.client().command(command);
         server().runTicks(1);
-        List<String> all = received(p.getName());
-        return all.subList(Math.min(before, all.size()), all.size());
+        return Out.since(p.getName(), mark);
     }
 }

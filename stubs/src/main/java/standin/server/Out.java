@@ -14,7 +14,8 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 /** Prints {@code [who] text} lines to stdout and keeps the last lines per recipient for tests. */
 public final class Out {
 
-    private static final int KEEP = 500;
+    private static final int KEEP = 5000;
+    private static final Map<String, Long> TOTAL = new HashMap<>();
     private static final Map<String, Deque<String>> RECEIVED = new HashMap<>();
 
     private Out() {}
@@ -26,6 +27,7 @@ public final class Out {
         for (String part : clean.split("\n", -1)) {
             System.out.println("[" + who + "] " + part);
             kept.addLast(part);
+            TOTAL.merge(who, 1L, Long::sum);
             if (kept.size() > KEEP) kept.removeFirst();
         }
         System.out.flush();
@@ -40,8 +42,21 @@ public final class Out {
         return kept == null ? new ArrayList<>() : new ArrayList<>(kept);
     }
 
+    /** How many lines the recipient has received in all; a mark for {@link #since}. */
+    public static synchronized long count(String who) {
+        return TOTAL.getOrDefault(who, 0L);
+    }
+
+    /** The lines the recipient received after {@code mark} (as far as they are still kept). */
+    public static synchronized List<String> since(String who, long mark) {
+        List<String> kept = received(who);
+        int n = (int) Math.min(kept.size(), Math.max(0, count(who) - mark));
+        return new ArrayList<>(kept.subList(kept.size() - n, kept.size()));
+    }
+
     public static synchronized void clear() {
         RECEIVED.clear();
+        TOTAL.clear();
     }
 
     /** Drops §x colour/format codes (and the §x§r§r§g§g§b§b hex form, code by code). */
