@@ -14,8 +14,7 @@ class StartTest {
 
     @Test
     void startsWithTheFreeChecksAndNoSevereLine() {
-        TestServer.restart();
-        List<String> log = TestServer.received("console");
+        List<String> log = TestServer.startLog();
         assertTrue(log.stream().anyMatch(l -> l.contains("GoatAntiCheat 4.0 enabled with 65 checks.")), String.join("\n", log));
         assertFalse(log.stream().anyMatch(l -> l.contains("[SEVERE]")));
         assertFalse(log.stream().anyMatch(l -> l.contains("config-version")), "fresh data folder: no version warning");

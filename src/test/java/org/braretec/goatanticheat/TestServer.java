@@ -22,6 +22,7 @@ public final class TestServer {
 
     private static ServerImpl server;
     private static File dir;
+    private static List<String> startLog;
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     private TestServer() {}
@@ -33,18 +34,18 @@ public final class TestServer {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            long mark = Out.count("console");
             server = ServerImpl.start(dir, new File("classes"));
+            startLog = Out.since("console", mark);
             Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         }
         return server;
     }
 
-    /** A fresh server on a fresh data folder, as at a first start. */
-    public static synchronized ServerImpl restart() {
-        if (server != null) server.stop();
-        server = null;
-        Out.clear();
-        return server();
+    /** What the console printed while the server and the plug-in started on the fresh data folder. */
+    public static List<String> startLog() {
+        server();
+        return startLog;
     }
 
     public static GoatAntiCheat plugin() {
