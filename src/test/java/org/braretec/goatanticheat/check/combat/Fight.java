@@ -8,6 +8,7 @@ import org.braretec.goatanticheat.alert.AlertStyle;
 import org.braretec.goatanticheat.config.ConfigManager;
 import org.braretec.goatanticheat.util.SmallCaps;
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Zombie;
 import standin.server.PlayerImpl;
@@ -19,6 +20,7 @@ final class Fight implements AutoCloseable {
     final ServerImpl server = TestServer.server();
     final PlayerImpl staff = TestServer.staff();
     private final List<Entity> spawned = new ArrayList<>();
+    private final List<Object[]> blocks = new ArrayList<>();
 
     /** A player who joined with no join grace (the grace itself is tested on its own). */
     PlayerImpl fighter(String base) {
@@ -38,6 +40,12 @@ final class Fight implements AutoCloseable {
         Zombie e = server.world().spawn(new Location(server.world(), x, y, z), Zombie.class);
         spawned.add(e);
         return e;
+    }
+
+    /** Sets a block; it is put back on close. */
+    void block(int x, int y, int z, Material m) {
+        blocks.add(new Object[] {x, y, z, server.world().type(x, y, z)});
+        server.world().setType(x, y, z, m);
     }
 
     /** The alert line "<Check> | <Type>" (small capitals, as staff see it) for the player reached staff. */
@@ -61,5 +69,9 @@ final class Fight implements AutoCloseable {
             else e.remove();
         }
         server.quit(staff);
+        for (int i = blocks.size() - 1; i >= 0; i--) {
+            Object[] b = blocks.get(i);
+            server.world().setType((int) b[0], (int) b[1], (int) b[2], (Material) b[3]);
+        }
     }
 }
