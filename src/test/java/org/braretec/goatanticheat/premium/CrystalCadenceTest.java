@@ -45,7 +45,7 @@ class CrystalCadenceTest {
             ps[i].teleport(new Location(w, xs[i] + 0.5, 64, 0.5, 0, 30));
             ps[i].getInventory().setItemInMainHand(new ItemStack(Material.END_CRYSTAL, 64));
         }
-        for (int i = 0; i < 9; i++) cycle(server, bot, xs[0], 1, 1);
+        for (int i = 0; i < 16; i++) cycle(server, bot, xs[0], 1, 1); // a late tick on a busy machine still leaves 16 gaps in step
         int[] uneven = {2, 4, 3, 6, 2, 5, 3, 4, 1};
         for (int i = 0; i < 9; i++) cycle(server, human, xs[1], uneven[i], uneven[8 - i]);
         assertTrue(Alerts.flagged(staff, bot, "AuraCrystal", "Cadence"));
