@@ -20,7 +20,7 @@ import org.bukkit.util.Vector;
 
 public class EntityImpl implements Entity {
 
-    protected final WorldImpl world;
+    protected WorldImpl world;
     protected final ServerImpl server;
     private final int id;
     private final UUID uuid;
@@ -103,6 +103,13 @@ public class EntityImpl implements Entity {
         if (removed) return false;
         moveTo(to);
         return true;
+    }
+
+    /** Moves the entity into another world's entity list (a teleport across dimensions). */
+    void changeWorld(WorldImpl to) {
+        world.forget(this);
+        world = to;
+        to.add(this);
     }
 
     /** Sets the position without events (the world keeps the entity's own world). */

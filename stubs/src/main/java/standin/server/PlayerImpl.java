@@ -22,6 +22,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
 import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerKickEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -244,10 +245,14 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || event.getTo() == null) return false;
         leaveVehicle();
+        WorldImpl from = world;
+        if (event.getTo().getWorld() instanceof WorldImpl w && w != world) changeWorld(w);
         moveTo(event.getTo());
         fallDistance = 0;
         client.teleported(location);
         Out.line(name, "teleport: " + xyz(location));
+        // Paper: PlayerChangedWorldEvent once the player is in the new world.
+        if (from != world) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
         return true;
     }
 

@@ -91,7 +91,7 @@ public final class ServerImpl implements Server {
     private final Map<String, String[]> bans = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
     private final AtomicInteger entityIds = new AtomicInteger();
-    private final WorldImpl world;
+    private final WorldImpl world, nether;
     private LicenseStandIn license;
     private DiscordStandIn discord;
     private long nextTickNanos = System.nanoTime();
@@ -108,6 +108,7 @@ public final class ServerImpl implements Server {
         instance = this;
         Bukkit.setServer(this);
         this.world = new WorldImpl(this, "world");
+        this.nether = new WorldImpl(this, "world_nether", World.Environment.NETHER);
     }
 
     /** The running server, or null. */
@@ -442,6 +443,11 @@ public final class ServerImpl implements Server {
         return world;
     }
 
+    /** The nether: empty until a player is teleported there. */
+    public WorldImpl nether() {
+        return nether;
+    }
+
     public ConsoleSender console() {
         return console;
     }
@@ -599,9 +605,9 @@ public final class ServerImpl implements Server {
     @Override public GlobalRegionScheduler getGlobalRegionScheduler() { return globalScheduler; }
     @Override public Messenger getMessenger() { return messenger; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
-    @Override public List<World> getWorlds() { return List.of(world); }
-    @Override public World getWorld(String name) { return world.getName().equals(name) ? world : null; }
-    @Override public World getWorld(UUID uid) { return world.getUID().equals(uid) ? world : null; }
+    @Override public List<World> getWorlds() { return List.of(world, nether); }
+    @Override public World getWorld(String name) { return getWorlds().stream().filter(w -> w.getName().equals(name)).findFirst().orElse(null); }
+    @Override public World getWorld(UUID uid) { return getWorlds().stream().filter(w -> w.getUID().equals(uid)).findFirst().orElse(null); }
     @Override public Collection<? extends Player> getOnlinePlayers() { return onlinePlayers(); }
     @Override public Player getPlayerExact(String name) {
         PlayerImpl p = player(name);

@@ -1,4 +1,4 @@
-// Stand-in server for the Paper host: the one world, flat (STONE from y=-64 to y=63, so players stand at y=64) plus the blocks set on it.
+// Stand-in server for the Paper host: a world (the overworld, or the nether beside it), flat (STONE from y=-64 to y=63, so players stand at y=64) plus the blocks set on it.
 package standin.server;
 
 import java.util.ArrayList;
@@ -43,12 +43,19 @@ public final class WorldImpl implements World {
     private final ServerImpl server;
     private final String name;
     private final UUID uid;
+    private final Environment environment;
     private final Map<Long, Material> blocks = new ConcurrentHashMap<>();
     private final List<EntityImpl> entities = new CopyOnWriteArrayList<>();
 
     public WorldImpl(ServerImpl server, String name) {
+        this(server, name, Environment.NORMAL);
+    }
+
+    /** The same flat floor under another dimension (the server keeps a NETHER one beside the overworld). */
+    public WorldImpl(ServerImpl server, String name, Environment environment) {
         this.server = server;
         this.name = name;
+        this.environment = environment;
         this.uid = UUID.nameUUIDFromBytes(("world:" + name).getBytes());
         server.onTick(this::tick);
         ProtocolLibrary.setServerPacketSink(Client::serverPacket);
@@ -116,7 +123,7 @@ public final class WorldImpl implements World {
 
     @Override public UUID getUID() { return uid; }
     @Override public String getName() { return name; }
-    @Override public Environment getEnvironment() { return Environment.NORMAL; }
+    @Override public Environment getEnvironment() { return environment; }
     @Override public int getMinHeight() { return MIN_Y; }
     @Override public int getMaxHeight() { return MAX_Y; }
 
