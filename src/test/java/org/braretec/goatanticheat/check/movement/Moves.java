@@ -91,7 +91,8 @@ final class Moves {
     }
 
     static boolean teleported(PlayerImpl p) {
-        return TestServer.received(p.getName()).stream().anyMatch(l -> l.startsWith("teleport:"));
+        // The first teleport line is ready() putting the player on its plot.
+        return TestServer.received(p.getName()).stream().filter(l -> l.startsWith("teleport:")).count() > 1;
     }
 
     /** Sets every block in the box (inclusive corners). */
