@@ -3,7 +3,6 @@ package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
@@ -13,14 +12,10 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
     private static volatile Server server;
-
-    private Bukkit() {
-    }
 
     public static Server getServer() { return server; }
 
@@ -33,13 +28,10 @@ public final class Bukkit {
         return s;
     }
 
-    public static String getName() { return server().getName(); }
-    public static String getVersion() { return server().getVersion(); }
     public static Logger getLogger() { return server != null ? server.getLogger() : Logger.getLogger("Minecraft"); }
     public static BukkitScheduler getScheduler() { return server().getScheduler(); }
     public static GlobalRegionScheduler getGlobalRegionScheduler() { return server().getGlobalRegionScheduler(); }
     public static PluginManager getPluginManager() { return server().getPluginManager(); }
-    public static Messenger getMessenger() { return server().getMessenger(); }
     public static int broadcastMessage(String message) { return server().broadcastMessage(message); }
     public static boolean dispatchCommand(CommandSender sender, String commandLine) { return server().dispatchCommand(sender, commandLine); }
     public static ConsoleCommandSender getConsoleSender() { return server().getConsoleSender(); }
@@ -51,8 +43,6 @@ public final class Bukkit {
     public static Player getPlayer(String name) { return server().getPlayer(name); }
     public static Player getPlayerExact(String name) { return server().getPlayerExact(name); }
     public static World getWorld(String name) { return server().getWorld(name); }
-    public static World getWorld(UUID uid) { return server().getWorld(uid); }
-    public static List<World> getWorlds() { return server().getWorlds(); }
 
     public static Inventory createInventory(InventoryHolder owner, int size, String title) {
         return server().createInventory(owner, size, title);

@@ -4,10 +4,7 @@ package org.bukkit;
 import java.util.regex.Pattern;
 
 public enum ChatColor {
-    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'),
-    GRAY('7'), DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'),
-    WHITE('f'), MAGIC('k', true), BOLD('l', true), STRIKETHROUGH('m', true), UNDERLINE('n', true),
-    ITALIC('o', true), RESET('r');
+    DARK_RED('4'), GOLD('6'), GRAY('7'), DARK_GRAY('8'), GREEN('a'), RED('c'), YELLOW('e'), WHITE('f'), BOLD('l', true);
 
     public static final char COLOR_CHAR = '\u00A7';
     private static final String CODES = "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx";
@@ -22,18 +19,8 @@ public enum ChatColor {
         this.format = format;
     }
 
-    public char getChar() { return code; }
-    public boolean isFormat() { return format; }
-    public boolean isColor() { return !format && this != RESET; }
-
     @Override
     public String toString() { return new String(new char[] {COLOR_CHAR, code}); }
-
-    public static ChatColor getByChar(char c) {
-        char l = Character.toLowerCase(c);
-        for (ChatColor cc : values()) if (cc.code == l) return cc;
-        return null;
-    }
 
     /** Removes every § colour/format code; null stays null. */
     public static String stripColor(String input) {

@@ -2,10 +2,6 @@
 package org.bukkit;
 
 public final class Color {
-    public static final Color WHITE = fromRGB(0xFFFFFF);
-    public static final Color BLACK = fromRGB(0);
-    public static final Color RED = fromRGB(0xFF0000);
-
     private final int red, green, blue;
 
     private Color(int red, int green, int blue) {
@@ -18,11 +14,6 @@ public final class Color {
     }
 
     public static Color fromRGB(int red, int green, int blue) { return new Color(red, green, blue); }
-
-    public static Color fromRGB(int rgb) {
-        if ((rgb >> 24) != 0) throw new IllegalArgumentException("Extraneous data in: " + rgb);
-        return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
-    }
 
     public int getRed() { return red; }
     public int getGreen() { return green; }

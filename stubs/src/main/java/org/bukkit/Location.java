@@ -63,10 +63,6 @@ public class Location implements Cloneable {
         return this;
     }
 
-    public Location add(Location o) {
-        if (o == null || !Objects.equals(o.world, world)) throw new IllegalArgumentException("Cannot add Locations of differing worlds");
-        return add(o.x, o.y, o.z);
-    }
     public Location add(Vector v) { return add(v.getX(), v.getY(), v.getZ()); }
     public Location add(double dx, double dy, double dz) { x += dx; y += dy; z += dz; return this; }
 
@@ -74,13 +70,7 @@ public class Location implements Cloneable {
         if (o == null || !Objects.equals(o.world, world)) throw new IllegalArgumentException("Cannot subtract Locations of differing worlds");
         return subtract(o.x, o.y, o.z);
     }
-    public Location subtract(Vector v) { return subtract(v.getX(), v.getY(), v.getZ()); }
     public Location subtract(double dx, double dy, double dz) { x -= dx; y -= dy; z -= dz; return this; }
-
-    public Location multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Location zero() { x = 0; y = 0; z = 0; return this; }
-    public double length() { return Math.sqrt(lengthSquared()); }
-    public double lengthSquared() { return x * x + y * y + z * z; }
 
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
     public double distanceSquared(Location o) {

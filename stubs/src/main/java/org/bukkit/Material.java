@@ -71,7 +71,7 @@ public enum Material implements Keyed {
     NETHERITE_AXE("i"), WOODEN_SHOVEL("i"), STONE_SHOVEL("i"), IRON_SHOVEL("i"), GOLDEN_SHOVEL("i"),
     DIAMOND_SHOVEL("i"), NETHERITE_SHOVEL("i"), WOODEN_HOE("i"), STONE_HOE("i"), IRON_HOE("i"), GOLDEN_HOE("i"),
     DIAMOND_HOE("i"), NETHERITE_HOE("i"), WOODEN_SPEAR("i"), IRON_SPEAR("i"), DIAMOND_SPEAR("i"),
-    NETHERITE_SPEAR("i"), BOW("i"), CROSSBOW("i"), ARROW("i"), SPECTRAL_ARROW("i"), TRIDENT("i"), MACE("i"),
+    NETHERITE_SPEAR("i"), BOW("i"), CROSSBOW("i"), ARROW("i"), TRIDENT("i"), MACE("i"),
     SHIELD("i"), FISHING_ROD("i"), FLINT_AND_STEEL("i"), SHEARS("i"), SPYGLASS("i"), GOAT_HORN("i"),
     // armour
     LEATHER_HELMET("i"), LEATHER_CHESTPLATE("i"), LEATHER_LEGGINGS("i"), LEATHER_BOOTS("i"),
@@ -82,20 +82,18 @@ public enum Material implements Keyed {
     NETHERITE_HELMET("i"), NETHERITE_CHESTPLATE("i"), NETHERITE_LEGGINGS("i"), NETHERITE_BOOTS("i"),
     ELYTRA("i"), TURTLE_HELMET("i"),
     // food
-    APPLE("ie"), GOLDEN_APPLE("ie"), ENCHANTED_GOLDEN_APPLE("ie"), BREAD("ie"), BEEF("ie"), COOKED_BEEF("ie"),
-    PORKCHOP("ie"), COOKED_PORKCHOP("ie"), CHICKEN("ie"), COOKED_CHICKEN("ie"), CARROT("ie"), GOLDEN_CARROT("ie"),
-    POTATO("ie"), BAKED_POTATO("ie"), MELON_SLICE("ie"), SWEET_BERRIES("ie"), CHORUS_FRUIT("ie"), COOKIE("ie"),
-    DRIED_KELP("ie"), ROTTEN_FLESH("ie"), HONEY_BOTTLE("ie"),
+    GOLDEN_APPLE("ie"), ENCHANTED_GOLDEN_APPLE("ie"), COOKED_BEEF("ie"), GOLDEN_CARROT("ie"), MELON_SLICE("ie"),
+    CHORUS_FRUIT("ie"), DRIED_KELP("ie"), HONEY_BOTTLE("ie"),
     // other items
     POTION("i"), SPLASH_POTION("i"), LINGERING_POTION("i"), MILK_BUCKET("i"), WATER_BUCKET("i"), LAVA_BUCKET("i"),
     POWDER_SNOW_BUCKET("i"), BUCKET("i"), OAK_BOAT("i"), MINECART("i"), ENDER_PEARL("i"), ENDER_EYE("i"),
-    SNOWBALL("i"), EGG("i"), WIND_CHARGE("i"), FIREWORK_ROCKET("i"), TOTEM_OF_UNDYING("i"), END_CRYSTAL("i"),
-    EXPERIENCE_BOTTLE("i"), STICK("i"), BLAZE_ROD("i"), DIAMOND("i"), EMERALD("i"), IRON_INGOT("i"),
+    SNOWBALL("i"), EGG("i"), FIREWORK_ROCKET("i"), TOTEM_OF_UNDYING("i"), END_CRYSTAL("i"),
+    STICK("i"), DIAMOND("i"), EMERALD("i"), IRON_INGOT("i"),
     GOLD_INGOT("i"), NETHERITE_INGOT("i"), NETHER_STAR("i"), COAL("i"), REDSTONE("i"), WHEAT_SEEDS("i"),
     COMPASS("i"), CLOCK("i"), PAPER("i"), BOOK("i"), WRITABLE_BOOK("i"), ENCHANTED_BOOK("i"), FEATHER("i"),
-    GRAY_DYE("i"), LIME_DYE("i"), RED_DYE("i"), NAME_TAG("i"), LEAD("i");
+    GRAY_DYE("i"), LIME_DYE("i"), NAME_TAG("i"), LEAD("i");
 
-    private static final int AIR_F = 1, BLOCK = 2, ITEM = 4, SOLID = 8, OCCLUDING = 16, EDIBLE = 32, INTERACT = 64;
+    private static final int AIR_F = 1, BLOCK = 2, ITEM = 4, SOLID = 8, OCCLUDING = 16, EDIBLE = 32;
 
     private final int flags;
     private final float hardness;
@@ -117,7 +115,6 @@ public enum Material implements Keyed {
     public boolean isSolid() { return has(SOLID); }
     public boolean isOccluding() { return has(OCCLUDING); }
     public boolean isEdible() { return has(EDIBLE); }
-    public boolean isInteractable() { return has(INTERACT); }
 
     public float getHardness() {
         if (!isBlock()) throw new IllegalArgumentException("The Material is not a block!");

@@ -26,18 +26,6 @@ public final class NamespacedKey {
 
     public static NamespacedKey minecraft(String key) { return new NamespacedKey(MINECRAFT, key); }
 
-    /** "ns:key" or "key" (minecraft namespace); null when malformed. */
-    public static NamespacedKey fromString(String s) {
-        if (s == null || s.isEmpty()) return null;
-        int i = s.indexOf(':');
-        try {
-            return i < 0 ? minecraft(s) : new NamespacedKey(i == 0 ? MINECRAFT : s.substring(0, i), s.substring(i + 1));
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
-
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override

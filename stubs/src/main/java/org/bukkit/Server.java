@@ -3,7 +3,6 @@ package org.bukkit;
 
 import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
@@ -17,10 +16,6 @@ import org.bukkit.plugin.messaging.Messenger;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-
-    String getVersion();
-
     Logger getLogger();
 
     BukkitScheduler getScheduler();
@@ -52,10 +47,6 @@ public interface Server {
     Player getPlayerExact(String name);
 
     World getWorld(String name);
-
-    World getWorld(UUID uid);
-
-    List<World> getWorlds();
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
 }

@@ -4,8 +4,6 @@ package org.bukkit;
 public final class Sound implements Keyed {
     public static final Sound ENTITY_GENERIC_EXPLODE = new Sound("ENTITY_GENERIC_EXPLODE", "entity.generic.explode");
     public static final Sound ENTITY_WITHER_DEATH = new Sound("ENTITY_WITHER_DEATH", "entity.wither.death");
-    public static final Sound ENTITY_EXPERIENCE_ORB_PICKUP = new Sound("ENTITY_EXPERIENCE_ORB_PICKUP", "entity.experience_orb.pickup");
-    public static final Sound BLOCK_NOTE_BLOCK_PLING = new Sound("BLOCK_NOTE_BLOCK_PLING", "block.note_block.pling");
 
     private final String name;
     private final NamespacedKey key;
@@ -14,8 +12,6 @@ public final class Sound implements Keyed {
         this.name = name;
         this.key = NamespacedKey.minecraft(key);
     }
-
-    public String name() { return name; }
 
     @Override
     public NamespacedKey getKey() { return key; }

@@ -1,9 +1,7 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.World): only the members the plug-in calls.
 package org.bukkit;
 
-import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 import java.util.function.Predicate;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -15,21 +13,17 @@ import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
 public interface World {
-    UUID getUID();
     String getName();
     Environment getEnvironment();
     int getMinHeight();
     int getMaxHeight();
 
     Block getBlockAt(int x, int y, int z);
-    Block getBlockAt(Location location);
     Chunk getChunkAt(int x, int z);
-    Chunk getChunkAt(Location location);
     boolean isChunkLoaded(int x, int z);
 
     List<Entity> getEntities();
     List<Player> getPlayers();
-    Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
     <T extends Entity> T spawn(Location location, Class<T> clazz);
     Item dropItemNaturally(Location location, ItemStack item);
     LightningStrike strikeLightningEffect(Location loc);
@@ -47,6 +41,6 @@ public interface World {
     void playSound(Location location, Sound sound, float volume, float pitch);
 
     enum Environment {
-        NORMAL, NETHER, THE_END, CUSTOM
+        NORMAL, NETHER, CUSTOM
     }
 }

@@ -39,8 +39,6 @@ public final class AttributeInstanceImpl implements AttributeInstance {
         return 0;
     }
 
-    @Override public Attribute getAttribute() { return attribute; }
-    @Override public double getBaseValue() { return base; }
     @Override public void setBaseValue(double value) { base = value; }
 
     @Override

@@ -4,7 +4,6 @@ package standin.server;
 import java.util.Collection;
 import java.util.List;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -28,12 +27,9 @@ public record BlockImpl(WorldImpl world, int x, int y, int z) implements Block {
     @Override public int getZ() { return z; }
     @Override public Location getLocation() { return new Location(world, x, y, z); }
     @Override public World getWorld() { return world; }
-    @Override public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     @Override public Block getRelative(BlockFace f) { return getRelative(f.getModX(), f.getModY(), f.getModZ()); }
     @Override public Block getRelative(int dx, int dy, int dz) { return new BlockImpl(world, x + dx, y + dy, z + dz); }
     @Override public boolean isLiquid() { Material m = getType(); return m == Material.WATER || m == Material.LAVA; }
-    @Override public boolean isPassable() { return Shapes.collision(getType()).isEmpty(); }
-    @Override public boolean isEmpty() { return getType().isAir(); }
 
     /** The outline's enclosing box in world coordinates; a zero-size box at the corner when there is none. */
     @Override

@@ -29,11 +29,6 @@ public final class BukkitSchedulerImpl implements BukkitScheduler {
     }
 
     @Override
-    public void cancelTask(int taskId) {
-        tasks.cancel(taskId);
-    }
-
-    @Override
     public void cancelTasks(Plugin plugin) {
         tasks.cancelAll(plugin);
     }

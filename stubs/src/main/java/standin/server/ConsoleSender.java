@@ -12,11 +12,6 @@ public final class ConsoleSender implements ConsoleCommandSender {
     }
 
     @Override
-    public void sendMessage(String... messages) {
-        for (String m : messages) sendMessage(m);
-    }
-
-    @Override
     public void sendMessage(Component message) {
         Out.line("console", Out.plain(message));
     }
@@ -29,11 +24,6 @@ public final class ConsoleSender implements ConsoleCommandSender {
     @Override
     public boolean isOp() {
         return true;
-    }
-
-    @Override
-    public void setOp(boolean value) {
-        // The console is always op.
     }
 
     @Override

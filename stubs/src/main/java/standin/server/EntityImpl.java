@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -65,20 +64,18 @@ public class EntityImpl implements Entity {
         return Character.toUpperCase(n.charAt(0)) + n.substring(1);
     }
     @Override public boolean isOp() { return false; }
-    @Override public void setOp(boolean value) { }
     @Override public boolean hasPermission(String name) { return false; }
 
     // ---------------------------------------------------------------- Entity
 
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return world; }
-    @Override public Server getServer() { return server; }
     @Override public UUID getUniqueId() { return uuid; }
     @Override public int getEntityId() { return id; }
     @Override public EntityType getType() { return type; }
     @Override public Pose getPose() { return Pose.STANDING; }
     @Override public double getHeight() { return height; }
-    @Override public double getWidth() { return width; }
+    public double getWidth() { return width; }
 
     /** World box: width × height, centred on x/z, from the feet up. */
     @Override
@@ -92,7 +89,6 @@ public class EntityImpl implements Entity {
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
     @Override public boolean isOnGround() { return onGround; }
     @Override public float getFallDistance() { return fallDistance; }
-    @Override public void setFallDistance(float d) { fallDistance = d; }
     @Override public boolean isInWater() { return world.touchesFluid(getBoundingBox(), Material.WATER); }
     @Override public boolean isInLava() { return world.touchesFluid(getBoundingBox(), Material.LAVA); }
     @Override public int getTicksLived() { return (int) Math.max(1, server.currentTick() - spawnTick); }

@@ -25,17 +25,8 @@ public final class EntitySchedulerImpl implements EntityScheduler {
         this.entity = entity;
     }
 
-    public Entity entity() {
-        return entity;
-    }
-
     public boolean isRetired() {
         return retired;
-    }
-
-    @Override
-    public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-        return runDelayed(plugin, t -> run.run(), retired, delay) != null;
     }
 
     @Override

@@ -16,11 +16,6 @@ public final class GlobalRegionSchedulerImpl implements GlobalRegionScheduler {
     }
 
     @Override
-    public void execute(Plugin plugin, Runnable run) {
-        run(plugin, t -> run.run());
-    }
-
-    @Override
     public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
         return runDelayed(plugin, task, 1L);
     }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
@@ -57,11 +56,6 @@ public class InventoryImpl implements Inventory {
         return out;
     }
 
-    @Override
-    public void setContents(ItemStack[] items) {
-        for (int i = 0; i < slots.length; i++) setItem(i, i < items.length ? items[i] : null);
-    }
-
     /** Slot order for adding items. */
     protected int[] addOrder() {
         int[] o = new int[slots.length];
@@ -101,13 +95,4 @@ public class InventoryImpl implements Inventory {
     }
 
     @Override public void clear() { java.util.Arrays.fill(slots, null); }
-    @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
-
-    @Override
-    public int first(Material material) {
-        for (int i = 0; i < slots.length; i++) if (getItem(i) != null && slots[i].getType() == material) return i;
-        return -1;
-    }
-
-    @Override public boolean contains(Material material) { return first(material) >= 0; }
 }

@@ -31,7 +31,6 @@ public final class InventoryViewImpl implements InventoryView {
     @Override public Inventory getBottomInventory() { return bottom; }
     @Override public HumanEntity getPlayer() { return player; }
     @Override public InventoryType getType() { return top.getType(); }
-    @Override public String getTitle() { return title; }
 
     public int countSlots() { return own() ? 46 : top.getSize() + 36; }
 

@@ -35,8 +35,6 @@ import org.bukkit.util.RayTraceResult;
 
 public final class Kinds {
 
-    private Kinds() {}
-
     /** Creates, registers and announces an entity of the type; box sizes as the game has them. */
     public static EntityImpl spawn(WorldImpl w, EntityType type, Location at) {
         return announce(create(w, type, at));
@@ -153,7 +151,6 @@ public final class Kinds {
 
     public static final class LightningImpl extends EntityImpl implements LightningStrike {
         LightningImpl(WorldImpl w, Location at) { super(w, EntityType.LIGHTNING_BOLT, at, UUID.randomUUID(), 0, 0); }
-        @Override public boolean isEffect() { return true; }
         /** A bolt lasts a moment. */
         @Override void tick() { if (getTicksLived() > 2) remove(); }
     }
@@ -162,7 +159,7 @@ public final class Kinds {
         private ItemStack stack = new ItemStack(Material.STONE);
         ItemEntity(WorldImpl w, Location at) { super(w, EntityType.ITEM, at, UUID.randomUUID(), 0.25, 0.25); }
         @Override public ItemStack getItemStack() { return stack.clone(); }
-        @Override public void setItemStack(ItemStack s) { stack = s.clone(); }
+        public void setItemStack(ItemStack s) { stack = s.clone(); }
     }
 
     /**
@@ -175,7 +172,7 @@ public final class Kinds {
         ProjectileImpl(WorldImpl w, EntityType t, Location at, double size) { super(w, t, at, UUID.randomUUID(), size, size); }
 
         @Override public ProjectileSource getShooter() { return shooter; }
-        @Override public void setShooter(ProjectileSource source) { shooter = source; }
+        public void setShooter(ProjectileSource source) { shooter = source; }
 
         double gravity() { return getType() == EntityType.ARROW || getType() == EntityType.TRIDENT ? 0.05 : 0.03; }
 

@@ -52,7 +52,6 @@ public class LivingEntityImpl extends EntityImpl implements LivingEntity {
     @Override public double getHealth() { return health; }
 
     /** Bukkit's plain damage: a CUSTOM damage event, then the loss of health. */
-    @Override
     public void damage(double amount) {
         hurt(new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount));
     }
@@ -80,14 +79,13 @@ public class LivingEntityImpl extends EntityImpl implements LivingEntity {
         return attributes.computeIfAbsent(attribute, a -> new AttributeInstanceImpl(this, a));
     }
 
-    @Override
     public boolean addPotionEffect(PotionEffect effect) {
         effects.put(effect.getType(), effect);
         return true;
     }
 
-    @Override public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
-    @Override public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
+    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
+    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
     @Override public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
     @Override public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
 
@@ -104,9 +102,7 @@ public class LivingEntityImpl extends EntityImpl implements LivingEntity {
     }
 
     @Override public boolean isGliding() { return gliding; }
-    @Override public void setGliding(boolean gliding) { this.gliding = gliding; }
     @Override public boolean isSwimming() { return swimming; }
-    @Override public void setSwimming(boolean swimming) { this.swimming = swimming; }
     @Override public boolean isRiptiding() { return false; }
     @Override public boolean isSleeping() { return false; }
     @Override public boolean isHandRaised() { return false; }

@@ -16,8 +16,6 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class Main {
 
-    private Main() {}
-
     public static void main(String[] args) throws Exception {
         File plugin = null;
         File dir = new File(".");

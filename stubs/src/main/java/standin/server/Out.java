@@ -18,8 +18,6 @@ public final class Out {
     private static final Map<String, Long> TOTAL = new HashMap<>();
     private static final Map<String, Deque<String>> RECEIVED = new HashMap<>();
 
-    private Out() {}
-
     /** One line per text line, § colour codes removed. */
     public static synchronized void line(String who, String text) {
         String clean = strip(text == null ? "null" : text);
@@ -52,11 +50,6 @@ public final class Out {
         List<String> kept = received(who);
         int n = (int) Math.min(kept.size(), Math.max(0, count(who) - mark));
         return new ArrayList<>(kept.subList(kept.size() - n, kept.size()));
-    }
-
-    public static synchronized void clear() {
-        RECEIVED.clear();
-        TOTAL.clear();
     }
 
     /** Drops §x colour/format codes (and the §x§r§r§g§g§b§b hex form, code by code). */

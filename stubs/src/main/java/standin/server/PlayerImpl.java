@@ -47,7 +47,7 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
     String brand;
     final Set<String> channels = new LinkedHashSet<>();
     private GameMode gameMode = GameMode.SURVIVAL;
-    boolean allowFlight, flying, sneaking, sprinting, blocking;
+    boolean allowFlight, flying, sneaking, sprinting;
     int ping = 0;
     private final Set<UUID> hidden = new HashSet<>();
     private final PlayerInventoryImpl inventory = new PlayerInventoryImpl(this);
@@ -118,7 +118,7 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
     @Override public boolean isOnline() { return server.isOnline(this); }
     @Override public boolean isValid() { return super.isValid() && server.isOnline(this); }
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean value) { op = value; }
+    public void setOp(boolean value) { op = value; }
 
     /** Granted nodes (and their declared children), else the plug-ins' declared default, else op only. */
     @Override
@@ -136,7 +136,6 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
 
     public void grant(String node) { permissions.add(node); }
 
-    @Override public String getClientBrandName() { return brand; }
     @Override public Set<String> getListeningPluginChannels() { return new LinkedHashSet<>(channels); }
     @Override public int getPing() { return ping; }
     public void setPing(int ping) { this.ping = ping; }
@@ -145,7 +144,6 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
 
     @Override public GameMode getGameMode() { return gameMode; }
 
-    @Override
     public void setGameMode(GameMode mode) {
         gameMode = mode;
         boolean mayFly = mode == GameMode.CREATIVE || mode == GameMode.SPECTATOR;
@@ -155,13 +153,10 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
     }
 
     @Override public boolean getAllowFlight() { return allowFlight; }
-    @Override public void setAllowFlight(boolean flight) { allowFlight = flight; if (!flight) flying = false; }
+    public void setAllowFlight(boolean flight) { allowFlight = flight; if (!flight) flying = false; }
     @Override public boolean isFlying() { return flying; }
-    @Override public void setFlying(boolean value) { if (value && !allowFlight) throw new IllegalArgumentException("Cannot make player fly if getAllowFlight() is false"); flying = value; }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean sneak) { sneaking = sneak; }
     @Override public boolean isSprinting() { return sprinting; }
-    @Override public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
     @Override public float getWalkSpeed() { return 0.2f; }
 
     @Override
@@ -310,10 +305,9 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
 
     @Override public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
     @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
-    @Override public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
+    public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
     @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
     @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
-    @Override public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()); }
 
     // ---------------------------------------------------------------- inventories
 

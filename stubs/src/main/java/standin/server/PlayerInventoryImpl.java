@@ -31,11 +31,11 @@ public final class PlayerInventoryImpl extends InventoryImpl implements PlayerIn
     private static ItemStack orAir(ItemStack s) { return s == null ? new ItemStack(Material.AIR) : s; }
 
     @Override public ItemStack getItemInMainHand() { return orAir(getItem(held)); }
-    @Override public void setItemInMainHand(ItemStack item) { setItem(held, item); }
+    public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     @Override public ItemStack getItemInOffHand() { return orAir(getItem(OFF_HAND)); }
-    @Override public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
+    public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
     @Override public ItemStack getBoots() { return getItem(BOOTS); }
-    @Override public void setBoots(ItemStack boots) { setItem(BOOTS, boots); }
+    public void setBoots(ItemStack boots) { setItem(BOOTS, boots); }
     @Override public int getHeldItemSlot() { return held; }
 
     @Override

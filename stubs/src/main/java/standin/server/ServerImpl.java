@@ -431,10 +431,6 @@ public final class ServerImpl implements Server {
         if (entity.getScheduler() instanceof EntitySchedulerImpl s) s.retire();
     }
 
-    public boolean isRegistered(Entity entity) {
-        return entities.get(entity.getUniqueId()) == entity;
-    }
-
     public Entity entityById(int id) {
         return entitiesById.get(id);
     }
@@ -459,10 +455,6 @@ public final class ServerImpl implements Server {
     /** A loaded plug-in by name (the plug-in itself or a host plug-in), or null. */
     public Plugin plugin(String name) {
         return pluginManager.getPlugin(name);
-    }
-
-    public String licenseUrl() {
-        return license.url();
     }
 
     public String discordUrl() {
@@ -597,17 +589,16 @@ public final class ServerImpl implements Server {
 
     // ---------------------------------------------------------------- org.bukkit.Server
 
-    @Override public String getName() { return "Paper"; }
-    @Override public String getVersion() { return "stand-in (MC: 1.21.11)"; }
+    public String getName() { return "Paper"; }
+    public String getVersion() { return "stand-in (MC: 1.21.11)"; }
     @Override public Logger getLogger() { return logger; }
     @Override public PluginManager getPluginManager() { return pluginManager; }
     @Override public BukkitScheduler getScheduler() { return scheduler; }
     @Override public GlobalRegionScheduler getGlobalRegionScheduler() { return globalScheduler; }
     @Override public Messenger getMessenger() { return messenger; }
     @Override public ConsoleCommandSender getConsoleSender() { return console; }
-    @Override public List<World> getWorlds() { return List.of(world, nether); }
+    public List<World> getWorlds() { return List.of(world, nether); }
     @Override public World getWorld(String name) { return getWorlds().stream().filter(w -> w.getName().equals(name)).findFirst().orElse(null); }
-    @Override public World getWorld(UUID uid) { return getWorlds().stream().filter(w -> w.getUID().equals(uid)).findFirst().orElse(null); }
     @Override public Collection<? extends Player> getOnlinePlayers() { return onlinePlayers(); }
     @Override public Player getPlayerExact(String name) {
         PlayerImpl p = player(name);

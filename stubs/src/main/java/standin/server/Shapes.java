@@ -21,8 +21,6 @@ public final class Shapes {
     private static final Map<Material, List<BoundingBox>> COLLISION = new EnumMap<>(Material.class);
     private static final Map<Material, List<BoundingBox>> OUTLINE = new EnumMap<>(Material.class);
 
-    private Shapes() {}
-
     /** Box in sixteenths of a block, as the game's tables write them. */
     private static BoundingBox px(double x1, double y1, double z1, double x2, double y2, double z2) {
         return new BoundingBox(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16);

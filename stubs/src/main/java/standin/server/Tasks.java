@@ -68,11 +68,6 @@ public final class Tasks {
         pending.forEach(t -> { if (t.plugin == plugin) t.cancelled = true; });
     }
 
-    void cancel(int id) {
-        incoming.forEach(t -> { if (t.id == id) t.cancelled = true; });
-        pending.forEach(t -> { if (t.id == id) t.cancelled = true; });
-    }
-
     private static String name(Plugin p) {
         return p == null ? "?" : p.getName();
     }
@@ -110,10 +105,6 @@ public final class Tasks {
         }
 
         @Override void fire() { body.run(); }
-        @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return plugin; }
-        @Override public boolean isSync() { return true; }
-        @Override public boolean isCancelled() { return cancelled && !done; }
         @Override public void cancel() { cancelled = true; }
     }
 
@@ -146,10 +137,6 @@ public final class Tasks {
             cancelled = true;
             if (retired != null) retired.run();
         }
-
-        @Override public Plugin getOwningPlugin() { return plugin; }
-        @Override public boolean isRepeatingTask() { return period > 0; }
-        @Override public boolean isCancelled() { return cancelled && !done; }
 
         @Override
         public CancelledState cancel() {

@@ -121,16 +121,13 @@ public final class WorldImpl implements World {
 
     // ---------------------------------------------------------------- World
 
-    @Override public UUID getUID() { return uid; }
     @Override public String getName() { return name; }
     @Override public Environment getEnvironment() { return environment; }
     @Override public int getMinHeight() { return MIN_Y; }
     @Override public int getMaxHeight() { return MAX_Y; }
 
     @Override public Block getBlockAt(int x, int y, int z) { return new BlockImpl(this, x, y, z); }
-    @Override public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
     @Override public Chunk getChunkAt(int x, int z) { return new ChunkImpl(this, x, z); }
-    @Override public Chunk getChunkAt(Location l) { return getChunkAt(l.getBlockX() >> 4, l.getBlockZ() >> 4); }
     @Override public boolean isChunkLoaded(int x, int z) { return true; }
 
     @Override public List<Entity> getEntities() { return new ArrayList<>(live()); }
@@ -142,7 +139,6 @@ public final class WorldImpl implements World {
         return out;
     }
 
-    @Override
     public Collection<Entity> getNearbyEntities(Location l, double x, double y, double z) {
         BoundingBox box = new BoundingBox(l.getX() - x, l.getY() - y, l.getZ() - z, l.getX() + x, l.getY() + y, l.getZ() + z);
         return nearby(box, null);

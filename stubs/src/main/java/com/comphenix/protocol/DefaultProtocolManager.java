@@ -6,9 +6,7 @@ import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.events.PacketListener;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.logging.Level;
@@ -25,10 +23,6 @@ final class DefaultProtocolManager implements ProtocolManager {
     }
 
     public void removePacketListener(PacketListener listener) { listeners.remove(listener); }
-
-    public void removePacketListeners(Plugin plugin) { listeners.removeIf(l -> l.getPlugin() == plugin); }
-
-    public Set<PacketListener> getPacketListeners() { return new LinkedHashSet<>(listeners); }
 
     public PacketContainer createPacket(PacketType type) { return new PacketContainer(type); }
 

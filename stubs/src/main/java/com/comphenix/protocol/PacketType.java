@@ -10,10 +10,7 @@ public class PacketType {
         this.sender = sender;
     }
 
-    public String name() { return name; }
-    public Sender getSender() { return sender; }
     public boolean isClient() { return sender == Sender.CLIENT; }
-    public boolean isServer() { return sender == Sender.SERVER; }
 
     @Override
     public String toString() { return "PLAY " + sender + " " + name; }
@@ -37,22 +34,12 @@ public class PacketType {
             public static final PacketType ENTITY_ACTION = new PacketType("ENTITY_ACTION", Sender.CLIENT);
             public static final PacketType CHAT = new PacketType("CHAT", Sender.CLIENT);
             public static final PacketType CUSTOM_PAYLOAD = new PacketType("CUSTOM_PAYLOAD", Sender.CLIENT);
-
-            private Client() {
-            }
         }
 
         public static class Server {
             public static final PacketType PING = new PacketType("PING", Sender.SERVER);
             public static final PacketType BLOCK_CHANGE = new PacketType("BLOCK_CHANGE", Sender.SERVER);
             public static final PacketType PLAYER_ROTATION = new PacketType("PLAYER_ROTATION", Sender.SERVER);
-            public static final PacketType ENTITY_VELOCITY = new PacketType("ENTITY_VELOCITY", Sender.SERVER);
-
-            private Server() {
-            }
-        }
-
-        private Play() {
         }
     }
 }

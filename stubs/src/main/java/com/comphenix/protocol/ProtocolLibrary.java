@@ -8,9 +8,6 @@ import org.bukkit.entity.Player;
 public final class ProtocolLibrary {
     private static final DefaultProtocolManager MANAGER = new DefaultProtocolManager();
 
-    private ProtocolLibrary() {
-    }
-
     public static ProtocolManager getProtocolManager() { return MANAGER; }
 
     /** Where sendServerPacket hands packets (the stand-in server installs it); null drops them. */

@@ -4,18 +4,12 @@ package com.comphenix.protocol;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 import com.comphenix.protocol.events.PacketListener;
-import java.util.Set;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.Plugin;
 
 public interface ProtocolManager {
     void addPacketListener(PacketListener listener);
 
     void removePacketListener(PacketListener listener);
-
-    void removePacketListeners(Plugin plugin);
-
-    Set<PacketListener> getPacketListeners();
 
     PacketContainer createPacket(PacketType type);
 

@@ -2,8 +2,6 @@
 package org.bukkit.attribute;
 
 public interface AttributeInstance {
-    Attribute getAttribute();
-    double getBaseValue();
     void setBaseValue(double value);
     /** Base value with every modifier applied. */
     double getValue();

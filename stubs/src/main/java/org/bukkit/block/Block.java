@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.block.Block): only the members the plug-in calls.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -18,7 +17,6 @@ public interface Block {
     int getZ();
     Location getLocation();
     World getWorld();
-    Chunk getChunk();
     Block getRelative(BlockFace face);
     Block getRelative(int modX, int modY, int modZ);
     /** Collision box in world coordinates. */
@@ -26,8 +24,6 @@ public interface Block {
     /** Collision shape in block-local coordinates (0..1). */
     VoxelShape getCollisionShape();
     boolean isLiquid();
-    boolean isPassable();
-    boolean isEmpty();
     BlockState getState();
     /** Bukkit: fraction of the block the player breaks per tick. */
     float getBreakSpeed(Player player);

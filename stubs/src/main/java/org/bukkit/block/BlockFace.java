@@ -1,8 +1,6 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.block.BlockFace): only the members the plug-in calls.
 package org.bukkit.block;
 
-import org.bukkit.util.Vector;
-
 public enum BlockFace {
     NORTH(0, 0, -1), EAST(1, 0, 0), SOUTH(0, 0, 1), WEST(-1, 0, 0), UP(0, 1, 0), DOWN(0, -1, 0), SELF(0, 0, 0);
 
@@ -17,10 +15,6 @@ public enum BlockFace {
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
-
-    public Vector getDirection() { return new Vector(modX, modY, modZ); }
-
-    public boolean isCartesian() { return this != SELF; }
 
     public BlockFace getOppositeFace() {
         return switch (this) {

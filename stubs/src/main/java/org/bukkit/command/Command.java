@@ -26,8 +26,6 @@ public abstract class Command {
         this.aliases = aliases;
     }
 
-    public abstract boolean execute(CommandSender sender, String commandLabel, String[] args);
-
     /** Default completion: names of online players starting with the last argument. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         if (args.length == 0) return List.of();
@@ -40,18 +38,11 @@ public abstract class Command {
         return names;
     }
 
-    public String getName() { return name; }
-    public String getLabel() { return label; }
-    public boolean setLabel(String name) { this.label = name; return true; }
-    public List<String> getAliases() { return aliases; }
     public Command setAliases(List<String> aliases) { this.aliases = aliases; return this; }
-    public String getDescription() { return description; }
     public Command setDescription(String description) { this.description = description == null ? "" : description; return this; }
     public String getUsage() { return usageMessage; }
     public Command setUsage(String usage) { this.usageMessage = usage == null ? "" : usage; return this; }
-    public String getPermission() { return permission; }
     public void setPermission(String permission) { this.permission = permission; }
-    public String getPermissionMessage() { return permissionMessage; }
     public Command setPermissionMessage(String permissionMessage) { this.permissionMessage = permissionMessage; return this; }
 
     /** True when the sender may run the command; otherwise tells the sender why not. */

@@ -6,15 +6,9 @@ import net.kyori.adventure.audience.Audience;
 public interface CommandSender extends Audience {
     void sendMessage(String message);
 
-    default void sendMessage(String... messages) {
-        for (String m : messages) sendMessage(m);
-    }
-
     String getName();
 
     boolean isOp();
-
-    void setOp(boolean value);
 
     boolean hasPermission(String name);
 }

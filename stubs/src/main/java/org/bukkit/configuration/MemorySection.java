@@ -58,15 +58,7 @@ public class MemorySection implements ConfigurationSection {
 
     public boolean contains(String path) { return get(path) != null; }
 
-    public boolean contains(String path, boolean ignoreDefault) { return get(path, null) != null; }
-
     public boolean isSet(String path) { return get(path, null) != null; }
-
-    public String getCurrentPath() { return fullPath; }
-
-    public String getName() { return path; }
-
-    public ConfigurationSection getParent() { return parent; }
 
     public Object get(String path) { return get(path, null); }
 
@@ -138,31 +130,21 @@ public class MemorySection implements ConfigurationSection {
         return val instanceof String || val instanceof Number || val instanceof Boolean || val instanceof Character ? val.toString() : def;
     }
 
-    public boolean isString(String path) { return get(path) instanceof String; }
-
     public int getInt(String path) { return getInt(path, 0); }
 
     public int getInt(String path, int def) { return get(path, def) instanceof Number n ? n.intValue() : def; }
-
-    public boolean isInt(String path) { return get(path) instanceof Integer; }
 
     public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
 
-    public boolean isBoolean(String path) { return get(path) instanceof Boolean; }
-
     public double getDouble(String path) { return getDouble(path, 0); }
 
     public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
 
-    public boolean isDouble(String path) { return get(path) instanceof Double; }
-
     public long getLong(String path) { return getLong(path, 0); }
 
     public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
-
-    public boolean isLong(String path) { return get(path) instanceof Long; }
 
     public List<?> getList(String path) { return getList(path, null); }
 
@@ -185,28 +167,6 @@ public class MemorySection implements ConfigurationSection {
             else if (o instanceof Character c) out.add((int) c);
             else if (o instanceof String s) {
                 try { out.add(Integer.valueOf(s.trim())); } catch (NumberFormatException ignored) { }
-            }
-        }
-        return out;
-    }
-
-    public List<Double> getDoubleList(String path) {
-        List<Double> out = new ArrayList<>();
-        for (Object o : listOrEmpty(path)) {
-            if (o instanceof Number n) out.add(n.doubleValue());
-            else if (o instanceof String s) {
-                try { out.add(Double.valueOf(s.trim())); } catch (NumberFormatException ignored) { }
-            }
-        }
-        return out;
-    }
-
-    public List<Long> getLongList(String path) {
-        List<Long> out = new ArrayList<>();
-        for (Object o : listOrEmpty(path)) {
-            if (o instanceof Number n) out.add(n.longValue());
-            else if (o instanceof String s) {
-                try { out.add(Long.valueOf(s.trim())); } catch (NumberFormatException ignored) { }
             }
         }
         return out;

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import org.bukkit.Location;
-import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.util.BoundingBox;
@@ -15,7 +14,6 @@ import org.bukkit.util.Vector;
 public interface Entity extends CommandSender {
     Location getLocation();
     World getWorld();
-    Server getServer();
     UUID getUniqueId();
     int getEntityId();
     EntityType getType();
@@ -23,13 +21,11 @@ public interface Entity extends CommandSender {
 
     BoundingBox getBoundingBox();
     double getHeight();
-    double getWidth();
 
     Vector getVelocity();
     void setVelocity(Vector velocity);
     boolean isOnGround();
     float getFallDistance();
-    void setFallDistance(float distance);
     boolean isInWater();
     boolean isInLava();
     int getTicksLived();

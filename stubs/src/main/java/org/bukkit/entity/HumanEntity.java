@@ -13,7 +13,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     PlayerInventory getInventory();
     Inventory getEnderChest();
     GameMode getGameMode();
-    void setGameMode(GameMode mode);
     /** 0..1 charge of the next attack. */
     float getAttackCooldown();
     boolean isBlocking();

@@ -11,26 +11,18 @@ public interface Player extends HumanEntity, OfflinePlayer {
     String getName();
 
     boolean getAllowFlight();
-    void setAllowFlight(boolean flight);
     boolean isFlying();
-    void setFlying(boolean value);
     boolean isSneaking();
-    void setSneaking(boolean sneak);
     boolean isSprinting();
-    void setSprinting(boolean sprinting);
     int getPing();
     float getWalkSpeed();
     Input getCurrentInput();
     Set<String> getListeningPluginChannels();
-    /** Paper: the client brand, or null when not sent. */
-    String getClientBrandName();
 
     void hidePlayer(Plugin plugin, Player player);
     void showPlayer(Plugin plugin, Player player);
-    boolean canSee(Player player);
     void hideEntity(Plugin plugin, Entity entity);
     void showEntity(Plugin plugin, Entity entity);
-    boolean canSee(Entity entity);
 
     void kickPlayer(String message);
     void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);

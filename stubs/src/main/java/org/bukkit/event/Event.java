@@ -16,8 +16,6 @@ public abstract class Event {
 
     public abstract HandlerList getHandlers();
 
-    public final boolean isAsynchronous() { return async; }
-
     /** Result of a usage check, as in Bukkit (PlayerInteractEvent). */
     public enum Result { DENY, DEFAULT, ALLOW }
 }

@@ -2,7 +2,5 @@
 package org.bukkit.event;
 
 public enum EventPriority {
-    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR;
-
-    public int getSlot() { return ordinal(); }
+    LOWEST, NORMAL, HIGH, HIGHEST, MONITOR;
 }

@@ -25,15 +25,6 @@ public class HandlerList {
         baked = null;
     }
 
-    public synchronized void unregister(RegisteredListener listener) {
-        if (slots.get(listener.getPriority()).remove(listener)) baked = null;
-    }
-
-    public synchronized void unregister(Listener listener) {
-        for (List<RegisteredListener> l : slots.values()) l.removeIf(r -> r.getListener() == listener);
-        baked = null;
-    }
-
     public synchronized void unregister(Plugin plugin) {
         for (List<RegisteredListener> l : slots.values()) l.removeIf(r -> r.getPlugin() == plugin);
         baked = null;
@@ -54,6 +45,4 @@ public class HandlerList {
     }
 
     public static void unregisterAll(Plugin plugin) { for (HandlerList h : ALL) h.unregister(plugin); }
-
-    public static void unregisterAll(Listener listener) { for (HandlerList h : ALL) h.unregister(listener); }
 }

@@ -9,7 +9,6 @@ public interface InventoryView {
     Inventory getBottomInventory();
     HumanEntity getPlayer();
     InventoryType getType();
-    String getTitle();
     /** Raw view slot to the slot index inside its own inventory. */
     int convertSlot(int rawSlot);
     /** The inventory a raw view slot belongs to (null outside the view). */

@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.inventory.ItemStack): only the members the plug-in calls.
 package org.bukkit.inventory;
 
-import java.util.Map;
 import java.util.Objects;
 import org.bukkit.Material;
 import org.bukkit.enchantments.Enchantment;
@@ -20,13 +19,7 @@ public class ItemStack implements Cloneable {
         this.amount = amount;
     }
 
-    public ItemStack(ItemStack stack) {
-        this(stack.type, stack.amount);
-        if (stack.meta != null) meta = stack.meta.clone();
-    }
-
     public Material getType() { return type; }
-    public void setType(Material type) { this.type = Objects.requireNonNull(type, "Material cannot be null"); }
     public int getAmount() { return amount; }
     public void setAmount(int amount) { this.amount = amount; }
     public int getMaxStackSize() { return type.getMaxStackSize(); }
@@ -54,29 +47,6 @@ public class ItemStack implements Cloneable {
     }
 
     public int getEnchantmentLevel(Enchantment ench) { return meta == null ? 0 : meta.getEnchantLevel(ench); }
-    public boolean containsEnchantment(Enchantment ench) { return meta != null && meta.hasEnchant(ench); }
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
-
-    /** Adds the enchantment at a level between its start and max level, else throws IllegalArgumentException. */
-    public void addEnchantment(Enchantment ench, int level) {
-        if (level < ench.getStartLevel() || level > ench.getMaxLevel()) {
-            throw new IllegalArgumentException("Enchantment level is either too low or too high (given " + level
-                    + ", bounds are " + ench.getStartLevel() + " to " + ench.getMaxLevel() + ")");
-        }
-        addUnsafeEnchantment(ench, level);
-    }
-
-    public void addUnsafeEnchantment(Enchantment ench, int level) {
-        if (meta == null) meta = new StandInItemMeta();
-        meta.addEnchant(ench, level, true);
-    }
-
-    /** Removes the enchantment and returns its previous level (0 if absent). */
-    public int removeEnchantment(Enchantment ench) {
-        int level = getEnchantmentLevel(ench);
-        if (level > 0) meta.removeEnchant(ench);
-        return level;
-    }
 
     /** Same type and equal meta (no meta counts as empty meta), ignoring the amount. */
     public boolean isSimilar(ItemStack other) {

@@ -7,11 +7,8 @@ public interface PlayerInventory extends Inventory {
     @Override
     HumanEntity getHolder();
     ItemStack getItemInMainHand();
-    void setItemInMainHand(ItemStack item);
     ItemStack getItemInOffHand();
-    void setItemInOffHand(ItemStack item);
     ItemStack getBoots();
-    void setBoots(ItemStack boots);
     int getHeldItemSlot();
     void setHeldItemSlot(int slot);
 }

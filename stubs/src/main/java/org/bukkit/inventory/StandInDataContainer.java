@@ -2,11 +2,9 @@
 package org.bukkit.inventory;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.NamespacedKey;
 import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
@@ -47,27 +45,6 @@ final class StandInDataContainer implements PersistentDataContainer {
         return type.getComplexType().cast(copyValue(v));
     }
 
-    @Override
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C v = has(key, type) ? get(key, type) : null;
-        return v == null ? defaultValue : v;
-    }
-
-    @Override
-    public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
-        return type.getPrimitiveType().isInstance(values.get(key));
-    }
-
-    @Override
-    public boolean has(NamespacedKey key) { return values.containsKey(key); }
-
-    @Override
-    public void remove(NamespacedKey key) { values.remove(key); }
-
-    @Override
-    public Set<NamespacedKey> getKeys() { return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(values.keySet())); }
-
-    @Override
     public boolean isEmpty() { return values.isEmpty(); }
 
     @Override

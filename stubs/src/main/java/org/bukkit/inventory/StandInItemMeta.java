@@ -28,23 +28,9 @@ final class StandInItemMeta implements ItemMeta {
     @Override public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     @Override public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     @Override public void setLore(List<String> lore) { this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
-    @Override public boolean hasEnchantmentGlintOverride() { return glint != null; }
-    @Override public Boolean getEnchantmentGlintOverride() { return glint; }
     @Override public void setEnchantmentGlintOverride(Boolean override) { glint = override; }
 
-    @Override public boolean hasEnchants() { return !enchants.isEmpty(); }
-    @Override public boolean hasEnchant(Enchantment ench) { return enchants.containsKey(ench); }
     @Override public int getEnchantLevel(Enchantment ench) { return enchants.getOrDefault(ench, 0); }
-    @Override public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-
-    @Override
-    public boolean addEnchant(Enchantment ench, int level, boolean ignoreLevelRestriction) {
-        if (!ignoreLevelRestriction && (level < ench.getStartLevel() || level > ench.getMaxLevel())) return false;
-        Integer old = enchants.put(ench, level);
-        return old == null || old != level;
-    }
-
-    @Override public boolean removeEnchant(Enchantment ench) { return enchants.remove(ench) != null; }
 
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 

@@ -19,7 +19,6 @@ public class Permission {
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public PermissionDefault getDefault() { return defaultValue; }
     public Map<String, Boolean> getChildren() { return children; }
 }

@@ -122,13 +122,8 @@ public final class PluginDescriptionFile {
     public String getName() { return name; }
     public String getVersion() { return version; }
     public String getMain() { return main; }
-    public String getDescription() { return description; }
-    public String getAPIVersion() { return apiVersion; }
-    public List<String> getAuthors() { return authors; }
     public List<String> getDepend() { return depend; }
-    public List<String> getSoftDepend() { return softDepend; }
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     public List<Permission> getPermissions() { return permissions; }
-    public PermissionDefault getPermissionDefault() { return defaultPerm; }
     public String getFullName() { return name + " v" + version; }
 }

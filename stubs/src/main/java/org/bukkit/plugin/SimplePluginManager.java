@@ -38,10 +38,6 @@ public final class SimplePluginManager implements PluginManager {
 
     public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
 
-    public boolean isPluginEnabled(String name) { return isPluginEnabled(getPlugin(name)); }
-
-    public boolean isPluginEnabled(Plugin plugin) { return plugin != null && plugins.contains(plugin) && plugin.isEnabled(); }
-
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         try {

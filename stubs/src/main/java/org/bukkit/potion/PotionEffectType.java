@@ -49,16 +49,9 @@ public final class PotionEffectType implements Keyed {
 
     public String getName() { return name; }
 
-    public static PotionEffectType[] values() { return VALUES.toArray(new PotionEffectType[0]); }
-
     /** By constant name or key path, ignoring case; null if unknown. */
     public static PotionEffectType getByName(String name) {
         for (PotionEffectType t : VALUES) if (t.name.equalsIgnoreCase(name) || t.key.getKey().equalsIgnoreCase(name)) return t;
-        return null;
-    }
-
-    public static PotionEffectType getByKey(NamespacedKey key) {
-        for (PotionEffectType t : VALUES) if (t.key.equals(key)) return t;
         return null;
     }
 

@@ -1,48 +1,14 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.util.BoundingBox): only the members the plug-in calls.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 
 /** Axis-aligned box; mutators change this box and return it. */
 public class BoundingBox implements Cloneable {
     private double minX, minY, minZ, maxX, maxY, maxZ;
 
-    public BoundingBox() { }
-
     public BoundingBox(double x1, double y1, double z1, double x2, double y2, double z2) {
         resize(x1, y1, z1, x2, y2, z2);
-    }
-
-    public static BoundingBox of(Vector corner1, Vector corner2) {
-        return new BoundingBox(corner1.getX(), corner1.getY(), corner1.getZ(), corner2.getX(), corner2.getY(), corner2.getZ());
-    }
-
-    public static BoundingBox of(Location corner1, Location corner2) {
-        return new BoundingBox(corner1.getX(), corner1.getY(), corner1.getZ(), corner2.getX(), corner2.getY(), corner2.getZ());
-    }
-
-    /** The box spanning both blocks' full cells. */
-    public static BoundingBox of(Block corner1, Block corner2) {
-        int x1 = Math.min(corner1.getX(), corner2.getX()), y1 = Math.min(corner1.getY(), corner2.getY());
-        int z1 = Math.min(corner1.getZ(), corner2.getZ());
-        int x2 = Math.max(corner1.getX(), corner2.getX()) + 1, y2 = Math.max(corner1.getY(), corner2.getY()) + 1;
-        int z2 = Math.max(corner1.getZ(), corner2.getZ()) + 1;
-        return new BoundingBox(x1, y1, z1, x2, y2, z2);
-    }
-
-    public static BoundingBox of(Block block) {
-        return new BoundingBox(block.getX(), block.getY(), block.getZ(), block.getX() + 1, block.getY() + 1, block.getZ() + 1);
-    }
-
-    public static BoundingBox of(Vector center, double x, double y, double z) {
-        return new BoundingBox(center.getX() - x, center.getY() - y, center.getZ() - z,
-                center.getX() + x, center.getY() + y, center.getZ() + z);
-    }
-
-    public static BoundingBox of(Location center, double x, double y, double z) {
-        return of(center.toVector(), x, y, z);
     }
 
     public BoundingBox resize(double x1, double y1, double z1, double x2, double y2, double z2) {
@@ -58,20 +24,13 @@ public class BoundingBox implements Cloneable {
     public double getMaxX() { return maxX; }
     public double getMaxY() { return maxY; }
     public double getMaxZ() { return maxZ; }
-    public Vector getMin() { return new Vector(minX, minY, minZ); }
-    public Vector getMax() { return new Vector(maxX, maxY, maxZ); }
     public double getWidthX() { return maxX - minX; }
     public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }
-    public double getVolume() { return getWidthX() * getHeight() * getWidthZ(); }
     public double getCenterX() { return minX + getWidthX() / 2; }
     public double getCenterY() { return minY + getHeight() / 2; }
     public double getCenterZ() { return minZ + getWidthZ() / 2; }
     public Vector getCenter() { return new Vector(getCenterX(), getCenterY(), getCenterZ()); }
-
-    public BoundingBox copy(BoundingBox o) {
-        return resize(o.minX, o.minY, o.minZ, o.maxX, o.maxY, o.maxZ);
-    }
 
     /** Grows each side by the given amount; a side shrunk past the other collapses to their midpoint. */
     public BoundingBox expand(double negX, double negY, double negZ, double posX, double posY, double posZ) {
@@ -89,31 +48,11 @@ public class BoundingBox implements Cloneable {
     }
 
     public BoundingBox expand(double x, double y, double z) { return expand(x, y, z, x, y, z); }
-    public BoundingBox expand(Vector v) { return expand(v.getX(), v.getY(), v.getZ()); }
     public BoundingBox expand(double expansion) { return expand(expansion, expansion, expansion); }
-
-    /** Grows towards the sign of each component of {@code direction}, scaled by {@code expansion}. */
-    public BoundingBox expand(Vector direction, double expansion) {
-        double dx = direction.getX() * expansion, dy = direction.getY() * expansion, dz = direction.getZ() * expansion;
-        return expand(dx < 0 ? -dx : 0, dy < 0 ? -dy : 0, dz < 0 ? -dz : 0, dx > 0 ? dx : 0, dy > 0 ? dy : 0, dz > 0 ? dz : 0);
-    }
-
-    public BoundingBox union(double x, double y, double z) {
-        return resize(Math.min(minX, x), Math.min(minY, y), Math.min(minZ, z), Math.max(maxX, x), Math.max(maxY, y), Math.max(maxZ, z));
-    }
-
-    public BoundingBox union(Vector v) { return union(v.getX(), v.getY(), v.getZ()); }
 
     public BoundingBox union(BoundingBox o) {
         return resize(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
-    }
-
-    /** This box cut to its overlap with {@code o}; throws when they do not overlap. */
-    public BoundingBox intersection(BoundingBox o) {
-        if (!overlaps(o)) throw new IllegalArgumentException("The boxes do not overlap");
-        return resize(Math.max(minX, o.minX), Math.max(minY, o.minY), Math.max(minZ, o.minZ),
-                Math.min(maxX, o.maxX), Math.min(maxY, o.maxY), Math.min(maxZ, o.maxZ));
     }
 
     public BoundingBox shift(double x, double y, double z) {
@@ -121,15 +60,10 @@ public class BoundingBox implements Cloneable {
         return this;
     }
 
-    public BoundingBox shift(Vector v) { return shift(v.getX(), v.getY(), v.getZ()); }
-    public BoundingBox shift(Location l) { return shift(l.getX(), l.getY(), l.getZ()); }
-
     /** True when the interiors intersect (touching faces do not overlap). */
     public boolean overlaps(BoundingBox o) {
         return minX < o.maxX && maxX > o.minX && minY < o.maxY && maxY > o.minY && minZ < o.maxZ && maxZ > o.minZ;
     }
-
-    public boolean overlaps(Vector min, Vector max) { return overlaps(of(min, max)); }
 
     /** Min faces inclusive, max faces exclusive. */
     public boolean contains(double x, double y, double z) {
@@ -137,10 +71,6 @@ public class BoundingBox implements Cloneable {
     }
 
     public boolean contains(Vector v) { return contains(v.getX(), v.getY(), v.getZ()); }
-
-    public boolean contains(BoundingBox o) {
-        return o.minX >= minX && o.maxX <= maxX && o.minY >= minY && o.maxY <= maxY && o.minZ >= minZ && o.maxZ <= maxZ;
-    }
 
     /**
      * Slab test of the ray {@code start + t*dir} (dir normalised) against this box for 0 <= t <= maxDistance.

@@ -9,9 +9,7 @@ public class Vector implements Cloneable {
 
     protected double x, y, z;
 
-    public Vector() { }
     public Vector(int x, int y, int z) { this((double) x, y, z); }
-    public Vector(float x, float y, float z) { this((double) x, y, z); }
     public Vector(double x, double y, double z) {
         this.x = x;
         this.y = y;
@@ -21,23 +19,12 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public int getBlockX() { return (int) Math.floor(x); }
-    public int getBlockY() { return (int) Math.floor(y); }
-    public int getBlockZ() { return (int) Math.floor(z); }
-    public Vector setX(double x) { this.x = x; return this; }
     public Vector setY(double y) { this.y = y; return this; }
-    public Vector setZ(double z) { this.z = z; return this; }
 
     public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
-    public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
-    public Vector divide(Vector v) { x /= v.x; y /= v.y; z /= v.z; return this; }
-    public Vector copy(Vector v) { x = v.x; y = v.y; z = v.z; return this; }
     public Vector multiply(int m) { return multiply((double) m); }
-    public Vector multiply(float m) { return multiply((double) m); }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
-    public Vector zero() { x = 0; y = 0; z = 0; return this; }
-    public boolean isZero() { return x == 0 && y == 0 && z == 0; }
 
     public double length() { return Math.sqrt(lengthSquared()); }
     public double lengthSquared() { return x * x + y * y + z * z; }
@@ -45,12 +32,6 @@ public class Vector implements Cloneable {
     public double distanceSquared(Vector o) {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** Angle to {@code o} in radians. */
-    public float angle(Vector o) {
-        double cos = Math.max(-1, Math.min(1, dot(o) / (length() * o.length())));
-        return (float) Math.acos(cos);
     }
 
     public double dot(Vector o) { return x * o.x + y * o.y + z * o.z; }
@@ -71,18 +52,7 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public boolean isNormalized() { return Math.abs(lengthSquared() - 1) < EPSILON; }
-
-    /** Rotates around the Y axis by {@code angle} radians. */
-    public Vector rotateAroundY(double angle) {
-        double cos = Math.cos(angle), sin = Math.sin(angle);
-        double nx = cos * x + sin * z, nz = -sin * x + cos * z;
-        x = nx; z = nz;
-        return this;
-    }
-
     public Location toLocation(World world) { return new Location(world, x, y, z); }
-    public Location toLocation(World world, float yaw, float pitch) { return new Location(world, x, y, z, yaw, pitch); }
 
     @Override
     public Vector clone() {

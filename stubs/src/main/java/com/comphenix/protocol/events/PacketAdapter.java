@@ -32,13 +32,7 @@ public abstract class PacketAdapter implements PacketListener {
         throw new IllegalStateException("Override onPacketReceiving to get notifications of received packets!");
     }
 
-    public void onPacketSending(PacketEvent event) {
-        throw new IllegalStateException("Override onPacketSending to get notifications of sent packets!");
-    }
-
     public ListeningWhitelist getReceivingWhitelist() { return receivingWhitelist; }
-
-    public ListeningWhitelist getSendingWhitelist() { return sendingWhitelist; }
 
     public Plugin getPlugin() { return plugin; }
 }

@@ -23,14 +23,9 @@ public class PacketEvent extends EventObject implements Cancellable {
         return new PacketEvent(source, packet, client, false);
     }
 
-    public static PacketEvent fromServer(Object source, PacketContainer packet, Player recipient) {
-        return new PacketEvent(source, packet, recipient, true);
-    }
-
     public PacketContainer getPacket() { return packet; }
     public PacketType getPacketType() { return packet.getType(); }
     public Player getPlayer() { return player; }
-    public boolean isServerPacket() { return serverPacket; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -4,11 +4,7 @@ package com.comphenix.protocol.events;
 import org.bukkit.plugin.Plugin;
 
 public interface PacketListener {
-    void onPacketSending(PacketEvent event);
-
     void onPacketReceiving(PacketEvent event);
-
-    ListeningWhitelist getSendingWhitelist();
 
     ListeningWhitelist getReceivingWhitelist();
 

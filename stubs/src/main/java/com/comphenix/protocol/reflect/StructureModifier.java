@@ -27,12 +27,4 @@ public class StructureModifier<T> {
         }
         return this;
     }
-
-    public int size() { return values.size(); }
-
-    public List<T> getValues() {
-        List<T> out = new ArrayList<>();
-        for (int i = 0; i < size(); i++) out.add(read(i));
-        return out;
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the ProtocolLib API (com.comphenix.protocol.wrappers.BlockPosition).
 package com.comphenix.protocol.wrappers;
 
-import org.bukkit.util.Vector;
-
 public class BlockPosition {
     protected final int x;
     protected final int y;
@@ -17,8 +15,6 @@ public class BlockPosition {
     public int getX() { return x; }
     public int getY() { return y; }
     public int getZ() { return z; }
-
-    public Vector toVector() { return new Vector(x, y, z); }
 
     @Override
     public boolean equals(Object o) { return o instanceof BlockPosition b && b.x == x && b.y == y && b.z == z; }

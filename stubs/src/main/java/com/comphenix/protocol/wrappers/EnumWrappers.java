@@ -2,12 +2,9 @@
 package com.comphenix.protocol.wrappers;
 
 public final class EnumWrappers {
-    private EnumWrappers() {
-    }
-
     public enum EntityUseAction { INTERACT, ATTACK, INTERACT_AT }
 
-    public enum Hand { MAIN_HAND, OFF_HAND }
+    public enum Hand { MAIN_HAND }
 
     public enum Direction { DOWN, UP, NORTH, SOUTH, WEST, EAST }
 }

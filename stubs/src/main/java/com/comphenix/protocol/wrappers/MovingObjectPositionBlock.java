@@ -18,6 +18,4 @@ public class MovingObjectPositionBlock {
 
     public BlockPosition getBlockPosition() { return position; }
     public Vector getPosVector() { return posVector; }
-    public EnumWrappers.Direction getDirection() { return direction; }
-    public boolean isInsideBlock() { return insideBlock; }
 }

@@ -14,11 +14,7 @@ public class WrappedBlockData {
 
     public static WrappedBlockData createData(Material type) { return new WrappedBlockData(type, 0); }
 
-    public static WrappedBlockData createData(Material type, int data) { return new WrappedBlockData(type, data); }
-
     public Material getType() { return type; }
-
-    public int getData() { return data; }
 
     @Override
     public String toString() { return "WrappedBlockData[type=" + type + "]"; }

@@ -25,14 +25,4 @@ public class WrappedEnumEntityUseAction {
     }
 
     public EnumWrappers.EntityUseAction getAction() { return action; }
-
-    public EnumWrappers.Hand getHand() {
-        if (action == EnumWrappers.EntityUseAction.ATTACK) throw new IllegalArgumentException("ATTACK has no hand");
-        return hand;
-    }
-
-    public Vector getPosition() {
-        if (action != EnumWrappers.EntityUseAction.INTERACT_AT) throw new IllegalArgumentException(action + " has no position");
-        return position;
-    }
 }

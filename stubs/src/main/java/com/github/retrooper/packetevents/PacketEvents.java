@@ -4,10 +4,5 @@ package com.github.retrooper.packetevents;
 public final class PacketEvents {
     private static volatile PacketEventsAPI<?> api = new PacketEventsAPI<>();
 
-    private PacketEvents() {
-    }
-
     public static PacketEventsAPI<?> getAPI() { return api; }
-
-    public static void setAPI(PacketEventsAPI<?> newApi) { api = newApi; }
 }

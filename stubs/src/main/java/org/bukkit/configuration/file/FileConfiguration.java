@@ -23,8 +23,6 @@ public abstract class FileConfiguration extends MemorySection {
         Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8);
     }
 
-    public void save(String file) throws IOException { save(new File(file)); }
-
     public abstract String saveToString();
 
     public void load(File file) throws FileNotFoundException, IOException, InvalidConfigurationException {
@@ -39,8 +37,6 @@ public abstract class FileConfiguration extends MemorySection {
         for (int n; (n = reader.read(buf)) != -1; ) sb.append(buf, 0, n);
         loadFromString(sb.toString());
     }
-
-    public void load(String file) throws FileNotFoundException, IOException, InvalidConfigurationException { load(new File(file)); }
 
     public abstract void loadFromString(String contents) throws InvalidConfigurationException;
 }

@@ -18,7 +18,6 @@ public class BlockDamageAbortEvent extends BlockEvent {
     }
 
     public Player getPlayer() { return player; }
-    public ItemStack getItemInHand() { return itemInHand; }
 
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

@@ -24,7 +24,6 @@ public class BlockDamageEvent extends BlockEvent implements Cancellable {
     public Player getPlayer() { return player; }
     public ItemStack getItemInHand() { return itemInHand; }
     public boolean getInstaBreak() { return instaBreak; }
-    public void setInstaBreak(boolean bool) { this.instaBreak = bool; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

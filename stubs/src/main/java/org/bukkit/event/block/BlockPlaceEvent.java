@@ -35,8 +35,6 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     public Block getBlockAgainst() { return placedAgainst; }
     public ItemStack getItemInHand() { return itemInHand; }
     public EquipmentSlot getHand() { return hand; }
-    public boolean canBuild() { return canBuild; }
-    public void setBuild(boolean canBuild) { this.canBuild = canBuild; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

@@ -20,7 +20,6 @@ public class EntityChangeBlockEvent extends EntityEvent implements Cancellable {
     }
 
     public Block getBlock() { return block; }
-    public Material getTo() { return to; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

@@ -25,11 +25,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public DamageCause getCause() { return cause; }
     public double getDamage() { return damage; }
 
-    public void setDamage(double damage) {
-        finalDamage = this.damage == 0 ? damage : finalDamage * (damage / this.damage);
-        this.damage = damage;
-    }
-
     public double getFinalDamage() { return finalDamage; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
@@ -38,9 +33,8 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     public static HandlerList getHandlerList() { return handlers; }
 
     public enum DamageCause {
-        KILL, WORLD_BORDER, CONTACT, ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, FIRE_TICK,
-        MELTING, LAVA, DROWNING, BLOCK_EXPLOSION, ENTITY_EXPLOSION, VOID, LIGHTNING, SUICIDE, STARVATION, POISON, MAGIC,
-        WITHER, FALLING_BLOCK, THORNS, DRAGON_BREATH, CUSTOM, FLY_INTO_WALL, HOT_FLOOR, CAMPFIRE, CRAMMING, DRYOUT,
-        FREEZE, SONIC_BOOM
+        CONTACT, ENTITY_ATTACK, ENTITY_SWEEP_ATTACK, SUFFOCATION, FALL, FIRE, FIRE_TICK, LAVA, DROWNING,
+        BLOCK_EXPLOSION, ENTITY_EXPLOSION, STARVATION, POISON, WITHER, THORNS, CUSTOM, FLY_INTO_WALL, HOT_FLOOR,
+        CRAMMING, FREEZE
     }
 }

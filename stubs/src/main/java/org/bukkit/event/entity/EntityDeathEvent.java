@@ -18,8 +18,6 @@ public class EntityDeathEvent extends EntityEvent {
     }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return droppedExp; }
 
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

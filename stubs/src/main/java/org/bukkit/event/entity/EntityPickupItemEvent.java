@@ -20,7 +20,6 @@ public class EntityPickupItemEvent extends EntityEvent implements Cancellable {
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Item getItem() { return item; }
-    public int getRemaining() { return remaining; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

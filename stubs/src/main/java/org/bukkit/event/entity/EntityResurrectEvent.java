@@ -17,7 +17,6 @@ public class EntityResurrectEvent extends EntityEvent implements Cancellable {
     }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
-    public EquipmentSlot getHand() { return hand; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

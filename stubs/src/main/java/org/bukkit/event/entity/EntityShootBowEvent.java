@@ -30,11 +30,8 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public ItemStack getBow() { return bow; }
-    public ItemStack getConsumable() { return consumable; }
     public Entity getProjectile() { return projectile; }
-    public EquipmentSlot getHand() { return hand; }
     public float getForce() { return force; }
-    public boolean shouldConsumeItem() { return consumeItem; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.event.entity.EntitySpawnEvent).
 package org.bukkit.event.entity;
 
-import org.bukkit.Location;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -14,7 +13,6 @@ public class EntitySpawnEvent extends EntityEvent implements Cancellable {
         super(spawnee);
     }
 
-    public Location getLocation() { return entity.getLocation(); }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

@@ -14,5 +14,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     }
 
     @Override public Player getEntity() { return (Player) entity; }
-    public String getDeathMessage() { return deathMessage; }
 }

@@ -24,8 +24,6 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
 
     @Override public Projectile getEntity() { return (Projectile) entity; }
     public Entity getHitEntity() { return hitEntity; }
-    public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitFace; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

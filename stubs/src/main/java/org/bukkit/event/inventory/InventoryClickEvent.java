@@ -15,8 +15,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final int hotbarKey;
     private ItemStack current;
 
-    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click) { this(view, rawSlot, click, -1); }
-
     /** rawSlot below 0 (e.g. -999) is a click outside the window. */
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, int hotbarKey) {
         super(view);
@@ -31,19 +29,12 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getSlot() { return whichSlot; }
     public Inventory getClickedInventory() { return clickedInventory; }
     public ClickType getClick() { return click; }
-    public int getHotbarButton() { return hotbarKey; }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
 
     public ItemStack getCurrentItem() {
         if (current != null) return current;
         return clickedInventory == null ? null : clickedInventory.getItem(whichSlot);
-    }
-
-    public void setCurrentItem(ItemStack stack) {
-        if (clickedInventory != null) clickedInventory.setItem(whichSlot, stack);
-        else current = stack;
     }
 
     public ItemStack getCursor() { return getView().getPlayer().getItemOnCursor(); }

@@ -28,12 +28,7 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     }
 
     public Map<Integer, ItemStack> getNewItems() { return addedItems; }
-    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
-    public Set<Integer> getInventorySlots() { return Collections.unmodifiableSet(containerSlots); }
     public ItemStack getCursor() { return newCursor; }
-    public void setCursor(ItemStack newCursor) { this.newCursor = newCursor; }
-    public ItemStack getOldCursor() { return oldCursor == null ? null : oldCursor.clone(); }
-    public boolean isRightDrag() { return right; }
 
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

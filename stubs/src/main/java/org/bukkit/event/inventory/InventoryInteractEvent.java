@@ -12,9 +12,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
 
     public HumanEntity getWhoClicked() { return getView().getPlayer(); }
 
-    public Result getResult() { return result; }
-    public void setResult(Result newResult) { result = newResult; }
-
     public boolean isCancelled() { return result == Result.DENY; }
     public void setCancelled(boolean toCancel) { result = toCancel ? Result.DENY : Result.DEFAULT; }
 }

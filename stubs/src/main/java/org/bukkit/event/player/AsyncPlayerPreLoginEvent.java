@@ -22,20 +22,14 @@ public class AsyncPlayerPreLoginEvent extends Event {
     }
 
     public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
     public String getKickMessage() { return message; }
-    public void setKickMessage(String message) { this.message = message; }
-
-    public void allow() { result = Result.ALLOWED; message = ""; }
 
     public void disallow(Result result, String message) { this.result = result; this.message = message; }
 
-    public String getName() { return name; }
-    public InetAddress getAddress() { return address; }
     public UUID getUniqueId() { return uniqueId; }
 
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 
-    public enum Result { ALLOWED, KICK_FULL, KICK_BANNED, KICK_WHITELIST, KICK_OTHER }
+    public enum Result { ALLOWED, KICK_BANNED }
 }

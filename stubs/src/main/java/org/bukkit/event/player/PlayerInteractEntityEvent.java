@@ -19,8 +19,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
         this.hand = hand;
     }
 
-    public Entity getRightClicked() { return clickedEntity; }
-    public EquipmentSlot getHand() { return hand; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

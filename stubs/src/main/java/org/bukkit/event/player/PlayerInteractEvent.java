@@ -41,8 +41,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public boolean hasBlock() { return clickedBlock != null; }
     public Block getClickedBlock() { return clickedBlock; }
     public BlockFace getBlockFace() { return blockFace; }
     public EquipmentSlot getHand() { return hand; }

@@ -20,8 +20,6 @@ public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
     }
 
     public ItemStack getItem() { return item == null ? null : item.clone(); }
-    public void setItem(ItemStack item) { this.item = item; }
-    public EquipmentSlot getHand() { return hand; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

@@ -15,7 +15,6 @@ public class PlayerRespawnEvent extends PlayerEvent {
     }
 
     public Location getRespawnLocation() { return respawnLocation; }
-    public void setRespawnLocation(Location respawnLocation) { this.respawnLocation = respawnLocation; }
 
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

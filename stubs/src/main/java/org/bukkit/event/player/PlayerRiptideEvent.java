@@ -14,8 +14,6 @@ public class PlayerRiptideEvent extends PlayerEvent {
         this.item = item;
     }
 
-    public ItemStack getItem() { return item; }
-
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 }

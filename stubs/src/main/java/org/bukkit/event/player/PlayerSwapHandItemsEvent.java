@@ -19,9 +19,7 @@ public class PlayerSwapHandItemsEvent extends PlayerEvent implements Cancellable
     }
 
     public ItemStack getMainHandItem() { return mainHandItem; }
-    public void setMainHandItem(ItemStack item) { this.mainHandItem = item; }
     public ItemStack getOffHandItem() { return offHandItem; }
-    public void setOffHandItem(ItemStack item) { this.offHandItem = item; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

@@ -9,8 +9,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     private static final HandlerList handlers = new HandlerList();
     private TeleportCause cause;
 
-    public PlayerTeleportEvent(Player player, Location from, Location to) { this(player, from, to, TeleportCause.UNKNOWN); }
-
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
         super(player, from, to);
         this.cause = cause;
@@ -22,6 +20,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     public static HandlerList getHandlerList() { return handlers; }
 
     public enum TeleportCause {
-        ENDER_PEARL, COMMAND, PLUGIN, NETHER_PORTAL, END_PORTAL, SPECTATE, END_GATEWAY, CHORUS_FRUIT, DISMOUNT, EXIT_BED, UNKNOWN
+        ENDER_PEARL, COMMAND, PLUGIN, CHORUS_FRUIT, UNKNOWN
     }
 }

@@ -17,7 +17,6 @@ public class PlayerVelocityEvent extends PlayerEvent implements Cancellable {
     }
 
     public Vector getVelocity() { return velocity; }
-    public void setVelocity(Vector velocity) { this.velocity = velocity; }
     public boolean isCancelled() { return cancel; }
     public void setCancelled(boolean cancel) { this.cancel = cancel; }
 

@@ -16,7 +16,6 @@ public class VehicleMoveEvent extends VehicleEvent {
         this.to = to;
     }
 
-    public Location getFrom() { return from; }
     public Location getTo() { return to; }
 
     @Override public HandlerList getHandlers() { return handlers; }

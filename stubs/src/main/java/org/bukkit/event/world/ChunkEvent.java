@@ -6,10 +6,5 @@ import org.bukkit.Chunk;
 public abstract class ChunkEvent extends WorldEvent {
     protected Chunk chunk;
 
-    protected ChunkEvent(Chunk chunk) {
-        super(chunk.getWorld());
-        this.chunk = chunk;
-    }
-
     public Chunk getChunk() { return chunk; }
 }

@@ -1,13 +1,10 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.event.world.ChunkUnloadEvent).
 package org.bukkit.event.world;
 
-import org.bukkit.Chunk;
 import org.bukkit.event.HandlerList;
 
 public class ChunkUnloadEvent extends ChunkEvent {
     private static final HandlerList handlers = new HandlerList();
-
-    public ChunkUnloadEvent(Chunk chunk) { super(chunk); }
 
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

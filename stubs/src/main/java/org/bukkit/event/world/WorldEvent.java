@@ -1,13 +1,7 @@
 // Stand-in for the Paper/Bukkit API (org.bukkit.event.world.WorldEvent): base of the world events.
 package org.bukkit.event.world;
 
-import org.bukkit.World;
 import org.bukkit.event.Event;
 
 public abstract class WorldEvent extends Event {
-    private final World world;
-
-    public WorldEvent(World world) { this.world = world; }
-
-    public World getWorld() { return world; }
 }

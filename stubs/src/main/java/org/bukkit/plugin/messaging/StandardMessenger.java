@@ -29,35 +29,13 @@ public class StandardMessenger implements Messenger {
         return result;
     }
 
-    public void unregisterIncomingPluginChannel(Plugin plugin, String channel, PluginMessageListener listener) {
-        String ch = validateAndCorrectChannel(channel);
-        incoming.removeIf(r -> r.getPlugin() == plugin && r.getChannel().equals(ch) && r.getListener() == listener);
-    }
-
-    public void unregisterIncomingPluginChannel(Plugin plugin, String channel) {
-        String ch = validateAndCorrectChannel(channel);
-        incoming.removeIf(r -> r.getPlugin() == plugin && r.getChannel().equals(ch));
-    }
-
     public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.removeIf(r -> r.getPlugin() == plugin); }
-
-    public Set<String> getIncomingChannels() {
-        Set<String> out = new LinkedHashSet<>();
-        for (PluginMessageListenerRegistration r : incoming) out.add(r.getChannel());
-        return out;
-    }
 
     public Set<PluginMessageListenerRegistration> getIncomingChannelRegistrations(String channel) {
         String ch = validateAndCorrectChannel(channel);
         Set<PluginMessageListenerRegistration> out = new LinkedHashSet<>();
         for (PluginMessageListenerRegistration r : incoming) if (r.getChannel().equals(ch)) out.add(r);
         return out;
-    }
-
-    public boolean isIncomingChannelRegistered(Plugin plugin, String channel) {
-        String ch = validateAndCorrectChannel(channel);
-        for (PluginMessageListenerRegistration r : incoming) if (r.getPlugin() == plugin && r.getChannel().equals(ch)) return true;
-        return false;
     }
 
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {

@@ -16,10 +16,6 @@ public final class FloodgateApi {
 
     public boolean isFloodgatePlayer(UUID uuid) { return uuid != null && bedrockPlayers.contains(uuid); }
 
-    public int getPlayerCount() { return bedrockPlayers.size(); }
-
     /** Marks a player as joined through Geyser (the stand-in server calls this). */
     public void addBedrockPlayer(UUID uuid) { bedrockPlayers.add(uuid); }
-
-    public void removeBedrockPlayer(UUID uuid) { bedrockPlayers.remove(uuid); }
 }

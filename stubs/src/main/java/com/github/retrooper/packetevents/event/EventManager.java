@@ -24,8 +24,6 @@ public class EventManager {
         return listener;
     }
 
-    public void unregisterListener(PacketListenerCommon listener) { listeners.remove(listener); }
-
     public void unregisterAllListeners() { listeners.clear(); }
 
     /** Hands a received packet to every listener, LOWEST first; a listener that throws is logged. */

@@ -8,7 +8,6 @@ public class PacketReceiveEvent {
     private final PacketTypeCommon packetType;
     private final float yaw;
     private final float pitch;
-    private boolean cancelled;
 
     public PacketReceiveEvent(Object player, PacketTypeCommon packetType, float yaw, float pitch) {
         this.player = player;
@@ -26,8 +25,4 @@ public class PacketReceiveEvent {
     public float getYaw() { return yaw; }
 
     public float getPitch() { return pitch; }
-
-    public boolean isCancelled() { return cancelled; }
-
-    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 }

@@ -21,13 +21,11 @@ public class EntityKnockbackEvent extends EntityEvent implements Cancellable {
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public Cause getCause() { return cause; }
-    public Vector getKnockback() { return knockback.clone(); }
-    public void setKnockback(Vector knockback) { this.knockback = knockback.clone(); }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }
 
-    public enum Cause { DAMAGE, ENTITY_ATTACK, EXPLOSION, SWEEP_ATTACK, SHIELD_BLOCK, PUSH, UNKNOWN }
+    public enum Cause { ENTITY_ATTACK, EXPLOSION }
 }

@@ -5,8 +5,6 @@ import java.util.function.Consumer;
 import org.bukkit.plugin.Plugin;
 
 public interface GlobalRegionScheduler {
-    void execute(Plugin plugin, Runnable run);
-
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task);
 
     ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, long delayTicks);

@@ -2,19 +2,11 @@
 package com.github.retrooper.packetevents.protocol.packettype;
 
 public final class PacketType {
-    private PacketType() {
-    }
-
     public static final class Play {
-        private Play() {
-        }
-
         public enum Client implements PacketTypeCommon {
-            TELEPORT_CONFIRM, KEEP_ALIVE, PONG, CHAT_MESSAGE, PLUGIN_MESSAGE, CLICK_WINDOW, CLOSE_WINDOW, INTERACT_ENTITY,
-            PLAYER_FLYING, PLAYER_POSITION, PLAYER_POSITION_AND_ROTATION, PLAYER_ROTATION, PLAYER_INPUT, ENTITY_ACTION,
-            PLAYER_DIGGING, PLAYER_BLOCK_PLACEMENT, USE_ITEM, ANIMATION, HELD_ITEM_CHANGE;
-
-            public String getName() { return name(); }
+            PONG, CHAT_MESSAGE, PLUGIN_MESSAGE, CLICK_WINDOW, CLOSE_WINDOW, INTERACT_ENTITY, PLAYER_FLYING,
+            PLAYER_POSITION, PLAYER_POSITION_AND_ROTATION, PLAYER_ROTATION, ENTITY_ACTION, PLAYER_DIGGING,
+            PLAYER_BLOCK_PLACEMENT, USE_ITEM, ANIMATION, HELD_ITEM_CHANGE;
         }
     }
 }
