@@ -43,7 +43,8 @@ final class Moves {
         PlayerImpl[] out = new PlayerImpl[bases.length];
         for (int i = 0; i < bases.length; i++) {
             out[i] = TestServer.join(bases[i]);
-            out[i].teleport(new Location(server().world(), 300 * ++plots + 0.5, 64, 0.5));
+            // Plots far west, away from what the other test classes build.
+            out[i].teleport(new Location(server().world(), -10000 - 300 * ++plots + 0.5, 64, 0.5));
         }
         server().runTicks(64);
         return out;
