@@ -15,6 +15,8 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
+
+    private Bukkit() {}
     private static volatile Server server;
 
     public static Server getServer() { return server; }

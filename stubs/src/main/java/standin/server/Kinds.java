@@ -35,6 +35,8 @@ import org.bukkit.util.RayTraceResult;
 
 public final class Kinds {
 
+    private Kinds() {}
+
     /** Creates, registers and announces an entity of the type; box sizes as the game has them. */
     public static EntityImpl spawn(WorldImpl w, EntityType type, Location at) {
         return announce(create(w, type, at));

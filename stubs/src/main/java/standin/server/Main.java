@@ -16,6 +16,8 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public final class Main {
 
+    private Main() {}
+
     public static void main(String[] args) throws Exception {
         File plugin = null;
         File dir = new File(".");

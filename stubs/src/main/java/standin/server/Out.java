@@ -14,6 +14,8 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 /** Prints {@code [who] text} lines to stdout and keeps the last lines per recipient for tests. */
 public final class Out {
 
+    private Out() {}
+
     private static final int KEEP = 5000;
     private static final Map<String, Long> TOTAL = new HashMap<>();
     private static final Map<String, Deque<String>> RECEIVED = new HashMap<>();

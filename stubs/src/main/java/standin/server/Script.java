@@ -27,6 +27,8 @@ import org.geysermc.floodgate.api.FloodgateApi;
  */
 public final class Script {
 
+    private Script() {}
+
     /** Runs one line; false (and a console line saying why) when it is not understood. */
     public static boolean handle(ServerImpl server, String line) {
         String[] w = line.strip().substring(1).split("\\s+");

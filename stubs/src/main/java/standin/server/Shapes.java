@@ -15,6 +15,8 @@ import org.bukkit.util.BoundingBox;
  */
 public final class Shapes {
 
+    private Shapes() {}
+
     /** Height of a source fluid block's surface with no fluid above (8/9). */
     public static final double FLUID_SOURCE_HEIGHT = 8.0 / 9.0;
 

@@ -6,6 +6,8 @@ import java.util.function.BiConsumer;
 import org.bukkit.entity.Player;
 
 public final class ProtocolLibrary {
+
+    private ProtocolLibrary() {}
     private static final DefaultProtocolManager MANAGER = new DefaultProtocolManager();
 
     public static ProtocolManager getProtocolManager() { return MANAGER; }

@@ -2,6 +2,8 @@
 package com.comphenix.protocol.wrappers;
 
 public final class EnumWrappers {
+
+    private EnumWrappers() {}
     public enum EntityUseAction { INTERACT, ATTACK, INTERACT_AT }
 
     public enum Hand { MAIN_HAND }

@@ -2,6 +2,8 @@
 package com.github.retrooper.packetevents;
 
 public final class PacketEvents {
+
+    private PacketEvents() {}
     private static volatile PacketEventsAPI<?> api = new PacketEventsAPI<>();
 
     public static PacketEventsAPI<?> getAPI() { return api; }
