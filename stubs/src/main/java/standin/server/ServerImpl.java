@@ -234,20 +234,21 @@ public final class ServerImpl implements Server {
 
     // ---------------------------------------------------------------- lifecycle and ticks
 
-    /** Kicks everyone, disables the plug-ins, stops the helper HTTP servers and forgets this server. */
+    /** Disables the plug-ins, kicks everyone, stops the helper HTTP servers and forgets this server. */
     public synchronized void stop() {
         if (stopped) return;
         stopped = true;
         logger.info("Stopping server");
-        for (PlayerImpl p : new ArrayList<>(players.values())) {
-            Out.line(p.getName(), "kicked: Server closed");
-            quit(p);
-        }
+        // As Paper: the plug-ins are disabled first (players still online), then the players are kicked.
         for (int i = ownPlugins.size() - 1; i >= 0; i--) {
             JavaPlugin p = ownPlugins.get(i);
             p.getLogger().info("Disabling " + p.getDescription().getFullName());
         }
         pluginManager.clearPlugins();
+        for (PlayerImpl p : new ArrayList<>(players.values())) {
+            Out.line(p.getName(), "kicked: Server closed");
+            quit(p);
+        }
         tasks.cancelAll();
         if (license != null) license.stop();
         if (discord != null) discord.stop();
