@@ -37,7 +37,7 @@ public final class VLTracker {
     public void decayType(UUID playerId, String type, double amount) {
         Map<String, Double> perType = vlByType.get(playerId);
         if (perType == null) return;
-        perType.merge(type, -amount, (a, b) -> Math.max(0.0, a + b));
+        perType.merge(type, 0.0, (a, b) -> Math.max(0.0, a - amount));
     }
 
     /** Current VL of a single subtype (0 if never flagged). */
@@ -90,7 +90,7 @@ public final class VLTracker {
 
     /** Decay the global VL. Clamped at 0. */
     public void decay(UUID playerId, double amount) {
-        vl.merge(playerId, -amount, (a, b) -> Math.max(0.0, a + b));
+        vl.merge(playerId, 0.0, (a, b) -> Math.max(0.0, a - amount));
     }
 
     public double get(UUID playerId) {

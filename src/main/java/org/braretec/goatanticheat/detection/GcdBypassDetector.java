@@ -30,7 +30,7 @@ public final class GcdBypassDetector {
     private static final double CANDIDATE_STEP_DEG = 0.02;
 
     /* Minimum number of significant deltas before a score is computed. */
-    private static final int MIN_SAMPLES = 20;
+    private static final int MIN_SAMPLES = 15;
 
     /*
      * Band of "mean residual / winning unit" ratios treated as suspicious;

@@ -89,20 +89,28 @@ class AimAssistTest {
 
     @Test
     void turningOneMoveAfterEachTargetReversalFlagsTemporalReaction() {
-        Object old = ConfigManager.getInstance().getConfig().get("checks.AimAssistTemporalReaction.buffer");
-        // Each answered reversal follows a reversal move without evidence; the default buffer of 5
-        // drains more than one answer adds, so the reaction VL is kept here.
-        set("checks.AimAssistTemporalReaction.buffer", 0);
         try (AimFight f = new AimFight().engage()) {
             f.legLength = 2;
             double[] last = {f.required()[0]};
-            assertTrue(f.until(50, (i, yaw, pitch) -> {
+            assertTrue(f.until(80, (i, yaw, pitch) -> {
                 float lagging = (float) last[0];
                 last[0] = yaw;
                 return new float[] {lagging, (float) pitch};
             }, "AimAssistTemporalReaction|E"));
-        } finally {
-            set("checks.AimAssistTemporalReaction.buffer", old);
+        }
+    }
+
+    @Test
+    void yawStepsOnAFineGridWithNoiseFlagGcdBypass() {
+        Random r = new Random(3);
+        double[] yaw = {Double.NaN};
+        try (AimFight f = new AimFight().engage()) {
+            assertTrue(f.until(45, (i, want, pitch) -> {
+                if (Double.isNaN(yaw[0])) yaw[0] = want;
+                double steps = Math.max(1, Math.round(Math.abs(want - yaw[0]) / 0.9));
+                yaw[0] += Math.signum(want - yaw[0]) * steps * 0.9 + (r.nextDouble() - 0.5) * 0.4;
+                return new float[] {(float) yaw[0], (float) pitch};
+            }, "AimAssistGcdBypass|F"));
         }
     }
 
