@@ -680,13 +680,16 @@ public final class Client {
         player.getInventory().setItemInOffHand(event.getOffHandItem());
     }
 
-    /** Opens a fresh chest ("chest") or shows the player's own inventory ("own", which sends nothing). */
+    /**
+     * Opens a fresh chest ("chest"), the player's own ender chest as the block opens it ("enderchest"),
+     * or shows the player's own inventory ("own", which sends nothing).
+     */
     public void open(String what) {
         if (what.equals("own")) {
             player.closeInventory();
             return;
         }
-        Inventory chest = new InventoryImpl(null, 27, "Chest");
+        Inventory chest = what.equals("enderchest") ? player.getEnderChest() : new InventoryImpl(null, 27, "Chest");
         player.openInventory(chest);
     }
 

@@ -3,8 +3,10 @@ package standin.server;
 
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.title.Title;
@@ -54,6 +56,8 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
     private final InventoryImpl enderChest = new InventoryImpl(this, InventoryType.ENDER_CHEST, 27, "Ender Chest");
     private final InventoryImpl crafting = new InventoryImpl(this, InventoryType.CRAFTING, 5, "Crafting");
     private InventoryViewImpl view;
+    /** What the client shows in the open top inventory's slots (null: empty). */
+    private String[] shown;
     private ItemStack cursor;
     /** Server tick of the last attack-strength reset (swing, attack, item change). */
     long attackResetTick;
@@ -84,12 +88,24 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
     void tick() {
         super.tick();
         client.tick();
+        sync();
     }
 
     // ---------------------------------------------------------------- what the client shows
 
     @Override public void sendMessage(String message) { Out.line(name, "chat: " + message); }
-    @Override public void sendMessage(Component message) { Out.line(name, "chat: " + Out.plain(message)); }
+    @Override public void sendMessage(Component message) {
+        Set<String> clicks = new LinkedHashSet<>();
+        clicks(message, clicks);
+        Out.line(name, "chat: " + Out.plain(message) + clicks.stream().map(c -> " [click: " + c + "]").collect(Collectors.joining()));
+    }
+
+    /** The click actions the client offers on the text and its parts. */
+    private static void clicks(Component c, Set<String> into) {
+        if (c.clickEvent() != null) into.add(c.clickEvent().value());
+        c.children().forEach(child -> clicks(child, into));
+    }
+
     @Override public void sendActionBar(Component message) { Out.line(name, "actionbar: " + Out.plain(message)); }
     @Override public void showTitle(Title title) {
         Out.line(name, "title: " + Out.plain(title.title()) + " | " + Out.plain(title.subtitle()));
@@ -303,11 +319,13 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
 
     // ---------------------------------------------------------------- visibility
 
-    @Override public void hidePlayer(Plugin plugin, Player player) { hidden.add(player.getUniqueId()); }
-    @Override public void showPlayer(Plugin plugin, Player player) { hidden.remove(player.getUniqueId()); }
+    @Override public void hidePlayer(Plugin plugin, Player player) { hideEntity(plugin, player); }
+    @Override public void showPlayer(Plugin plugin, Player player) { showEntity(plugin, player); }
     public boolean canSee(Player player) { return !hidden.contains(player.getUniqueId()); }
-    @Override public void hideEntity(Plugin plugin, Entity entity) { hidden.add(entity.getUniqueId()); }
-    @Override public void showEntity(Plugin plugin, Entity entity) { hidden.remove(entity.getUniqueId()); }
+    /** The client stops (or starts again) drawing the entity, shown by its name or its kind and id. */
+    @Override public void hideEntity(Plugin plugin, Entity entity) { if (hidden.add(entity.getUniqueId())) Out.line(name, "hide " + drawn(entity)); }
+    @Override public void showEntity(Plugin plugin, Entity entity) { if (hidden.remove(entity.getUniqueId())) Out.line(name, "show " + drawn(entity)); }
+    private static String drawn(Entity e) { return e instanceof Player p ? p.getName() : e.getType() + " " + e.getEntityId(); }
 
     // ---------------------------------------------------------------- inventories
 
@@ -329,11 +347,21 @@ public final class PlayerImpl extends LivingEntityImpl implements Player {
         view = next;
         if (inv instanceof InventoryImpl i) i.viewers.add(this);
         Out.line(name, "inventory open \"" + Out.strip(title) + "\" (" + inv.getSize() + " slots)");
-        for (int s = 0; s < inv.getSize(); s++) {
-            ItemStack it = inv.getItem(s);
-            if (it != null) Out.line(name, "  slot " + s + " " + describe(it));
-        }
+        shown = new String[inv.getSize()];
+        sync();
         return view;
+    }
+
+    /** Paper's broadcastChanges (each tick): the slots of the open top inventory that changed since the client last saw them. */
+    private void sync() {
+        Inventory top = view.getTopInventory();
+        for (int s = 0; top != crafting && s < top.getSize(); s++) {
+            ItemStack it = top.getItem(s);
+            String now = it == null ? null : describe(it);
+            if (Objects.equals(now, shown[s])) continue;
+            shown[s] = now;
+            Out.line(name, "  slot " + s + " " + (now == null ? "empty" : now));
+        }
     }
 
     static String describe(ItemStack it) {

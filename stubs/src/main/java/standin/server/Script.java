@@ -4,6 +4,7 @@ package standin.server;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -18,12 +19,13 @@ import org.geysermc.floodgate.api.FloodgateApi;
 
 /**
  * Player verbs: join [op] [brand b] [perm node]..., quit, move x y z [yaw pitch] [ground|air],
- * look yaw pitch, sneak|sprint|glide|swim|fly on|off, swing, attack|interact id|name, use,
- * useon x y z face [cx cy cz], place x y z material [against face], dig start|abort|finish x y z,
- * slot n, swap, consume, open chest|own, click raw [shift|swap|right], drag raw..., close, bow ticks,
- * pearl, fish cast|bite|reel, chat text, channel name text, pong id|on|off, cmd command line.
+ * ride x y z, look yaw pitch, sneak|sprint|glide|swim|fly on|off, swing, attack|interact|hit id|name, use,
+ * useon x y z face [cx cy cz], place x y z material [against face [cx cy cz]], dig start|abort|finish x y z,
+ * slot n, swap, consume, open chest|enderchest|own, click raw [shift|swap|right], drag raw..., close, bow ticks,
+ * pearl, fish cast|bite|reel, chat text, channel name text, pong id|on|off, ping ms, cmd command line,
+ * tab partial command.
  * World verbs (@world): setblock x y z m, fill x1 y1 z1 x2 y2 z2 m, spawn kind x y z, give p m [n],
- * gamemode p mode, allowflight p on|off, effect p type amp ticks, velocity p x y z, tp p x y z, bedrock p.
+ * gamemode p mode, allowflight p on|off, effect p type amp ticks, velocity p x y z, tp p x y z [world], bedrock p.
  */
 public final class Script {
 
@@ -81,9 +83,8 @@ public final class Script {
                 else if (w[k].equals("brand")) brand = w[++k];
                 else if (w[k].equals("perm")) perms.add(w[++k]);
             }
-            PlayerImpl p = server.join(w[0], op);
+            PlayerImpl p = server.join(w[0], op, perms.toArray(String[]::new));
             if (p == null) return true;
-            perms.forEach(p::grant);
             if (brand != null) p.client().channel("minecraft:brand", brand);
             return true;
         }
@@ -97,6 +98,7 @@ public final class Script {
                 Boolean ground = g.equals("ground") ? Boolean.TRUE : g.equals("air") ? Boolean.FALSE : null;
                 c.move(d(w[2]), d(w[3]), d(w[4]), yaw, pitch, ground);
             }
+            case "ride" -> c.ride(d(w[2]), d(w[3]), d(w[4]));
             case "look" -> c.look(Float.parseFloat(w[2]), Float.parseFloat(w[3]));
             case "sneak" -> c.sneak(on(w[2]));
             case "sprint" -> c.sprint(on(w[2]));
@@ -106,11 +108,13 @@ public final class Script {
             case "swing" -> c.swing();
             case "attack" -> c.attack(target(server, w[2]));
             case "interact" -> c.interact(target(server, w[2]));
+            case "hit" -> c.hit(target(server, w[2]));
             case "use" -> c.use();
             case "useon" -> c.useOn(i(w[2]), i(w[3]), i(w[4]), face(w[5]),
                     w.length >= 9 ? new Vector(d(w[6]), d(w[7]), d(w[8])) : null);
             case "place" -> c.place(i(w[2]), i(w[3]), i(w[4]), mat(w[5]),
-                    w.length >= 8 && w[6].equals("against") ? face(w[7]) : null, null);
+                    w.length >= 8 && w[6].equals("against") ? face(w[7]) : null,
+                    w.length >= 11 ? new Vector(d(w[8]), d(w[9]), d(w[10])) : null);
             case "dig" -> c.dig(w[2], i(w[3]), i(w[4]), i(w[5]));
             case "slot" -> c.slot(i(w[2]));
             case "swap" -> c.swap();
@@ -132,7 +136,10 @@ public final class Script {
                 if (w[2].equals("on") || w[2].equals("off")) c.autoPong = on(w[2]);
                 else c.pong(i(w[2]));
             }
+            case "ping" -> p.setPing(i(w[2]));
             case "cmd" -> c.command(rest(line, 2));
+            case "tab" -> Out.line(p.getName(), "tab: "
+                    + String.join(", ", server.tabComplete(p, line.stripLeading().split("\\s+", 3)[2])));
             default -> { return fail(line, "unknown verb " + verb); }
         }
         return true;
@@ -177,7 +184,8 @@ public final class Script {
             case "tp" -> {
                 PlayerImpl p = online(server, w[2]);
                 Location l = p.getLocation();
-                p.teleport(new Location(world, d(w[3]), d(w[4]), d(w[5]), l.getYaw(), l.getPitch()),
+                var to = w.length > 6 ? Objects.requireNonNull(server.getWorld(w[6]), "no world " + w[6]) : world;
+                p.teleport(new Location(to, d(w[3]), d(w[4]), d(w[5]), l.getYaw(), l.getPitch()),
                         org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.COMMAND);
             }
             case "bedrock" -> FloodgateApi.getInstance().addBedrockPlayer(online(server, w[2]).getUniqueId());

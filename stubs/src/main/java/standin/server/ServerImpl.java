@@ -329,7 +329,7 @@ public final class ServerImpl implements Server {
         Out.line("console", "> " + line);
         try {
             if (line.startsWith("@")) {
-                Script.handle(this, line);
+                Script.handle(this, raw);
             } else if (line.startsWith("wait ") || line.equals("wait")) {
                 String n = line.substring(4).strip();
                 runTicks(n.isEmpty() ? 1 : Integer.parseInt(n));
@@ -364,9 +364,10 @@ public final class ServerImpl implements Server {
 
     /**
      * A client logs in: AsyncPlayerPreLoginEvent, the ban list, then the player is created,
-     * registered and PlayerJoinEvent fires. Null (and a kick line) when the login is refused.
+     * registered, given its permission nodes (as a permission plug-in does at login) and
+     * PlayerJoinEvent fires. Null (and a kick line) when the login is refused.
      */
-    public PlayerImpl join(String name, boolean op) {
+    public PlayerImpl join(String name, boolean op, String... perms) {
         if (player(name) != null) throw new IllegalArgumentException(name + " is already online");
         UUID uuid = offlineUuid(name);
         AsyncPlayerPreLoginEvent pre = new AsyncPlayerPreLoginEvent(name, InetAddress.getLoopbackAddress(), uuid);
@@ -383,6 +384,7 @@ public final class ServerImpl implements Server {
         if (op) ops.add(name.toLowerCase(Locale.ROOT));
         PlayerImpl player = new PlayerImpl(this, world, name, uuid);
         player.setOp(ops.contains(name.toLowerCase(Locale.ROOT)));
+        for (String node : perms) player.grant(node);
         players.put(name.toLowerCase(Locale.ROOT), player);
         registerEntity(player);
         logger.info(name + " joined the game");
