@@ -164,9 +164,11 @@ public class BanManager {
 
         if (record.isExpired()) {
             // An expired ban is removed on first access, and the file is rewritten at that moment.
-            bansByUuid.remove(playerId);
-            save();
-            return null;
+            if (bansByUuid.remove(playerId, record)) {
+                save();
+                return null;
+            }
+            return getActiveBan(playerId);
         }
         return record;
     }
