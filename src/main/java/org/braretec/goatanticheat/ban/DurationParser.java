@@ -43,8 +43,8 @@ public final class DurationParser {
     }
 
     /**
-     * Parses the duration string. Returns null when the string cannot be parsed
-     * or the total duration is not positive.
+     * Parses the duration string. Returns null when the string cannot be parsed,
+     * the total duration is not positive or its expiry from now would not fit in a long.
      */
     public static Result parse(String input) {
         if (input == null) return null;
@@ -65,16 +65,20 @@ public final class DurationParser {
             // with the input length. "3d12h" gives 2+3=5 and is accepted; "3dx" gives 2≠3 and is
             // rejected.
             matchedChars += (matcher.end() - matcher.start());
-            long amount = Long.parseLong(matcher.group(1));
-            String unit = matcher.group(2);
-            totalMs += amount * unitToMs(unit);
+            try {
+                long amount = Long.parseLong(matcher.group(1));
+                String unit = matcher.group(2);
+                totalMs = Math.addExact(totalMs, Math.multiplyExact(amount, unitToMs(unit)));
+            } catch (NumberFormatException | ArithmeticException e) {
+                return null;
+            }
         }
 
         if (!foundAny || matchedChars != trimmed.length()) {
             return null;
         }
         // Inputs like "0s" or "0d0h" match but total zero, so they return null.
-        if (totalMs <= 0) return null;
+        if (totalMs <= 0 || totalMs > Long.MAX_VALUE - System.currentTimeMillis()) return null;
         return Result.temporary(totalMs);
     }
 

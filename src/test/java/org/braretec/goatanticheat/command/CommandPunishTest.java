@@ -122,6 +122,9 @@ class CommandPunishTest {
         assertTrue(has(console("goatac kick NobodyHere"), "Player not found or offline."));
         assertTrue(has(console("goatac ban NobodyHere"), "Usage: /goatac ban <player> <duration|perm> [reason]"));
         assertTrue(has(console("goatac ban NobodyHere 5q"), "Duration không hợp lệ: 5q"));
+        // Too many digits for a long, and a product past it: refused, not an error or a wrapped length.
+        assertTrue(has(console("goatac ban NobodyHere 99999999999999999999d"), "Duration không hợp lệ: 99999999999999999999d"));
+        assertTrue(has(console("goatac ban NobodyHere 600000000y"), "Duration không hợp lệ: 600000000y"));
         assertFalse(TestServer.server().isBanned("NobodyHere"));
         assertTrue(has(console("goatac unban"), "Usage: /goatac unban <player>"));
         assertTrue(has(console("goatac checkban"), "Usage: /goatac checkban <player>"));
