@@ -271,7 +271,8 @@ public final class BlackBox implements Listener {
         // Case-insensitive prefix that includes the underscore, so "Bob" does not match files of
         // "Bobby".
         File[] all = dir.listFiles((d, n) ->
-                n.endsWith(".txt") && (player == null || n.toLowerCase().startsWith(player.toLowerCase() + "_")));
+                n.endsWith(".txt") && (player == null || (n.toLowerCase().startsWith(player.toLowerCase() + "_")
+                        && n.toLowerCase().substring(player.toLowerCase().length() + 1).matches("\\d{8}-\\d{6}_.*"))));
         List<String> out = new ArrayList<>();
         // listFiles returns null when the folder doesn't exist yet.
         if (all == null) return out;
