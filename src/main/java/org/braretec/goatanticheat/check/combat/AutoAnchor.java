@@ -84,8 +84,9 @@ public class AutoAnchor extends Check implements Listener {
             }
         }
 
-        // Burst scoring covers only clicks on an anchor; placements stop here.
-        if (!clickedAnchor) return;
+        // Burst scoring covers only main-hand clicks on an anchor; placements and the off-hand
+        // event of the same click stop here.
+        if (!clickedAnchor || event.getHand() != EquipmentSlot.HAND) return;
         // Glowstone in either hand means charging, which is kept out of detonate scoring.
         if (GlowstoneHoldDetector.isHoldingGlowstone(player)) {
             debugLog(player, "charging with glowstone (either hand) - not evaluated as detonate-macro activity");
