@@ -198,7 +198,9 @@ public class AutoTotem extends Check implements Listener {
                 && state.state.get() != AutoTotemState.POPPED)) return;
 
         final ItemStack current = event.getCurrentItem();
-        if (current == null || current.getType() != Material.TOTEM_OF_UNDYING) return;
+        final ItemStack cursor = event.getCursor();
+        if ((current == null || current.getType() != Material.TOTEM_OF_UNDYING)
+                && (cursor == null || cursor.getType() != Material.TOTEM_OF_UNDYING)) return;
 
         // SWAP_OFFHAND = offhand swap key pressed on the hovered slot
         // Anything else targeting offhand = potential totem placement
