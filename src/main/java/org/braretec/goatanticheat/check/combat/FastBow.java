@@ -11,6 +11,7 @@ import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.CrossbowMeta;
 import org.braretec.goatanticheat.check.Check;
 import org.braretec.goatanticheat.check.combat.autocrystal.CadenceTracker;
 import org.braretec.goatanticheat.check.combat.autocrystal.MovementBurstTracker;
@@ -113,6 +114,10 @@ public class FastBow extends Check implements Listener {
                     "tick-locked bow draw cadence: 8 consecutive draws, cycle=%dms (+-24ms, ~%d ticks)",
                     firstOfCycle, Math.round(firstOfCycle / 50.0)));
         }
+
+        // An interact with a loaded crossbow fires it, so it starts no draw.
+        if (item.getType() == Material.CROSSBOW && item.getItemMeta() instanceof CrossbowMeta meta
+                && meta.hasChargedProjectiles()) return;
 
         // Repeated interacts during one draw keep the first start; only a start older than 3000 ms
         // is replaced.
