@@ -206,11 +206,10 @@ public class Velocity extends Check implements Listener
                 AttributeInstance instance = player.getAttribute(kbAttr);
                 if (instance != null)
                 {
-                    // Resistance is clamped to 0..1. For example, 0.6 resistance scales an
-                    // expected 0.5 blocks down to 0.2.
+                    // Resistance is clamped to 0..1. The measured impulse already includes it,
+                    // so it is only logged here.
                     double resistance = Math.max(0.0, Math.min(1.0, instance.getValue()));
-                    expectedY *= (1.0 - resistance);
-                    expectedXZ *= (1.0 - resistance);
+                    debugLog(player, String.format("knockback resistance %.2f (already in impulse)", resistance));
                 }
             }
         }
@@ -249,10 +248,10 @@ public class Velocity extends Check implements Listener
         if (expectedY > 0.05 && now.getY() >= p.start().getY())
         {
             RayTraceResult ceiling = player.getWorld().rayTraceBlocks(
-                    p.start().clone().add(0, 0.1, 0), new Vector(0, 1, 0), expectedY,
+                    p.start().clone().add(0, player.getHeight(), 0), new Vector(0, 1, 0), expectedY,
                     FluidCollisionMode.NEVER, true);
             if (ceiling != null)
-                expectedY = Math.min(expectedY, ceiling.getHitPosition().getY() - (p.start().getY() + 0.1));
+                expectedY = Math.min(expectedY, ceiling.getHitPosition().getY() - (p.start().getY() + player.getHeight()));
         }
 
         boolean oddMedium = VelocityPhysics.inOddMedium(p.start(), now);
