@@ -178,7 +178,10 @@ public final class AimAssistPipeline implements Listener {
         // object, holding whatever evidence is added below.
         lastResult.put(id, out);
 
-        if (!inCombatContext(id)) return out;
+        if (!inCombatContext(id)) {
+            lastRotation.remove(id);
+            return out;
+        }
 
         Entity nearestTarget = resolveTarget(player);
         float[] prevRotation = lastRotation.get(id);
@@ -193,6 +196,12 @@ public final class AimAssistPipeline implements Listener {
             lastTargetYaw.remove(id);
             lastTargetPitch.remove(id);
             lastTargetId.remove(id);
+            // A lost target leaves no target id to compare against, so the reset that a target
+            // change gets below is done here (resolveTarget already dropped the samples).
+            if (nearestTarget == null) {
+                lastTargetYawDeltaSign.remove(id);
+                sustainedLockHistory.remove(id);
+            }
             return out;
         }
 
