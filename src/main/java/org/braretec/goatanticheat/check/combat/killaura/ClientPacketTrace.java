@@ -146,10 +146,12 @@ public final class ClientPacketTrace {
             // A packet is isolated if it is the first movement packet or arrives at least 30 ms
             // after the previous one.
             boolean isolated = st.lastMoveT == 0L || t - st.lastMoveT >= ISOLATED_GAP_NS;
+            long prevMoveT = st.lastMoveT;
             st.lastMoveT = t;
 
-            // An isolated position right after an isolated look marks that look as a split pair
-            if (isolated && st.lookIsolated && st.lastLookT != 0L && t - st.lastLookT <= BURST_GAP_NS
+            // A position right after an isolated look that was the last movement packet marks
+            // that look as a split pair
+            if (prevMoveT == st.lastLookT && st.lookIsolated && st.lastLookT != 0L && t - st.lastLookT <= BURST_GAP_NS
                     && !st.dualHist.isEmpty() && !st.dualHist.peekLast()) {
                 // The newest false entry is replaced in place, so the history size is unchanged.
                 // dualSeq still advances so readers see the change.
