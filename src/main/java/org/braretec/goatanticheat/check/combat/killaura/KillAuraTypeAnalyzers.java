@@ -163,7 +163,7 @@ public final class KillAuraTypeAnalyzers {
     public static double typeO_LinearApproachToTarget(RotationSample[] arr, double targetYaw) {
         if (arr.length < 5) return 0.0;
         double maxDeviation = 0.0;
-        for (RotationSample s : arr) maxDeviation = Math.max(maxDeviation, KillAuraGeometry.angleDiff(s.yaw(), targetYaw));
+        for (int i = 1; i < arr.length; i++) maxDeviation = Math.max(maxDeviation, KillAuraGeometry.angleDiff(arr[i].yaw(), targetYaw));
         double firstError = KillAuraGeometry.angleDiff(arr[0].yaw(), targetYaw);
         if (firstError < 30.0) return 0.0;
         double straightness = 1.0 - (maxDeviation / firstError);
