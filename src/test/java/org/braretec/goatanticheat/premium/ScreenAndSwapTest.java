@@ -67,6 +67,10 @@ class ScreenAndSwapTest {
         honest.client().look(0, 65);
         cam.client().dig("start", 0, 63, 1);
         honest.client().dig("start", 0, 63, 1);
+        // One dig is one miss; FreecamAim asks for two.
+        assertFalse(Alerts.said(staff, cam, "FreecamAim"));
+        cam.client().dig("abort", 0, 63, 1);
+        cam.client().dig("start", 0, 63, 1);
         assertTrue(Alerts.flagged(staff, cam, "FreecamAim", "Type D"));
         assertFalse(Alerts.said(staff, honest, "FreecamAim"));
     }

@@ -120,7 +120,9 @@ public class FreecamAim extends Check implements Listener {
     @org.bukkit.event.EventHandler
     public void onInteract(org.bukkit.event.player.PlayerInteractEvent event) {
         org.bukkit.event.block.Action a = event.getAction();
-        if (a != org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK && a != org.bukkit.event.block.Action.LEFT_CLICK_BLOCK) return;
+        // Left-clicks are judged by onDig; right-clicks fire once per hand, so only the main hand counts.
+        if (a != org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK) return;
+        if (event.getHand() != org.bukkit.inventory.EquipmentSlot.HAND) return;
         org.bukkit.block.Block clicked = event.getClickedBlock();
         if (clicked == null) return;
         blockAim(event.getPlayer(), clicked, "tương tác");
