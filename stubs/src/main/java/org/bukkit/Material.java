@@ -22,7 +22,7 @@ public enum Material implements Keyed {
     MAGMA_BLOCK("biso", 0.5f), END_STONE("biso", 3f), OBSIDIAN("biso", 50f), CRYING_OBSIDIAN("biso", 50f),
     GLOWSTONE("biso", 0.3f), ICE("bis", 0.5f), PACKED_ICE("biso", 0.5f), BLUE_ICE("biso", 2.8f),
     FROSTED_ICE("bis", 0.5f), SNOW("bi", 0.1f), SNOW_BLOCK("biso", 0.2f), POWDER_SNOW("b", 0.25f),
-    MOSS_BLOCK("biso", 0.1f), MOSS_CARPET("bis", 0.1f), POINTED_DRIPSTONE("bis", 1.5f),
+    MOSS_BLOCK("biso", 0.1f), MOSS_CARPET("bis", 0.1f), POINTED_DRIPSTONE("bis", 1.5f), DRIED_KELP_BLOCK("biso", 0.5f),
     // ores and mineral blocks
     COAL_ORE("biso", 3f), IRON_ORE("biso", 3f), GOLD_ORE("biso", 3f), DIAMOND_ORE("biso", 3f),
     EMERALD_ORE("biso", 3f), NETHER_QUARTZ_ORE("biso", 3f), DEEPSLATE_IRON_ORE("biso", 4.5f),

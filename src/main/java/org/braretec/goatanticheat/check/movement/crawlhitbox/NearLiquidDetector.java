@@ -29,7 +29,8 @@ public final class NearLiquidDetector {
                     Material m = world.getBlockAt(bx + dx, by + dy, bz + dz).getType();
                     // The name checks cover KELP_PLANT and TALL_SEAGRASS.
                     if (m == Material.WATER || m == Material.BUBBLE_COLUMN
-                            || m.name().contains("KELP") || m.name().contains("SEAGRASS")) return true;
+                            || (m.name().contains("KELP") && m != Material.DRIED_KELP_BLOCK)
+                            || m.name().contains("SEAGRASS")) return true;
                 }
             }
         }
