@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.braretec.goatanticheat.TestServer;
+import org.bukkit.Location;
+import org.bukkit.Material;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,7 +17,7 @@ import standin.server.PlayerImpl;
 /** Fly and Speed (jobs 49, 50) and the ordinary walking and jumping they must let through. */
 class FlySpeedTest {
 
-    static PlayerImpl staff, flyer, speeder, walker;
+    static PlayerImpl staff, flyer, speeder, walker, hoverer;
 
     @AfterAll
     static void tearDown() {
@@ -25,10 +27,11 @@ class FlySpeedTest {
     @BeforeAll
     static void setUp() {
         staff = TestServer.staff();
-        PlayerImpl[] p = ready("Flyer", "Speeder", "Walker");
+        PlayerImpl[] p = ready("Flyer", "Speeder", "Walker", "Hoverer");
         flyer = p[0];
         speeder = p[1];
         walker = p[2];
+        hoverer = p[3];
     }
 
     @Test
@@ -36,6 +39,16 @@ class FlySpeedTest {
         step(flyer, 0, 0.6, 0, 22);
         assertTrue(flagged(staff, flyer, "Fly", null));
         assertTrue(TestServer.received(flyer.getName()).stream().anyMatch(l -> l.startsWith("teleport:")), "spike set back");
+    }
+
+    @Test
+    void flyingLevelOverSoulSandWithNoWaterIsFly() {
+        Location s = at(hoverer);
+        fill(s.getBlockX(), 63, -1, s.getBlockX() + 12, 63, 1, Material.SOUL_SAND);
+        hoverer.teleport(s.add(0, 2, 0));
+        server().runTicks(35);
+        step(hoverer, 0.25, 0, 0, 30);
+        assertTrue(flagged(staff, hoverer, "Fly", null));
     }
 
     @Test

@@ -10,8 +10,8 @@ import org.bukkit.entity.Player;
 
 /**
  * Grace window after last liquid contact. Counts water/lava at or just below
- * the feet, and bubble columns, soul sand or magma blocks up to 4 blocks below,
- * as liquid contact; the exemption lasts 1500ms after the last contact.
+ * the feet, and bubble columns, or soul sand or magma blocks under one, up to 4
+ * blocks below, as liquid contact; the exemption lasts 1500ms after the last contact.
  */
 public final class LiquidExemptionTracker {
     private static final long LIQUID_GRACE_MS = 1500L;
@@ -33,8 +33,8 @@ public final class LiquidExemptionTracker {
             // Covers five blocks: the feet block and the four below it.
             for (int dy = 0; dy >= -4; dy--) {
                 Material m = loc.clone().add(0, dy, 0).getBlock().getType();
-                if (m == Material.BUBBLE_COLUMN || m == Material.SOUL_SAND
-                        || m == Material.MAGMA_BLOCK) {
+                if (m == Material.BUBBLE_COLUMN || ((m == Material.SOUL_SAND || m == Material.MAGMA_BLOCK)
+                        && loc.clone().add(0, dy + 1, 0).getBlock().getType() == Material.BUBBLE_COLUMN)) {
                     now = true;
                     break;
                 }
