@@ -16,13 +16,14 @@ public final class ClimbableDetector {
         // inside its cell does not count as climbing.
         Material feet = player.getLocation().getBlock().getType();
         String name = feet.name();
-        // The name checks with contains also match the _PLANT variants of weeping and twisting
-        // vines.
+        // The name checks with contains also match the _PLANT variants of weeping, twisting and
+        // cave vines.
         return feet == Material.LADDER
                 || feet == Material.VINE
                 || name.contains("SCAFFOLDING")
                 || name.contains("WEEPING_VINES")
                 || name.contains("TWISTING_VINES")
+                || name.contains("CAVE_VINES")
                 || feet == Material.BIG_DRIPLEAF;
     }
 }
