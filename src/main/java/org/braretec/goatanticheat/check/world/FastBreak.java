@@ -67,14 +67,18 @@ public class FastBreak extends Check implements Listener {
         if (!HARD_BLOCKS.contains(event.getBlock().getType())) return;
         // putIfAbsent keeps the first damage time, so hitting the block again mid-dig cannot
         // shorten the measured duration. The start is per player, not per block: it runs from the
-        // first hard-block hit since the last hard-block break that reached the remove below.
+        // first hard-block hit since the last hard-block break that reached the remove below,
+        // cancelled break or dig abort.
         damageStart.putIfAbsent(event.getPlayer().getUniqueId(), System.currentTimeMillis());
     }
 
     @EventHandler
     public void onBreak(BlockBreakEvent event) {
         if (!isEnabled()) return;
-        if (event.isCancelled()) return;
+        if (event.isCancelled()) {
+            damageStart.remove(event.getPlayer().getUniqueId());
+            return;
+        }
 
         Player player = event.getPlayer();
         if (!HARD_BLOCKS.contains(event.getBlock().getType())) return;
@@ -138,6 +142,7 @@ public class FastBreak extends Check implements Listener {
     public void onDamageAbort(BlockDamageAbortEvent event) {
         // Any abort ends the same-block restart run for the player.
         restartLoopTracker.clear(event.getPlayer().getUniqueId());
+        damageStart.remove(event.getPlayer().getUniqueId());
     }
 
     /**
