@@ -1,6 +1,8 @@
 // Stand-in server for the Paper host: the player's 41 slots (0-8 hotbar, 9-35 main, 36-39 boots..helmet, 40 off hand).
 package standin.server;
 
+import java.util.Arrays;
+
 import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
@@ -36,6 +38,10 @@ public final class PlayerInventoryImpl extends InventoryImpl implements PlayerIn
     public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
     @Override public ItemStack getBoots() { return getItem(BOOTS); }
     public void setBoots(ItemStack boots) { setItem(BOOTS, boots); }
+
+    /** Hotbar and main slots, without armor and off hand. */
+    @Override
+    public ItemStack[] getStorageContents() { return Arrays.copyOf(getContents(), BOOTS); }
     @Override public int getHeldItemSlot() { return held; }
 
     @Override

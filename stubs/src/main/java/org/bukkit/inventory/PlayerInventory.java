@@ -9,6 +9,7 @@ public interface PlayerInventory extends Inventory {
     ItemStack getItemInMainHand();
     ItemStack getItemInOffHand();
     ItemStack getBoots();
+    ItemStack[] getStorageContents();
     int getHeldItemSlot();
     void setHeldItemSlot(int slot);
 }

@@ -7,7 +7,9 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.PlayerInventory;
 import org.braretec.goatanticheat.check.Check;
 import org.braretec.goatanticheat.violation.ViolationManager;
 
@@ -51,7 +53,11 @@ public class InvalidSlot extends Check implements Listener {
 
         Inventory top = event.getView().getTopInventory();
         Inventory bottom = event.getView().getBottomInventory();
-        int totalSize = top.getSize() + bottom.getSize();
+        int bottomSize = bottom.getSize();
+        if (bottom instanceof PlayerInventory playerInv && event.getView().getType() != InventoryType.CRAFTING) {
+            bottomSize = playerInv.getStorageContents().length;
+        }
+        int totalSize = top.getSize() + bottomSize;
         // Raw slots number the top inventory first, then the bottom, so the valid range is 0 to
         // totalSize - 1; e.g. with sizes 27 and 36, rawSlot 63 and above is flagged.
         if (rawSlot < totalSize) return;
