@@ -92,6 +92,21 @@ class BlockPlaceTest {
     }
 
     @Test
+    void aBlockLeftWithNoSolidNeighbourTwoTicksLaterIsFlagged() {
+        PlayerImpl staff = TestServer.staff();
+        PlayerImpl p = WorldAlerts.join("Float");
+        WorldAlerts.at(p, 300, 100, 0f, 30f);
+        // Placed on top of a torch: nothing solid touches the new block.
+        for (int i = 0; i < 4; i++) {
+            world().setType(298 + 2 * i, 64, 102, Material.TORCH);
+            lookAt(p, 298 + 2 * i + TOP.getX(), 64 + TOP.getY(), 102 + TOP.getZ());
+            p.client().place(298 + 2 * i, 65, 102, Material.STONE, BlockFace.UP, TOP);
+            TestServer.server().runTicks(3);
+        }
+        assertTrue(WorldAlerts.flagged(staff, p, "AirPlace", "B") || WorldAlerts.flagged(staff, p, "AirPlace", "C"));
+    }
+
+    @Test
     void placingWithFlightAllowedOutsideCreativeIsFlagged() {
         PlayerImpl staff = TestServer.staff();
         PlayerImpl creative = WorldAlerts.join("Crf");

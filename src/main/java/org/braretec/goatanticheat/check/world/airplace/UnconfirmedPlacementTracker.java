@@ -113,7 +113,7 @@ public final class UnconfirmedPlacementTracker {
 
                 Material nType = neighbor.getType();
                 boolean physicallySolid = nType.isSolid()
-                        || ChainAnchorClassifier.isReplaceableVegetation(nType);
+                        && !ChainAnchorClassifier.isReplaceableVegetation(nType);
                 boolean trustworthyAnchor = physicallySolid
                         && (isDirectNeighborOfPlaced
                             || !ChainAnchorClassifier.isUnreliableChainAnchor(nType));
