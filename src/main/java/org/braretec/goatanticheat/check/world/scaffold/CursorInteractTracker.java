@@ -78,8 +78,20 @@ public final class CursorInteractTracker {
     public void recordInteract(PlayerInteractEvent event) {
         try {
             if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return;
-            // Off-hand events return here, before the queue logic, so they never consume a queued
-            // USE_ITEM_ON entry.
+            // Off-hand events take their own queued USE_ITEM_ON entry and return here, so it is
+            // not paired with a later main-hand interact.
+            if (event.getHand() == EquipmentSlot.OFF_HAND) {
+                ConcurrentLinkedDeque<long[]> oq = wUseQueue.get(event.getPlayer().getUniqueId());
+                if (oq != null) {
+                    long oNow = System.nanoTime();
+                    long[] oHead;
+                    while ((oHead = oq.peekFirst()) != null && oNow - oHead[0] > W_USE_QUEUE_MAX_AGE_NS) {
+                        oq.pollFirst();
+                    }
+                    oq.pollFirst();
+                }
+                return;
+            }
             if (event.getHand() != EquipmentSlot.HAND) return;
             Block clicked = event.getClickedBlock();
             Location ip = event.getInteractionPoint();
