@@ -314,6 +314,8 @@ public class GoatAntiCheat extends JavaPlugin implements Listener {
         // guarding is started for them here.
         for (Player online : Bukkit.getOnlinePlayers()) {
             deepEntityGuard.startGuarding(online);
+            // TPS sampling is started here too, for the same reason.
+            startTpsSampler(online);
         }
 
         // Bật tính năng Premium nếu license hợp lệ
@@ -567,7 +569,10 @@ public class GoatAntiCheat extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onJoin(PlayerJoinEvent event) {
-        Player player = event.getPlayer();
+        startTpsSampler(event.getPlayer());
+    }
+
+    private void startTpsSampler(Player player) {
         PlayerData data = DataManager.getInstance().getData(player.getUniqueId());
         // The sampler records every TPS_SAMPLE_INTERVAL_TICKS (20 ticks). That interval is passed
         // in so each sample knows the expected gap between runs.
