@@ -110,10 +110,14 @@ public final class CorrelationEngine {
 
         // The cooldown clock starts only when a cluster fires. Below-threshold calls never touch
         // lastFire.
-        Long lf = lastFire.get(id);
         long cd = cfg.getLong("correlation.cooldown_seconds", 30) * 1000L;
-        if (lf != null && now - lf < cd) return null;
-        lastFire.put(id, now);
+        boolean[] fire = {false};
+        lastFire.compute(id, (k, lf) -> {
+            if (lf != null && now - lf < cd) return lf;
+            fire[0] = true;
+            return now;
+        });
+        if (!fire[0]) return null;
         if (involved != null) involved.addAll(checks);
         return checks.size() + " check / " + groups.size() + " nhóm trong " + (window / 1000) + "s: "
                 + String.join(" + ", checks);
