@@ -348,9 +348,12 @@ public class PlayerData {
         double serverPeak = 0.0;
         for (MovementSnapshot s : movementHistory) {
             if (s.episodeId() != episodeId) continue;
-            // Teleport-like snapshots are skipped so a teleport cannot raise the apex or count as
-            // a drop.
-            if (s.teleportLike()) continue;
+            // Teleport-like snapshots restart the apex at the destination so a teleport cannot
+            // raise the apex or count as a drop.
+            if (s.teleportLike()) {
+                apex = s.y();
+                continue;
+            }
             if (s.y() > apex) apex = s.y();
             best = Math.max(best, apex - s.y());
             serverPeak = Math.max(serverPeak, s.fallDistance());
