@@ -163,10 +163,13 @@ public class AntiEspManager implements Listener {
         stopTracking(event.getPlayer().getUniqueId());
 
         UUID quitId = event.getPlayer().getUniqueId();
-        // The quitting player is dropped from every viewer's hidden set. Their own hidden and fake
-        // state was already cleared by stopTracking.
-        for (Set<UUID> hiddenSet : currentlyHiddenFrom.values()) {
-            hiddenSet.remove(quitId);
+        // The quitting player is shown again to and dropped from every viewer's hidden set. Their
+        // own hidden and fake state was already cleared by stopTracking.
+        for (Map.Entry<UUID, Set<UUID>> entry : currentlyHiddenFrom.entrySet()) {
+            if (entry.getValue().remove(quitId)) {
+                Player viewer = Bukkit.getPlayer(entry.getKey());
+                if (viewer != null) viewer.showPlayer(GoatAntiCheat.getInstance(), event.getPlayer());
+            }
         }
         currentlyFakeFor.remove(quitId);
     }

@@ -46,6 +46,17 @@ class PremiumEnableTest {
             server.runTicks(10);
             assertTrue(viewer.canSee(hider), "in sight again");
             assertTrue(TestServer.received(viewer.getName()).contains("block change: 1020 60 1000 DIAMOND_ORE"), "resent within 15");
+
+            // Hidden from the viewer alone (a reported freecam sees 32 blocks), then quits and comes back in sight.
+            viewer.client().channel("goatclient:state", "freecam");
+            hider.teleport(new Location(w, 1050.5, 64, 1000.5));
+            server.runTicks(11);
+            assertFalse(viewer.canSee(hider), "40 blocks from a reported freecam");
+            server.quit(hider);
+            hider = server.join(hider.getName(), false);
+            hider.teleport(new Location(w, 1015.5, 64, 1000.5));
+            server.runTicks(11);
+            assertTrue(viewer.canSee(hider), "rejoined in sight");
         } finally {
             AntiEspManager.getInstance().setEnabled(false);
         }
