@@ -215,7 +215,7 @@ public final class PreventionManager implements Listener {
         Long t = m.get(a);
         if (t == null) return false;
         // An expiry equal to the current millisecond still counts as active.
-        if (t < System.currentTimeMillis()) { m.remove(a); return false; }
+        if (t < System.currentTimeMillis()) { m.remove(a, t); return false; }
         return true;
     }
 
