@@ -78,23 +78,24 @@ public class DeepEntityGuard implements Listener {
     }
 
     private void updateVisibility(Player viewer) {
-        if (!isEnabled() || !viewer.isOnline()) return;
+        if (!viewer.isOnline()) return;
 
-        // At or below surface_y the viewer is underground too: reveal
-        // everything previously hidden from them and stop there.
+        // At or below surface_y the viewer is underground too, and with the guard disabled
+        // nothing is hidden: reveal everything previously hidden from them and stop there.
         double surfaceY = getSurfaceThresholdY();
         double hideY = getHideBelowY();
         double range = getRange();
         // Created on a viewer's first update and removed in stopGuarding.
         Set<UUID> currentlyHidden = hiddenFrom.computeIfAbsent(viewer.getUniqueId(), k -> new CopyOnWriteArraySet<>());
-        if (viewer.getLocation().getY() <= surfaceY) {
+        if (!isEnabled() || viewer.getLocation().getY() <= surfaceY) {
             for (UUID hiddenId : new HashSet<>(currentlyHidden)) {
-                // Null when the entity is not loaded. Such an entity is only dropped from the set,
-                // not shown.
+                // Null when the entity is not loaded. Such an entity stays in the set so it is
+                // shown once it is loaded again.
                 Entity entity = Bukkit.getEntity(hiddenId);
-                if (entity != null) viewer.showEntity(GoatAntiCheat.getInstance(), entity);
+                if (entity == null) continue;
+                viewer.showEntity(GoatAntiCheat.getInstance(), entity);
+                currentlyHidden.remove(hiddenId);
             }
-            currentlyHidden.clear();
             return;
         }
 
@@ -119,8 +120,10 @@ public class DeepEntityGuard implements Listener {
             if (shouldBeHidden.contains(hiddenId)) continue;
             Entity entity = Bukkit.getEntity(hiddenId);
             if (entity != null) viewer.showEntity(GoatAntiCheat.getInstance(), entity);
+            else shouldBeHidden.add(hiddenId);
         }
-        // The set is rebuilt on each run to hold exactly what this update hid.
+        // The set is rebuilt on each run to hold what this update hid plus hidden entities
+        // that are not loaded.
         currentlyHidden.clear();
         currentlyHidden.addAll(shouldBeHidden);
     }

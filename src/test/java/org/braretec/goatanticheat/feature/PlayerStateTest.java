@@ -92,8 +92,11 @@ class PlayerStateTest {
     @Test
     void deepEntityGuardHidesDeepEntitiesFromSurfaceViewersOnly() {
         plots++;
+        PlayerImpl viewer, deep;
         try (Restore r = config("protection.deep_entity_guard.enabled", true)) {
-            PlayerImpl viewer = onPlot("Viewer", 0), deep = onPlot("Digger", 5), far = onPlot("FarDigger", 90);
+            viewer = onPlot("Viewer", 0);
+            deep = onPlot("Digger", 5);
+            PlayerImpl far = onPlot("FarDigger", 90);
             viewer.teleport(viewer.getLocation().add(0, -14, 0));
             deep.teleport(deep.getLocation().add(0, -70, 0));
             far.teleport(far.getLocation().add(0, -70, 0));
@@ -104,7 +107,12 @@ class PlayerStateTest {
             viewer.teleport(viewer.getLocation().add(0, -20, 0));
             TestServer.server().runTicks(11);
             assertTrue(viewer.canSee(deep), "shown again once the viewer is underground");
+            viewer.teleport(viewer.getLocation().add(0, 20, 0));
+            TestServer.server().runTicks(11);
+            assertFalse(viewer.canSee(deep), "hidden again on the surface");
         }
+        TestServer.server().runTicks(11);
+        assertTrue(viewer.canSee(deep), "shown again once the guard is turned off");
         PlayerImpl a = onPlot("Unguarded", 30), b = onPlot("UnguardedDeep", 35);
         a.teleport(a.getLocation().add(0, -14, 0));
         b.teleport(b.getLocation().add(0, -70, 0));
