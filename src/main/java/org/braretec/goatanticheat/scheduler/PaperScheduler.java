@@ -16,8 +16,8 @@ final class PaperScheduler implements GoatScheduler {
     public void runEntityTask(Plugin plugin, Entity entity, Runnable task, Runnable retired, long delayTicks) {
         Runnable wrapped = () -> {
             // Regular Paper has no "retired" concept, so check for a player
-            // that is no longer valid ourselves.
-            if (!entity.isValid() && entity instanceof Player) {
+            // that went offline ourselves (a dead player stays online).
+            if (entity instanceof Player && !((Player) entity).isOnline()) {
                 if (retired != null) retired.run();
                 return;
             }
@@ -48,7 +48,7 @@ final class PaperScheduler implements GoatScheduler {
         Runnable wrapped = () -> {
             // Same guard as runEntityTask(): if the player is gone, run
             // retired and cancel our own task.
-            if (!entity.isValid() && entity instanceof Player) {
+            if (entity instanceof Player && !((Player) entity).isOnline()) {
                 if (retired != null) retired.run();
                 if (holder[0] != null) holder[0].cancel();
                 return;
