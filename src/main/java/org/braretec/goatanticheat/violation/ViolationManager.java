@@ -741,7 +741,8 @@ public class ViolationManager {
 
     public java.util.List<String> getRecentLog(java.util.UUID playerId) {
         Deque<String> log = violationLog.get(playerId);
-        return log == null ? java.util.List.of() : new java.util.ArrayList<>(log);
+        if (log == null) return java.util.List.of();
+        synchronized (log) { return new java.util.ArrayList<>(log); }
     }
 
     /**
