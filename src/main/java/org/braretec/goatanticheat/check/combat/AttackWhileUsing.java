@@ -31,7 +31,7 @@ public class AttackWhileUsing extends Check implements Listener {
         if (IncompatibleUseClassifier.isAttackIncompatibleUse(event.getItem().getType(), includeShield())) {
             // Start time is recorded only for incompatible items, so heldMs measures from the
             // start of that use.
-            useStartTracker.recordStart(event.getPlayer().getUniqueId(), nowNs());
+            useStartTracker.recordStart(event.getPlayer().getUniqueId(), nowMs());
         }
     }
 
@@ -65,9 +65,9 @@ public class AttackWhileUsing extends Check implements Listener {
         if (incompatible) {
             // A use with no recorded start begins timing at this attack, so it cannot pass the 120
             // ms bar on this hit.
-            useStartTracker.recordFirstSeenIfAbsent(id, nowNs());
+            useStartTracker.recordFirstSeenIfAbsent(id, nowMs());
         }
-        long heldMs = useStartTracker.heldMs(id, nowNs());
+        long heldMs = useStartTracker.heldMs(id, nowMs());
         boolean heldLongEnough = heldMs >= MIN_USE_HELD_MS;
         debugLog(player, String.format("attack while activeItem=%s incompatible=%s heldMs=%d blocking=%s",
                 activeItem, incompatible, heldMs, player.isBlocking()));
@@ -92,7 +92,7 @@ public class AttackWhileUsing extends Check implements Listener {
     /**
      * Returns milliseconds, from the monotonic nanoTime, so wall-clock changes do not affect gaps.
      */
-    private static long nowNs() {
+    private static long nowMs() {
         return System.nanoTime() / 1_000_000L;
     }
 }

@@ -62,7 +62,7 @@ public class AutoAnchor extends Check implements Listener {
         // Restricted to the main hand so the off-hand event for the same click is not counted
         // again.
         if (event.getHand() == EquipmentSlot.HAND) {
-            long nowMs = nowNs();
+            long nowMs = nowMs();
             swapUseTracker.onUse(id, player.getInventory().getHeldItemSlot(), nowMs);
             // The macro detection is on unless the config turns it off.
             if (ConfigManager.getInstance().getConfig()
@@ -93,7 +93,7 @@ public class AutoAnchor extends Check implements Listener {
             return;
         }
 
-        long now = nowNs();
+        long now = nowMs();
         BurstCycleTracker.Result result =
                 burstCycleTracker.evaluate(id, now, MIN_HUMAN_INTERACT_MS, BURST_WINDOW_MS, BURST_CYCLE_LIMIT);
         debugLog(player, String.format("fastCycle=%s burst=%d/%d burstExceeded=%s", result.fastCycle(), result.burstSize(), BURST_CYCLE_LIMIT, result.burstExceeded()));
@@ -114,8 +114,8 @@ public class AutoAnchor extends Check implements Listener {
         if (!isEnabled()) return;
         Player player = event.getPlayer();
         // The macro tracker sees every slot change, whether or not the swap tracker flags.
-        macroTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowNs());
-        if (swapUseTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowNs())) {
+        macroTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowMs());
+        if (swapUseTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowMs())) {
             flag(player, "Swap", "silent swap: hotbar slot switched, anchor/glowstone used in the same tick and slot restored within 150ms (3 times in 10s)");
         }
     }
@@ -130,7 +130,7 @@ public class AutoAnchor extends Check implements Listener {
         burstCycleTracker.clear(playerId);
     }
 
-    private static long nowNs() {
+    private static long nowMs() {
         return System.nanoTime() / 1_000_000L;
     }
 }

@@ -153,7 +153,7 @@ public class AutoCrystal extends Check implements Listener {
         } catch (Exception e) {
             return;
         }
-        rotationRing.record(id, nowNs(), yaw, pitch);
+        rotationRing.record(id, nowMs(), yaw, pitch);
     }
 
     @EventHandler
@@ -172,7 +172,7 @@ public class AutoCrystal extends Check implements Listener {
         // Record cadence + macro use once per hand (HAND event only) so an off-hand
         // duplicate can't double the place counter.
         if (event.getHand() == EquipmentSlot.HAND) {
-            long nowMs = nowNs();
+            long nowMs = nowMs();
             swapUseTracker.onUse(player.getUniqueId(), player.getInventory().getHeldItemSlot(), nowMs);
             recordCadence(player, nowMs, "place");
             macroUse(player, nowMs);
@@ -183,7 +183,7 @@ public class AutoCrystal extends Check implements Listener {
             ? event.getClickedBlock().getLocation()
             : player.getLocation();
 
-        pendingPlaceTracker.record(player.getUniqueId(), nowNs(),
+        pendingPlaceTracker.record(player.getUniqueId(), nowMs(),
             player.getLocation().getYaw(), player.getLocation().getPitch(), loc);
     }
 
@@ -202,7 +202,7 @@ public class AutoCrystal extends Check implements Listener {
         if (!isEnabled()) return;
         if (!(event.getEntity() instanceof EnderCrystal)) return;
         Entity crystal = event.getEntity();
-        long now = nowNs();
+        long now = nowMs();
 
         // Only a placer within 7 blocks whose click is at most 250ms old can own this crystal.
         // Crystals with no match are not tracked at all.
@@ -248,7 +248,7 @@ public class AutoCrystal extends Check implements Listener {
         if (!(event.getEntity() instanceof EnderCrystal)) return;
         if (!(event.getDamager() instanceof Player hitter)) return;
 
-        long now = nowNs();
+        long now = nowMs();
 
         // Silent-look break check on the hit crystal.
         try { checkBreakSignature(hitter, event.getEntity()); } catch (Throwable ignored) {}
@@ -369,7 +369,7 @@ public class AutoCrystal extends Check implements Listener {
         // Off-hand placements are ignored, so one placement never counts twice.
         if (!macroOn() || event.getHand() != EquipmentSlot.HAND) return;
         if (event.getBlockPlaced().getType() != Material.OBSIDIAN) return;
-        long nowMs = nowNs();
+        long nowMs = nowMs();
         Player p = event.getPlayer();
         macroUse(p, nowMs);
         macroTracker.onObsidian(p.getUniqueId(), nowMs);
@@ -383,7 +383,7 @@ public class AutoCrystal extends Check implements Listener {
         // ENTITY_ATTACK damage counts.
         if (!(event.getEntity() instanceof LivingEntity)) return;
         if (event.getCause() != EntityDamageEvent.DamageCause.ENTITY_ATTACK) return;
-        macroTracker.onMeleeHit(hitter.getUniqueId(), nowNs());
+        macroTracker.onMeleeHit(hitter.getUniqueId(), nowMs());
     }
 
     @EventHandler
@@ -392,17 +392,17 @@ public class AutoCrystal extends Check implements Listener {
 
         Player player = event.getPlayer();
         // Macro micro-behaviour tracking over EVERY hotbar switch.
-        macroTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowNs());
+        macroTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowMs());
         // Silent-swap: slot A -> crystal -> place -> back to A within a tick-scale window.
         if (swapUseTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(),
-                event.getNewSlot(), nowNs())) {
+                event.getNewSlot(), nowMs())) {
             flag(player, "Swap", "silent swap: hotbar slot switched to the crystal, crystal "
                 + "placed in the same tick and slot restored within 150ms (3 times in 10s)");
         }
         PendingCycle cycle = pendingCycleTracker.get(player.getUniqueId());
         if (cycle == null) return;
 
-        long now = nowNs();
+        long now = nowMs();
         long sinceBreak = now - cycle.breakTimestamp;
         // Switches more than 500ms after the break leave the cycle for the scheduled finalize,
         // which records no switch time.
@@ -494,10 +494,10 @@ public class AutoCrystal extends Check implements Listener {
     }
 
     /**
-     * Returns milliseconds from the monotonic nanoTime clock, not nanoseconds. Every *Ms value and
+     * Returns milliseconds from the monotonic nanoTime clock. Every *Ms value and
      * window in this class uses these units.
      */
-    private static long nowNs() {
+    private static long nowMs() {
         return System.nanoTime() / 1_000_000L;
     }
 }

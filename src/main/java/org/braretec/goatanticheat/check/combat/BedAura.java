@@ -25,7 +25,7 @@ import org.braretec.goatanticheat.violation.ViolationManager;
 public class BedAura extends Check implements Listener {
 
     /**
-     * All times in this check are milliseconds taken from nowNs, matching the _MS constants.
+     * All times in this check are milliseconds taken from nowMs, matching the _MS constants.
      */
     private static final long MIN_HUMAN_INTERACT_MS = 110;
 
@@ -62,7 +62,7 @@ public class BedAura extends Check implements Listener {
 
         final Player player = event.getPlayer();
         final UUID id = player.getUniqueId();
-        final long now = nowNs();
+        final long now = nowMs();
 
         // Only main-hand interactions feed the swap and cadence trackers.
         if (event.getHand() == EquipmentSlot.HAND) {
@@ -105,7 +105,7 @@ public class BedAura extends Check implements Listener {
         // The player's current world decides, matching the overworld exemption in onInteract.
         if (player.getWorld().getEnvironment() == World.Environment.NORMAL) return;
 
-        if (swapUseTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowNs())) {
+        if (swapUseTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowMs())) {
             flag(player, "Swap",
                     "silent swap: hotbar slot switched, bed used in the same tick and slot restored within 150ms " +
                             "(3 times in 10s)");
@@ -122,7 +122,7 @@ public class BedAura extends Check implements Listener {
     }
 
     // Current monotonic time in milliseconds
-    private static long nowNs() {
+    private static long nowMs() {
         return System.nanoTime() / 1_000_000L;
     }
 }

@@ -69,9 +69,8 @@ public class FastBow extends Check implements Listener {
         UUID id = player.getUniqueId();
         Long lastInteract = drawStateTracker.lastInteract(id);
         if (lastInteract == null) return;
-        // nowNs() yields milliseconds (nanoTime divided by 1,000,000), so this compares ms against
-        // the 3000 ms expiry.
-        if (nowNs() - lastInteract > DRAW_START_EXPIRY_MS) return;
+        // Both are milliseconds, compared against the 3000 ms expiry.
+        if (nowMs() - lastInteract > DRAW_START_EXPIRY_MS) return;
         GoatSchedulerProvider.get().runEntityTask(GoatAntiCheat.getInstance(), player,
             () -> confirmBurst(player, burstTick), null, 1L);
     }
@@ -99,7 +98,7 @@ public class FastBow extends Check implements Listener {
         if (item == null) return;
         if (item.getType() != Material.BOW && item.getType() != Material.CROSSBOW) return;
 
-        long now = nowNs();
+        long now = nowMs();
         UUID playerId = event.getPlayer().getUniqueId();
         // Recorded for both bow and crossbow; the burst lane reads this timestamp.
         drawStateTracker.recordInteract(playerId, now);
@@ -140,8 +139,8 @@ public class FastBow extends Check implements Listener {
         float force = event.getForce();
         if (force < MIN_FORCE_TO_CARE) return;
 
-        long now = nowNs();
-        // Both values come from nowNs(), so this is in milliseconds.
+        long now = nowMs();
+        // Both values come from nowMs(), so this is in milliseconds.
         long drawDurationMs = now - drawStart;
 
         // Allow for network delay between the real release and the shot event.
@@ -167,5 +166,5 @@ public class FastBow extends Check implements Listener {
         MovementBurstTracker.get().clear(playerId);
     }
 
-    private static long nowNs() { return System.nanoTime() / 1_000_000L; }
+    private static long nowMs() { return System.nanoTime() / 1_000_000L; }
 }

@@ -79,7 +79,7 @@ public class FastUse extends Check implements Listener {
 
         // Keeps the earliest start, so repeated right-click events during one use do not shorten
         // the measured time.
-        useStartTracker.recordStartIfAbsent(event.getPlayer().getUniqueId(), nowNs());
+        useStartTracker.recordStartIfAbsent(event.getPlayer().getUniqueId(), nowMs());
     }
 
     @EventHandler
@@ -89,14 +89,14 @@ public class FastUse extends Check implements Listener {
         UUID playerId = player.getUniqueId();
         // Removing the start pairs each interact with one consume; a consume with no recorded
         // start is ignored.
-        Long startNs = useStartTracker.consumeStart(playerId);
-        if (startNs == null) return;
+        Long startMs = useStartTracker.consumeStart(playerId);
+        if (startMs == null) return;
         // Exempt players still have their start consumed above, so it cannot pair with a later
         // consume.
         if (ExemptionManager.getInstance().isExemptAny(playerId)) return;
 
-        // nowNs() returns milliseconds, so this difference is in ms.
-        long useDurationMs = nowNs() - startNs;
+        // nowMs() returns milliseconds, so this difference is in ms.
+        long useDurationMs = nowMs() - startMs;
 
         // Allow for network delay in the measured consumption time.
         double compensatedMinMs = UseDurationEvaluator.compensatedMinUseMs(MIN_USE_MS,
@@ -121,5 +121,5 @@ public class FastUse extends Check implements Listener {
         MovementBurstTracker.get().clear(playerId);
     }
 
-    private static long nowNs() { return System.nanoTime() / 1_000_000L; }
+    private static long nowMs() { return System.nanoTime() / 1_000_000L; }
 }

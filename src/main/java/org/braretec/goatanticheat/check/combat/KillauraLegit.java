@@ -193,12 +193,12 @@ public class KillauraLegit extends Check implements Listener {
         if (event.getDamager() instanceof Player p && !CombatExempt.skip(p.getUniqueId())) {
             legitCadence(p);
         }
-        long nowNs = KillauraLegitGeometry.nowNs();
+        long nowMs = KillauraLegitGeometry.nowMs();
         if (event.getDamager() instanceof Player attacker) {
-            combatContext.record(attacker.getUniqueId(), nowNs);
+            combatContext.record(attacker.getUniqueId(), nowMs);
         }
         if (event.getEntity() instanceof Player victim) {
-            combatContext.record(victim.getUniqueId(), nowNs);
+            combatContext.record(victim.getUniqueId(), nowMs);
         }
     }
 
@@ -207,10 +207,10 @@ public class KillauraLegit extends Check implements Listener {
         Player player = event.getPlayer();
         UUID id = player.getUniqueId();
         if (!CombatExempt.skip(id)) legitCadence(player);
-        long nowNs = KillauraLegitGeometry.nowNs();
+        long nowMs = KillauraLegitGeometry.nowMs();
 
         // Rotation analysis runs only within 8 seconds of the last recorded hit given or taken.
-        if (!combatContext.inCombatContext(id, nowNs, COMBAT_CONTEXT_WINDOW_MS)) return;
+        if (!combatContext.inCombatContext(id, nowMs, COMBAT_CONTEXT_WINDOW_MS)) return;
 
         float currentYaw = player.getLocation().getYaw();
         float currentPitch = player.getLocation().getPitch();

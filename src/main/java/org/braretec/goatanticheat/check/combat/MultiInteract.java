@@ -72,10 +72,9 @@ public class MultiInteract extends Check implements Listener {
         Entity target = event.getEntity();
 
         UUID id = player.getUniqueId();
-        long now = nowNs();
+        long now = nowMs();
 
-        // The window is 40 ms because nowNs returns milliseconds, just under one 50 ms tick at 20
-        // TPS.
+        // The window is 40 ms, just under one 50 ms tick at 20 TPS.
         int distinctTargets = sameTickTargetTracker.addAndCount(id, now, target.getEntityId(), 40L);
         if (distinctTargets >= 2) {
             if (confirmationTracker.recordAndCheck(id, getConfirmationsNeeded())) {
@@ -95,7 +94,7 @@ public class MultiInteract extends Check implements Listener {
     }
 
     // Monotonic clock, in milliseconds.
-    private static long nowNs() {
+    private static long nowMs() {
         return System.nanoTime() / 1_000_000L;
     }
 }

@@ -51,7 +51,7 @@ public class NoSlowCombat extends Check implements Listener {
     public void onVelocity(PlayerVelocityEvent event) {
         // Records every velocity event so moves within KNOCKBACK_SKIP_MS (800 ms) of a push are
         // skipped.
-        velocityEventTracker.record(event.getPlayer().getUniqueId(), nowNs());
+        velocityEventTracker.record(event.getPlayer().getUniqueId(), nowMs());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class NoSlowCombat extends Check implements Listener {
             return;
         }
 
-        long now = nowNs();
+        long now = nowMs();
         long heldMs = handRaiseTracker.markAndElapsed(id, now);
         // For the first 250 ms after raising, moves may still carry speed from before the item was
         // used.
@@ -164,7 +164,7 @@ public class NoSlowCombat extends Check implements Listener {
     }
 
     // Monotonic clock, in milliseconds.
-    private static long nowNs() {
+    private static long nowMs() {
         return System.nanoTime() / 1_000_000L;
     }
 }

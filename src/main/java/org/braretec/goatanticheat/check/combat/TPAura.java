@@ -41,7 +41,7 @@ public class TPAura extends Check implements Listener
         if (event.isCancelled()) return;
         if (event.getCause() == EntityDamageEvent.DamageCause.ENTITY_SWEEP_ATTACK) return;
 
-        long now = nowNs();
+        long now = nowMs();
         if (event.getDamager() instanceof Player attacker)
         {
             combatContextTracker.recordAttacker(attacker.getUniqueId(), now);
@@ -55,7 +55,7 @@ public class TPAura extends Check implements Listener
     {
         // A server-applied velocity, such as knockback, opens a momentum window so the movement
         // that follows is not taken as a teleport-style jump.
-        momentumTracker.recordNow(event.getPlayer().getUniqueId(), nowNs());
+        momentumTracker.recordNow(event.getPlayer().getUniqueId(), nowMs());
     }
 
     private final PacketCycleTracker packetCycleTracker = new PacketCycleTracker();
@@ -92,13 +92,13 @@ public class TPAura extends Check implements Listener
             packetSignature(player);
         }
 
-        if (!combatContextTracker.inCombatContext(id, nowNs())) return;
+        if (!combatContextTracker.inCombatContext(id, nowMs())) return;
 
         if (data.isTeleportExempt()) return;
         if (CombatExempt.skip(id)) return;
         // Vehicles and recent knockback decay the buffer instead of just returning, so the buffer
         // drains while the player cannot be judged.
-        if (player.isInsideVehicle() || momentumTracker.recentMomentum(player, nowNs())) { vlTracker.decay(id, getBuffer()); return; }
+        if (player.isInsideVehicle() || momentumTracker.recentMomentum(player, nowMs())) { vlTracker.decay(id, getBuffer()); return; }
 
         Location from = event.getFrom();
         Location to = event.getTo();
@@ -128,10 +128,10 @@ public class TPAura extends Check implements Listener
     }
 
     /**
-     * Returns milliseconds, not nanoseconds. It uses the monotonic clock, so values are only good
+     * Returns milliseconds. It uses the monotonic clock, so values are only good
      * for comparing against each other.
      */
-    private static long nowNs()
+    private static long nowMs()
     {
         return System.nanoTime() / 1_000_000L;
     }

@@ -122,7 +122,7 @@ public final class AimAssistPipeline implements Listener {
     // Marks combat context for any player that deals or takes entity damage.
     @EventHandler
     public void onCombatActivity(EntityDamageByEntityEvent event) {
-        long now = nowNs();
+        long now = nowMs();
         if (event.getDamager() instanceof Player attacker) {
             lastCombatTime.put(attacker.getUniqueId(), now);
         }
@@ -142,7 +142,7 @@ public final class AimAssistPipeline implements Listener {
                 SWING_TARGET_RADIUS_BLOCKS, SWING_TARGET_RADIUS_BLOCKS, SWING_TARGET_RADIUS_BLOCKS)
                 .stream().anyMatch(this::isCombatRelevant);
         if (nearRealTarget) {
-            lastCombatTime.put(player.getUniqueId(), nowNs());
+            lastCombatTime.put(player.getUniqueId(), nowMs());
         }
     }
 
@@ -154,7 +154,7 @@ public final class AimAssistPipeline implements Listener {
     public boolean inCombatContext(UUID playerId) {
         Long last = lastCombatTime.get(playerId);
         // True for 8000 ms after the last hit dealt, hit taken, or qualifying swing.
-        return last != null && (nowNs() - last) < COMBAT_CONTEXT_WINDOW_MS;
+        return last != null && (nowMs() - last) < COMBAT_CONTEXT_WINDOW_MS;
     }
 
     public Map<AimAssistEvidenceType, Evidence<AimAssistEvidenceType>> evaluate(
@@ -775,7 +775,7 @@ public final class AimAssistPipeline implements Listener {
      * Returns milliseconds from the monotonic nanoTime clock. lastCombatTime and
      * COMBAT_CONTEXT_WINDOW_MS use this unit.
      */
-    private static long nowNs() { return System.nanoTime() / 1_000_000L; }
+    private static long nowMs() { return System.nanoTime() / 1_000_000L; }
 
     /**
      * Drops all per-player state. Any per-player map added above must also be removed here, or its

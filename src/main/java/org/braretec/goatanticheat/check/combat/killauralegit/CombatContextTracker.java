@@ -8,15 +8,15 @@ public final class CombatContextTracker {
 
     private final Map<UUID, Long> lastCombatTime = new ConcurrentHashMap<>();
 
-    public void record(UUID id, long nowNs) {
-        lastCombatTime.put(id, nowNs);
+    public void record(UUID id, long nowMs) {
+        lastCombatTime.put(id, nowMs);
     }
 
-    public boolean inCombatContext(UUID id, long nowNs, long windowMs) {
+    public boolean inCombatContext(UUID id, long nowMs, long windowMs) {
         Long last = lastCombatTime.get(id);
-        // Both times are compared directly, so nowNs and windowMs must share a unit.
-        // KillauraLegitGeometry.nowNs() yields milliseconds.
-        return last != null && nowNs - last < windowMs;
+        // Both times are compared directly, so nowMs and windowMs must share a unit.
+        // KillauraLegitGeometry.nowMs() yields milliseconds.
+        return last != null && nowMs - last < windowMs;
     }
 
     public void clear(UUID id) {

@@ -92,8 +92,8 @@ public final class KillauraLegitGeometry {
         return nearest;
     }
 
-    /** Monotonic clock in milliseconds, despite the name. */
-    public static long nowNs() {
+    /** Monotonic clock in milliseconds. */
+    public static long nowMs() {
         return System.nanoTime() / 1_000_000;
     }
 }

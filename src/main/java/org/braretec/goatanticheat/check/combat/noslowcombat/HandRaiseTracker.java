@@ -8,12 +8,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class HandRaiseTracker {
     private final Map<UUID, Long> handRaisedSince = new ConcurrentHashMap<>();
 
-    /** Records the hand-raise-start time if new, and returns how many ns the hand has been up. */
-    public long markAndElapsed(UUID id, long nowNs) {
-        // Only the first call stores nowNs, and it returns 0. Later calls keep that start, so
+    /** Records the hand-raise-start time if new, and returns how many ms the hand has been up. */
+    public long markAndElapsed(UUID id, long nowMs) {
+        // Only the first call stores nowMs, and it returns 0. Later calls keep that start, so
         // elapsed grows until clear().
-        long since = handRaisedSince.computeIfAbsent(id, k -> nowNs);
-        return nowNs - since;
+        long since = handRaisedSince.computeIfAbsent(id, k -> nowMs);
+        return nowMs - since;
     }
 
     public void clear(UUID id) { handRaisedSince.remove(id); }

@@ -9,19 +9,19 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public final class VelocityEventTracker {
     /**
-     * Holds nanosecond timestamps as passed to record, so nowNs and windowNs must use the same
+     * Holds millisecond timestamps as passed to record, so nowMs and windowMs must use the same
      * clock.
      */
     private final Map<UUID, Long> lastVelocityEventMs = new ConcurrentHashMap<>();
 
-    public void record(UUID id, long nowNs) { lastVelocityEventMs.put(id, nowNs); }
+    public void record(UUID id, long nowMs) { lastVelocityEventMs.put(id, nowMs); }
 
-    /** True if a velocity event occurred within {@code windowNs} of {@code nowNs}. */
-    public boolean recentlyPushed(UUID id, long nowNs, long windowNs) {
+    /** True if a velocity event occurred within {@code windowMs} of {@code nowMs}. */
+    public boolean recentlyPushed(UUID id, long nowMs, long windowMs) {
         Long lastVel = lastVelocityEventMs.get(id);
-        // No record gives false. The test is strictly less-than, so a push exactly windowNs ago no
+        // No record gives false. The test is strictly less-than, so a push exactly windowMs ago no
         // longer counts.
-        return lastVel != null && nowNs - lastVel < windowNs;
+        return lastVel != null && nowMs - lastVel < windowMs;
     }
 
     public void clear(UUID id) { lastVelocityEventMs.remove(id); }
