@@ -196,7 +196,7 @@ public class GoatACCommand implements CommandExecutor, TabCompleter {
         // back toward the player.
         spawnLoc.setDirection(forward.multiply(-1)); // face về phía player
 
-        Mannequin mannequin = (Mannequin) player.getWorld().spawn(spawnLoc, Mannequin.class);
+        Mannequin mannequin = player.getWorld().spawn(spawnLoc, Mannequin.class);
         mannequin.setImmovable(true);
 
         // 90 ticks is 4.5 seconds at the normal 20 ticks per second. mannequin::remove is handed

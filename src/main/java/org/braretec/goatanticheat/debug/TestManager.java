@@ -96,11 +96,10 @@ public final class TestManager {
                         .color(stale ? NamedTextColor.GRAY : NamedTextColor.YELLOW));
             }
 
-            final Component finalBar = bar;
             // The send is handed to runEntityTask bound to the watcher instead of being done
             // directly inside this loop.
             GoatSchedulerProvider.get().runEntityTask(GoatAntiCheat.getInstance(), watcher,
-                    () -> watcher.sendActionBar(finalBar), null, 0L);
+                    () -> watcher.sendActionBar(bar), null, 0L);
         }
     }
 }

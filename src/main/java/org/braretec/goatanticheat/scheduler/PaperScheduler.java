@@ -57,8 +57,7 @@ final class PaperScheduler implements GoatScheduler {
         };
         holder[0] = Bukkit.getScheduler().runTaskTimer(plugin, wrapped,
                 Math.max(0L, initialDelayTicks), Math.max(1L, periodTicks));
-        BukkitTask task0 = holder[0];
         // Cancelling through this handle does not run retired.
-        return task0::cancel;
+        return holder[0]::cancel;
     }
 }

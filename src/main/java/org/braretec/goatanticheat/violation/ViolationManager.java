@@ -222,14 +222,13 @@ public class ViolationManager {
     private static void playPunishmentEffect(Player player, Runnable onComplete, String checkName) { playPunishmentEffect(player, onComplete, false, checkName); }
 
     private static void playPunishmentEffect(Player player, Runnable onComplete, boolean isBan, String checkName) {
-        final Runnable realOnComplete = onComplete;
         // The lightning is visual only. The real callback runs one tick later on the player's
         // entity scheduler, so it executes after the strike.
         final Runnable wrappedOnComplete = () -> {
             try { player.getWorld().strikeLightningEffect(player.getLocation()); } catch (Exception ignored) {}
             org.braretec.goatanticheat.scheduler.GoatSchedulerProvider.get().runEntityTask(
                     org.braretec.goatanticheat.core.GoatAntiCheat.getInstance(),
-                    player, realOnComplete, null, 1L);
+                    player, onComplete, null, 1L);
         };
         // Any active freeze is lifted before the effect starts. Failures are ignored so the
         // punishment still proceeds.

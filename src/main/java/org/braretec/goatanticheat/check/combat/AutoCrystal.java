@@ -148,8 +148,8 @@ public class AutoCrystal extends Check implements Listener {
         try {
             // Float fields 0 and 1 of LOOK and POSITION_LOOK are yaw and pitch. A packet that
             // can't be read is dropped without a sample.
-            yaw = (float) event.getPacket().getFloat().read(0);
-            pitch = (float) event.getPacket().getFloat().read(1);
+            yaw = event.getPacket().getFloat().read(0);
+            pitch = event.getPacket().getFloat().read(1);
         } catch (Exception e) {
             return;
         }
@@ -270,7 +270,6 @@ public class AutoCrystal extends Check implements Listener {
         // even if two hits race.
         if (!activeCrystalTracker.removeIfMatches(event.getEntity().getEntityId(), crystal)) return;
 
-        Player owner = hitter;
         long placeToBreakMs = now - crystal.placeTimestamp();
         PlayerData data = DataManager.getInstance().getData(crystal.ownerId());
 
@@ -281,7 +280,7 @@ public class AutoCrystal extends Check implements Listener {
         pendingCycleTracker.put(crystal.ownerId(), cycle);
 
         // Give a following hotbar switch a chance to finalize the cycle, then finalize it anyway.
-        GoatSchedulerProvider.get().runEntityTask(GoatAntiCheat.getInstance(), owner,
+        GoatSchedulerProvider.get().runEntityTask(GoatAntiCheat.getInstance(), hitter,
                 () -> finalizeCycle(crystal.ownerId(), cycle, -1L), () -> {}, 11L);
     }
 

@@ -36,16 +36,16 @@ public class NoSwing extends Check implements Listener {
      * widens both sides, each capped at 300 ms. With full slack: before 200 ms, after 300 ms, not
      * 370.
      */
-    private static final long SWING_BEFORE_ATTACK_NS = (long) (80L * 1_000_000);
-    private static final long SWING_AFTER_ATTACK_NS = (long) (250L * 1_000_000);
-    private static final long SWING_MATCH_PING_CAP_NS = (long) (120L * 1_000_000);
-    private static final long SWING_MATCH_MAX_NS = (long) (300L * 1_000_000);
+    private static final long SWING_BEFORE_ATTACK_NS = 80L * 1_000_000;
+    private static final long SWING_AFTER_ATTACK_NS = 250L * 1_000_000;
+    private static final long SWING_MATCH_PING_CAP_NS = 120L * 1_000_000;
+    private static final long SWING_MATCH_MAX_NS = 300L * 1_000_000;
 
     /**
      * Attacks wait 500 ms before matching, longer than the widest after-window, so late swings are
      * already recorded.
      */
-    private static final long PENDING_SETTLE_NS = (long) (500L * 1_000_000);
+    private static final long PENDING_SETTLE_NS = 500L * 1_000_000;
 
     private static final int WINDOW_SIZE = 12;
     private static final int MIN_SAMPLES = 8;
@@ -151,7 +151,7 @@ public class NoSwing extends Check implements Listener {
 
             long now = System.nanoTime();
             // Attacks closer than 30ms to the previous one are treated as the same hit
-            if (lastPending == null || (now - lastPending) > (long) (30L * 1_000_000)) {
+            if (lastPending == null || (now - lastPending) > 30L * 1_000_000) {
                 if (st.pendingAttacks.size() >= MAX_TRACKED)
                     st.pendingAttacks.pollFirst();
 

@@ -53,16 +53,15 @@ public class BadPackets extends Check {
         // flag actually fires, so packets arriving before then can still schedule tasks.
         if (flagCooldownTracker.isCoolingDown(id, now, 1_000L)) return;
 
-        String finalReason = reason;
         // Flagging runs on the player's entity scheduler one tick later. `now` keeps the packet's
         // arrival time.
         GoatSchedulerProvider.get().runEntityTask(GoatAntiCheat.getInstance(), player, () -> {
-            debugLog(player, "bad packet position: " + finalReason);
+            debugLog(player, "bad packet position: " + reason);
             // A single anomaly is not enough. The confirmation count must be reached before the
             // flag and the cooldown start.
             if (confirmationTracker.recordAndCheck(id, getConfirmationsNeeded())) {
                 flagCooldownTracker.recordFlag(id, now);
-                flag(player, "Position", finalReason);
+                flag(player, "Position", reason);
             }
         }, null, 1L);
     }

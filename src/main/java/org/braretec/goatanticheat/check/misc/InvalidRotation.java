@@ -46,14 +46,12 @@ public class InvalidRotation extends Check {
         // Null means the tracker saw nothing anomalous.
         if (reason == null) return;
 
-        String finalReason = reason;
-
         // Confirm and flag on the player's entity thread, one tick later.
         org.braretec.goatanticheat.scheduler.GoatSchedulerProvider.get().runEntityTask(
                 org.braretec.goatanticheat.core.GoatAntiCheat.getInstance(), player, () -> {
-            debugLog(player, "packet rotation invalid: " + finalReason);
+            debugLog(player, "packet rotation invalid: " + reason);
             if (confirmationTracker.recordAndCheck(id, getConfirmationsNeeded()))
-                flag(player, "Packet", finalReason);
+                flag(player, "Packet", reason);
         }, null, 1L);
     }
 

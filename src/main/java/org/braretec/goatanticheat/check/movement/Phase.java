@@ -81,11 +81,7 @@ public class Phase extends Check implements Listener {
         }
 
         // Test the move destination against solid blocks.
-        Location to = event.getTo();
-        if (to == null) {
-                return;
-        }
-        Block hit = overlapFinder.findOverlap(player, to, id);
+        Block hit = overlapFinder.findOverlap(player, movedTo, id);
         // An overlap-free move ends the episode: confirmations restart and the next overlap may
         // flag again.
         if (hit != null) {

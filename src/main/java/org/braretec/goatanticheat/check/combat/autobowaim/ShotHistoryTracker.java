@@ -38,7 +38,7 @@ public final class ShotHistoryTracker {
         long longRangeHits = history.stream()
                 .filter(s -> s.distanceAtRelease() >= 8.0d && s.hitLivingTarget())
                 .count();
-        double hitRate = longRangeShots == 0 ? 0.0d : (double) longRangeHits / (double) longRangeShots;
+        double hitRate = longRangeShots == 0 ? 0.0d : (double) longRangeHits / longRangeShots;
         return new HitRate(longRangeShots, longRangeHits, hitRate);
     }
 

@@ -1,7 +1,6 @@
 package org.braretec.goatanticheat.check.movement.safewalk;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.block.Block;
 
 /**
@@ -34,7 +33,6 @@ public final class CornerSupportDetector {
     }
 
     private static boolean isSupportive(final Block block) {
-        Material type = block.getType();
-        return type.isSolid();
+        return block.getType().isSolid();
     }
 }

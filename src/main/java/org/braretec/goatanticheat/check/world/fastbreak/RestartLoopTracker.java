@@ -36,11 +36,11 @@ public final class RestartLoopTracker {
         if (ns.count() < minStarts) return NOT_READY;
         // A loop with count starts has count - 1 gaps.
         int gaps = ns.count() - 1;
-        double mean = ns.sumGap() / (double) gaps;
+        double mean = ns.sumGap() / gaps;
         // This is population variance from the running sums, clamped at 0 against rounding. For
         // gaps of 100 and 120, the mean is 110, the variance is 12200 - 12100 = 100, and the cov
         // is 10/110, about 0.09.
-        double var = Math.max(0, (ns.sumGap2() / (double) gaps) - (mean * mean));
+        double var = Math.max(0, (ns.sumGap2() / gaps) - (mean * mean));
         // The mean is 0 only when every gap is 0, and a cov of 1 avoids dividing by zero.
         double cov = mean > 0D ? Math.sqrt(var) / mean : 1D;
         if (cov > maxCov) return NOT_READY;

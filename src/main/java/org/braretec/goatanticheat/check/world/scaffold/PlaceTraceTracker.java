@@ -31,7 +31,7 @@ public final class PlaceTraceTracker {
     public Result recordAndDiff(UUID id, long now, double yaw, double pitch) {
         Sample prev = traceLast.get(id);
         // A dt of -1 marks the first sample, and dyaw and dpitch are then 0.
-        double dt = prev == null ? -1 : (double) (now - prev.atMs());
+        double dt = prev == null ? -1 : now - prev.atMs();
         // This wraps into [-180, 180), so yaw 350 to 10 gives +20, not -340.
         double dyaw = prev == null ? 0 : ((yaw - prev.yaw()) % 360 + 540) % 360 - 180;
         // Pitch is a plain difference with no wrapping.

@@ -95,7 +95,7 @@ public final class OreMiningAnalyzer {
         // Exactly reaching the count gives confidence 0 and twice the count gives 1.0, e.g. a
         // count of 10 with 15 finds gives 0.5.
         double overage = finds.size() - findFrequencySuspiciousCount;
-        double confidence = Math.min(1.0, overage / (findFrequencySuspiciousCount * 1.0));
+        double confidence = Math.min(1.0, overage / findFrequencySuspiciousCount);
         return new Evidence<>(XrayEvidenceType.FIND_FREQUENCY, confidence, 0.85,
                 String.format("finds=%d/%dms", finds.size(), findFrequencyWindowMs));
     }
