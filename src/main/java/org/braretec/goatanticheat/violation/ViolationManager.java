@@ -597,8 +597,8 @@ public class ViolationManager {
         String name = check.getName();
 
         // Only the exact check name "KillAura" triggers a 1000 ms freeze.
-        boolean isAuraFamily = name.equals("KillAura");
-        if (isAuraFamily) {
+        boolean isKillAura = name.equals("KillAura");
+        if (isKillAura) {
             org.bukkit.Bukkit.getLogger().warning("[GoatAC-DIAGNOSTIC] Đang gọi Freeze cho " + player.getName() + " check=" + name);
             try {
                 org.braretec.goatanticheat.detection.PlayerFreezeManager.getInstance().freeze(player, 1000L);

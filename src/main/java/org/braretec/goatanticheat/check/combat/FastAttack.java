@@ -90,13 +90,13 @@ public class FastAttack extends Check implements Listener {
         // Fewer than 11 attack events means no cadence is scored and cadenceVl is left untouched.
         if (events == null || events.length < 11) return;
         if (CombatExempt.networkUnstable(player)) return;
-        double[] gaps = new double[events.length];
-        for (int i = 0; i < gaps.length; i++) {
+        double[] timesMs = new double[events.length];
+        for (int i = 0; i < timesMs.length; i++) {
             // Divides by 1,000,000 (ns to ms); the evaluator works in milliseconds.
-            gaps[i] = events[i].tNs() / 1_000_000.0;
+            timesMs[i] = events[i].tNs() / 1_000_000.0;
         }
         AttributeInstance aspd = player.getAttribute(Attribute.ATTACK_SPEED);
-        var result = CadenceSignatureEvaluator.evaluate(gaps, FAST_LIMIT_MS,
+        var result = CadenceSignatureEvaluator.evaluate(timesMs, FAST_LIMIT_MS,
             aspd == null ? 1.6 : aspd.getValue());
         if (result.confidence() <= 0) {
             // No cadence evidence: let the buffer drain.

@@ -106,12 +106,12 @@ public class FastBow extends Check implements Listener {
         if (item.getType() == Material.BOW) {
             // Draw-cadence lock-on, timed at the interact instant.
             if (event.getHand() != EquipmentSlot.HAND) return;
-            long firstOfCycle = drawCadence.record(playerId, now);
+            long medianCycleMs = drawCadence.record(playerId, now);
             // A positive return means a cadence lock; e.g. a 250 ms cycle prints as about 5 ticks.
-            if (firstOfCycle > 0)
+            if (medianCycleMs > 0)
                 flag(event.getPlayer(), "Cadence", String.format(
                     "tick-locked bow draw cadence: 8 consecutive draws, cycle=%dms (+-24ms, ~%d ticks)",
-                    firstOfCycle, Math.round(firstOfCycle / 50.0)));
+                    medianCycleMs, Math.round(medianCycleMs / 50.0)));
         }
 
         // An interact with a loaded crossbow fires it, so it starts no draw.

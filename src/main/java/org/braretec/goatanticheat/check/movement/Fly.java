@@ -53,7 +53,7 @@ public class Fly extends Check implements Listener {
     @Override
     public void onMove(PlayerMoveEvent event, PlayerData data) {
         Player player = event.getPlayer();
-        UUID idForInvariant = player.getUniqueId();
+        UUID id = player.getUniqueId();
         // Touched before any exemption check, so the idle watcher sees every move.
         idleWatcher.touch(player, IdlePlateauDetector::idleSuspect, (p, d) -> flag(p, d));
         // isFlying without creative/spectator, allowFlight, gliding or levitation is
@@ -68,7 +68,7 @@ public class Fly extends Check implements Listener {
         // Runs before the exemptions below, so teleport-exempt, vehicle or in-liquid players are
         // still checked for unpermitted flight.
         if (player.isFlying() && !legitimateFlight) {
-            if (confirmationTracker.recordAndCheck(idForInvariant, getConfirmationsNeeded())) {
+            if (confirmationTracker.recordAndCheck(id, getConfirmationsNeeded())) {
                 flag(player, "isFlying=true allowFlight=false gamemode=" + player.getGameMode());
             }
         }
@@ -82,7 +82,6 @@ public class Fly extends Check implements Listener {
             return;
         }
         // Explicitly exempted players reset the hover streak.
-        UUID id = player.getUniqueId();
         if (ExemptionManager.getInstance().isExemptAny(id)) {
             hoverStreakTracker.resetStreak(id);
             return;

@@ -177,16 +177,16 @@ public class Scaffold extends Check implements Listener {
                 head.getYaw(), head.getPitch());
             // Needs more than 0.30 blocks of horizontal distance; closer points leave aimExact
             // false.
-            if (diff.hz() > 0.30) {
+            if (diff.horizontalDistance() > 0.30) {
                 aimExact = diff.dy() <= 0.15 && diff.dp() <= 0.15;
             }
         }
-        boolean strongSilent = silentLook || feetContext || aimExact;
+        boolean strongSignal = silentLook || feetContext || aimExact;
         // The || short-circuits: a weak hit is recorded only when no strong signal is present, so
         // strong hits never count as weak ones.
-        boolean fire = strongSilent
+        boolean fire = strongSignal
             || centerHitPairTracker.recordWeakAndCheckPair(id, nowMs, W_PAIR_WINDOW_MS);
-        if (strongSilent) {
+        if (strongSignal) {
             // Stored so a weak hit within the next 4 000 ms can pair with this strong one.
             centerHitPairTracker.recordHit(id, nowMs);
         }
@@ -408,7 +408,7 @@ public class Scaffold extends Check implements Listener {
         double dp = diff.dp();
 
         // Too close horizontally for the angle comparison to be meaningful.
-        if (diff.hz() < 0.6) { return false; }
+        if (diff.horizontalDistance() < 0.6) { return false; }
         // hypot(12, 16) = 20 is not above 20, so that placement counts as not mismatched.
         double combined = Math.hypot(dy, dp);
         boolean exceeded = combined > MISMATCH_DEG;

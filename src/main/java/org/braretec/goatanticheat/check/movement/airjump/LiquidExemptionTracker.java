@@ -25,24 +25,24 @@ public final class LiquidExemptionTracker {
         // Probing 0.3 below the feet catches liquid just under a player standing at its surface.
         Material below = loc.clone().subtract(0, 0.3, 0).getBlock().getType();
 
-        boolean now = feet == Material.WATER || feet == Material.LAVA
+        boolean nowInLiquid = feet == Material.WATER || feet == Material.LAVA
                 || below == Material.WATER || below == Material.LAVA
                 || p.isInWater();
 
-        if (!now) {
+        if (!nowInLiquid) {
             // Covers five blocks: the feet block and the four below it.
             for (int dy = 0; dy >= -4; dy--) {
                 Material m = loc.clone().add(0, dy, 0).getBlock().getType();
                 if (m == Material.BUBBLE_COLUMN || ((m == Material.SOUL_SAND || m == Material.MAGMA_BLOCK)
                         && loc.clone().add(0, dy + 1, 0).getBlock().getType() == Material.BUBBLE_COLUMN)) {
-                    now = true;
+                    nowInLiquid = true;
                     break;
                 }
             }
         }
 
         UUID id = p.getUniqueId();
-        if (now) {
+        if (nowInLiquid) {
             // Refreshed on every contact sample, so the grace counts from the last contact, not
             // the first.
             lastInLiquid.put(id, System.currentTimeMillis());

@@ -15,9 +15,9 @@ public final class IdleSnowDetector {
     public static String idleSuspect(Player player, Location loc) {
         Material feet = loc.getBlock().getType();
         Material below = loc.clone().subtract(0, 1, 0).getBlock().getType();
-        boolean snowWorld = feet == Material.POWDER_SNOW
+        boolean inOrAboveSnow = feet == Material.POWDER_SNOW
                 || (feet == Material.AIR && below == Material.POWDER_SNOW);
-        if (!snowWorld) return null;
+        if (!inOrAboveSnow) return null;
         if (LeatherBootsDetector.isLeatherBoots(player.getInventory().getBoots())) return null;
         return "stationary on/in powder snow for >=3s without sinking (no leather boots)";
     }
