@@ -98,10 +98,10 @@ public class BoatFly extends Check implements Listener {
 
         AltitudeClimbTracker.Sample sample = altitudeClimbTracker.record(id, loc.getY());
 
-        debugLog(player, String.format("y=%.2f samples=%d/%d", loc.getY(), sample.size(), 12));
+        debugLog(player, String.format("y=%.2f samples=%d/%d", loc.getY(), sample.size(), AltitudeClimbTracker.WINDOW_SIZE));
 
         // At least 8 samples are needed before the climb is judged.
-        if (sample.size() < 8) return;
+        if (sample.size() < AltitudeClimbTracker.MIN_SAMPLES) return;
 
         debugLog(player, String.format("netGain=%.2f threshold=%.2f", sample.netGain(), SUSTAINED_CLIMB_THRESHOLD));
 

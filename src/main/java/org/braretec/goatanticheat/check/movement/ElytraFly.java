@@ -123,8 +123,8 @@ public class ElytraFly extends Check implements Listener {
     }
 
     // At least 8 samples are needed before net gain is judged.
-    if (sample.size() < 8) {
-      debugLog(player, String.format("y=%.2f samples=%d/%d", loc.getY(), sample.size(), 8));
+    if (sample.size() < AltitudeHistoryTracker.MIN_SAMPLES) {
+      debugLog(player, String.format("y=%.2f samples=%d/%d", loc.getY(), sample.size(), AltitudeHistoryTracker.MIN_SAMPLES));
       return;
     }
 

@@ -100,14 +100,14 @@ public class FakeLag extends Check {
         debugLog(player, String.format(
                 "hold-then-burst cycle #%d/%d: silence=%dms (đều ±%dms) burst>=%d tps=%.1f pong=%s",
                 r.cycles(), r.need(), st.silenceBeforeRun / 1_000_000, (r.maxSil() - r.minSil()) / 1_000_000,
-                3, data.getCurrentTps(),
+                PacketGapTracker.BURST_MIN_PACKETS, data.getCurrentTps(),
                 PongProbeTracker.isProbeBroken() ? "n/a" : "đúng hạn"));
         if (r.cycles() >= r.need()) {
             // The counter is zeroed before flagging, so the next flag needs another full chain of
             // r.need() cycles.
             st.cycles = 0;
             flag(player, String.format("repeating packet hold-then-burst: %dms silence then >=%d packets <=%dms apart, %dx in a row, tps healthy, client vẫn trả PONG trong im lặng",
-                    st.silenceBeforeRun / 1_000_000, 3,
+                    st.silenceBeforeRun / 1_000_000, PacketGapTracker.BURST_MIN_PACKETS,
                     20L, r.need()));
         }
     }

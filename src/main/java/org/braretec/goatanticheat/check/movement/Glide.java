@@ -98,7 +98,7 @@ public Glide(ViolationManager violationManager) {
         AltitudeDescentTracker.Sample window = altitudeDescentTracker.record(uuid, to.getY());
 
                 // A verdict needs at least 40 recorded samples.
-                if (window.size() < 40) {
+                if (window.size() < AltitudeDescentTracker.MIN_SAMPLES) {
             return;
         }
 

@@ -79,7 +79,7 @@ public class Satan extends Check implements Listener {
         // Hover wobble - checked regardless of what is beneath the player.
         WobbleTracker.Result wobble = wobbleTracker.evaluate(player, id, event.getFrom(), to, isServerLagging(player));
         if (wobble.shouldFlag()) {
-            debugLog(player, String.format("hover wobble dy=%.4f x%d", wobble.dy(), 8));
+            debugLog(player, String.format("hover wobble dy=%.4f x%d", wobble.dy(), WobbleTracker.WOBBLE_EVENTS));
             flag(player, "hover wobble in air (dy alternating +-0.030 for 8+ ticks, no gravity) - " + "Satan/hover");
             // Returning here skips the lava checks for this tick, so the streak gets neither
             // credit nor grace and no safe location is recorded.

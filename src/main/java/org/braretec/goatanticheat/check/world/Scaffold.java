@@ -148,8 +148,8 @@ public class Scaffold extends Check implements Listener {
         // UP-face click whose position sits on the block's column centre:
         // a centred cursor there follows from geometry alone.
         boolean verticalRayAlignedColumn = face == BlockFace.UP
-                && Math.abs(wi.px() - (against.getX() + 0.5)) < 0.03
-                && Math.abs(wi.pz() - (against.getZ() + 0.5)) < 0.03;
+                && Math.abs(wi.px() - (against.getX() + 0.5)) < CursorCentering.W_VERTICAL_RAY_EPS
+                && Math.abs(wi.pz() - (against.getZ() + 0.5)) < CursorCentering.W_VERTICAL_RAY_EPS;
 
         // Read once and reused for the column gate, the strong signal and the debug text.
         boolean silentLook = cursorInteractTracker.isSilentForInteract(id);

@@ -23,7 +23,7 @@ public final class BurstPairAnalyzer {
             if (!a.isAttack()) continue;
 
             // a gap of more than 6 ms starts a new burst
-            if (a.gapPrevUseNs() > 6_000_000L || cur < 0) {
+            if (a.gapPrevUseNs() > ClientPacketTrace.BURST_GAP_NS || cur < 0) {
                 cur = i;
                 bursts++;
             }

@@ -45,12 +45,11 @@ public final class PacketSignatureTracker {
             // newest tracks packets of every kind, so later calls skip everything already seen,
             // not just INTERACTs.
             if (a.tNs() > newest) newest = a.tNs();
-            // kind 1 = INTERACT
-            if (a.kind() != 1) continue;
+            if (a.kind() != ClientPacketTrace.KIND_INTERACT) continue;
 
-            // 6 ms in nanoseconds. A burst across two or more entities is judged on its own, skips
-            // the pairing test, and needs at least two confirmations.
-            if (a.burstDistinct() >= 2 && a.gapPrevUseNs() <= 6_000_000L) {
+            // A burst across two or more entities is judged on its own, skips the pairing test,
+            // and needs at least two confirmations.
+            if (a.burstDistinct() >= 2 && a.gapPrevUseNs() <= ClientPacketTrace.BURST_GAP_NS) {
                 if (distinctConfirm.recordAndCheck(id, Math.max(2, confirmationsNeeded))) {
                     messages.add("INTERACT tới " + a.burstDistinct() + " entity khác nhau trong <6ms (client MultiInteract)");
                 }
@@ -60,8 +59,8 @@ public final class PacketSignatureTracker {
             // The first packet has no predecessor in this trace, so its pairing cannot be judged.
             if (i == 0) continue;
             ClientPacketTrace.Attack prev = raw[i - 1];
-            // kind 2 = INTERACT_AT on the same entity just before
-            boolean paired = prev.kind() == 2
+            // INTERACT_AT on the same entity just before
+            boolean paired = prev.kind() == ClientPacketTrace.KIND_INTERACT_AT
                     && prev.entityId() == a.entityId() && (a.tNs() - prev.tNs()) <= PAIR_GAP_NS;
             // Orphan INTERACTs need at least ORPHAN_CONFIRMATIONS (4) confirmations, or more if
             // confirmationsNeeded is higher.

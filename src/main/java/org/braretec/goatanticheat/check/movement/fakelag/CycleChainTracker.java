@@ -60,7 +60,7 @@ public final class CycleChainTracker {
             state.minSil = state.silenceBeforeRun;
             state.maxSil = state.silenceBeforeRun;
         }
-        int need = probeBroken ? 5 : CYCLES_NEEDED;
+        int need = probeBroken ? LEGACY_CYCLES_NEEDED : CYCLES_NEEDED;
         return new Result(state.cycles, need, state.minSil, state.maxSil);
     }
 
