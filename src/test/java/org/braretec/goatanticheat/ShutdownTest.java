@@ -18,7 +18,7 @@ import standin.server.ServerImpl;
 import standin.server.WorldImpl;
 
 /**
- * onDisable (job 13) on a server of its own, in a process of its own, since stopping the shared one
+ * onDisable on a server of its own, in a process of its own, since stopping the shared one
  * would end the other tests: Anti-ESP shows hidden players and real blocks again when the server stops.
  */
 class ShutdownTest {

@@ -102,7 +102,7 @@ class CommandBasicsTest {
             assertTrue(has(console("goatac mode turbo"), "Profile không hợp lệ: turbo"));
             assertEquals(DetectionProfile.STRICT, DetectionProfile.current());
 
-            // issue 4: /goatac lang en switches the language the ban screens are written in
+            // /goatac lang en switches the language the ban screens are written in
             assertTrue(has(console("goatac lang"), "Ngôn ngữ hiện tại: vi"));
             assertTrue(has(asPlayer(TestServer.staff(), "goatac lang EN"), "Đã đổi ngôn ngữ sang: en"));
             assertEquals("en", LanguageManager.getInstance().getActiveCode());

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.Out;
 import standin.server.PlayerImpl;
 
-/** The flag pipeline's alert part (jobs 133–135, 154): staff and console, the toggle, the rate limit. */
+/** The flag pipeline's alert part: staff and console, the toggle, the rate limit. */
 class AlertTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.braretec.goatanticheat.prevention.PreventionManager.Act;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** Correlation (job 139), prevention (140) and the black box (141). */
+/** Correlation, prevention and the black box. */
 class CorrelationPreventionBlackBoxTest {
 
     private static int plots;

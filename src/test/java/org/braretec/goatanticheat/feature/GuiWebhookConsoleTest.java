@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.Out;
 import standin.server.PlayerImpl;
 
-/** The config GUI, the Discord webhook and the console proxy (issue 8; jobs 143, 153). */
+/** The config GUI, the Discord webhook and the console proxy. */
 class GuiWebhookConsoleTest {
 
     /** Ticks until a line of the recipient (after {@code from}) matches, at most two seconds. */

@@ -24,7 +24,7 @@ import org.geysermc.floodgate.api.FloodgateApi;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** Exemptions (155), network/lag gating (156), DeepEntityGuard (147), Bedrock (158), the ban login block (144). */
+/** Exemptions, network/lag gating, DeepEntityGuard, Bedrock, the ban login block. */
 class PlayerStateTest {
 
     private static int plots;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.Out;
 import standin.server.PlayerImpl;
 
-/** Kick and ban thresholds, stages, effects and styles, the KillAura freeze and the camera rotation (jobs 136–138, 142). */
+/** Kick and ban thresholds, stages, effects and styles, the KillAura freeze and the camera rotation. */
 class PunishmentTest {
 
     private static int plots;

@@ -23,7 +23,7 @@ import org.braretec.goatanticheat.util.GoatBanner;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** The start (jobs 1, 2, 8, 157, 159), the file header, languages (149), config (150) and profiles (151). */
+/** The start, the file header, languages, config and profiles. */
 class StartConfigTest {
 
     private static File file(String name) { return new File(TestServer.dataFolder(), name); }

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import standin.server.Out;
 import standin.server.PlayerImpl;
 
-/** The config GUI pages past the category list, driven by a player's clicks (jobs 44–47). */
+/** The config GUI pages past the category list, driven by a player's clicks. */
 class ConfigGuiPagesTest {
 
     private static FileConfiguration cfg() {

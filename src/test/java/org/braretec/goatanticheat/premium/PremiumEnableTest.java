@@ -12,7 +12,7 @@ import standin.server.PlayerImpl;
 import standin.server.ServerImpl;
 import standin.server.WorldImpl;
 
-/** Job 11 (the premium part turned on once) and Anti-ESP: players behind walls and far ores. */
+/** The premium part turned on once, and Anti-ESP: players behind walls and far ores. */
 class PremiumEnableTest {
 
     @Test

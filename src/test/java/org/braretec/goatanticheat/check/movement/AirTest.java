@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** AirJump, Glide, ElytraFly, BoatFly and PacketTimer (jobs 58, 59, 62, 63, 64). */
+/** AirJump, Glide, ElytraFly, BoatFly and PacketTimer. */
 class AirTest {
 
     static PlayerImpl staff, jumper, glider, elytra, rocket, timer, boater, rower;

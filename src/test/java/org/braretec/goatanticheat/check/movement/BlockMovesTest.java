@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** NoFall, Step, Spider and Phase (jobs 51–54): moves against the blocks around the player. */
+/** NoFall, Step, Spider and Phase: moves against the blocks around the player. */
 class BlockMovesTest {
 
     static PlayerImpl staff, spoofer, faller, stepper, spider, phaser;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** Fly and Speed (jobs 49, 50) and the ordinary walking and jumping they must let through. */
+/** Fly and Speed and the ordinary walking and jumping they must let through. */
 class FlySpeedTest {
 
     static PlayerImpl staff, flyer, speeder, walker, hoverer;

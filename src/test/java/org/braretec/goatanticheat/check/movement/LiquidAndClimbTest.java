@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** Jesus, Satan, SnowWalking and FastClimb (jobs 55, 57, 60, 61): surfaces the player must sink into or climb slowly. */
+/** Jesus, Satan, SnowWalking and FastClimb: surfaces the player must sink into or climb slowly. */
 class LiquidAndClimbTest {
 
     static PlayerImpl staff, jesus, swimmer, satan, snow, booted, climber, ladder;

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.server.PlayerImpl;
 
-/** Velocity and SafeWalk (jobs 80, 56), and the exemptions the movement checks rest on. */
+/** Velocity and SafeWalk, and the exemptions the movement checks rest on. */
 class PushEdgeAndGraceTest {
 
     static PlayerImpl staff, still, taker, hitter1, hitter2, edger, creative, flier, levitating, traveller;
