@@ -710,7 +710,7 @@ public final class Client {
             case "right" -> ClickType.RIGHT;
             default -> ClickType.LEFT;
         };
-        InventoryClickEvent event = call(new InventoryClickEvent(view, raw, type, type == ClickType.SWAP_OFFHAND ? 40 : -1));
+        InventoryClickEvent event = call(new InventoryClickEvent(view, raw, type, type == ClickType.SWAP_OFFHAND ? PlayerInventoryImpl.OFF_HAND : -1));
         if (event.isCancelled()) return;
         Inventory inv = view.getInventory(raw);
         if (inv == null) return;

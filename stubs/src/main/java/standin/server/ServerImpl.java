@@ -154,8 +154,7 @@ public final class ServerImpl implements Server {
     }
 
     private void addHostPlugin(String name, String version) {
-        HostPlugin p = new HostPlugin(this, name, version);
-        pluginManager.addPlugin(p);
+        pluginManager.addPlugin(new HostPlugin(this, name, version));
     }
 
     /** Reads plugin.yml, loads the main class parent-first through its own class loader, calls init and onLoad. */

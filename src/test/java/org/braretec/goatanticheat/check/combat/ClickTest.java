@@ -107,7 +107,7 @@ class ClickTest {
             for (int gap : gaps) {
                 p.client().attack(z);
                 for (int t = 0; t < gap; t++) {
-                    p.client().move(0.5, 64, 0.5 - 0.02 * (t % 2), (float) (t % 3) * 0.4f, 12f, null);
+                    p.client().move(0.5, 64, 0.5 - 0.02 * (t % 2), (t % 3) * 0.4f, 12f, null);
                     f.ticks(1);
                 }
             }
