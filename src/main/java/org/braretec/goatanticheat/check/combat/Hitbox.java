@@ -64,8 +64,8 @@ public class Hitbox extends Check implements Listener {
 
     @EventHandler
     public void onVelocity(PlayerVelocityEvent event) {
-        // Timestamps are monotonic milliseconds from nanoTime; lines 72 and 101 must use the same
-        // clock, or the momentum window comparison breaks.
+        // Timestamps are monotonic milliseconds from nanoTime; onMove and onAttack must use the
+        // same clock, or the momentum window comparison breaks.
         momentumTracker.recordNow(event.getPlayer().getUniqueId(), System.nanoTime() / 1_000_000L);
     }
 

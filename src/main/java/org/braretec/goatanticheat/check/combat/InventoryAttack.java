@@ -53,7 +53,7 @@ public class InventoryAttack extends Check implements Listener {
     @EventHandler
     public void onOpen(InventoryOpenEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
-        // Uses the wall clock; the grace check at line 222 must read the same clock.
+        // Uses the wall clock; the grace check in onAttack must read the same clock.
         screenOpenTracker.recordOpened(player.getUniqueId(), System.currentTimeMillis());
     }
 
