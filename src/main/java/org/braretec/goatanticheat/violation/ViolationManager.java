@@ -222,14 +222,13 @@ public class ViolationManager {
     private static void playPunishmentEffect(Player player, Runnable onComplete, String checkName) { playPunishmentEffect(player, onComplete, false, checkName); }
 
     private static void playPunishmentEffect(Player player, Runnable onComplete, boolean isBan, String checkName) {
-        final Runnable realOnComplete = onComplete;
         // The lightning is visual only. The real callback runs one tick later on the player's
         // entity scheduler, so it executes after the strike.
         final Runnable wrappedOnComplete = () -> {
             try { player.getWorld().strikeLightningEffect(player.getLocation()); } catch (Exception ignored) {}
             org.braretec.goatanticheat.scheduler.GoatSchedulerProvider.get().runEntityTask(
                     org.braretec.goatanticheat.core.GoatAntiCheat.getInstance(),
-                    player, realOnComplete, null, 1L);
+                    player, onComplete, null, 1L);
         };
         // Any active freeze is lifted before the effect starts. Failures are ignored so the
         // punishment still proceeds.
@@ -598,8 +597,8 @@ public class ViolationManager {
         String name = check.getName();
 
         // Only the exact check name "KillAura" triggers a 1000 ms freeze.
-        boolean isAuraFamily = name.equals("KillAura");
-        if (isAuraFamily) {
+        boolean isKillAura = name.equals("KillAura");
+        if (isKillAura) {
             org.bukkit.Bukkit.getLogger().warning("[GoatAC-DIAGNOSTIC] Đang gọi Freeze cho " + player.getName() + " check=" + name);
             try {
                 org.braretec.goatanticheat.detection.PlayerFreezeManager.getInstance().freeze(player, 1000L);
@@ -741,7 +740,8 @@ public class ViolationManager {
 
     public java.util.List<String> getRecentLog(java.util.UUID playerId) {
         Deque<String> log = violationLog.get(playerId);
-        return log == null ? java.util.List.of() : new java.util.ArrayList<>(log);
+        if (log == null) return java.util.List.of();
+        synchronized (log) { return new java.util.ArrayList<>(log); }
     }
 
     /**

@@ -62,7 +62,7 @@ public class AutoAnchor extends Check implements Listener {
         // Restricted to the main hand so the off-hand event for the same click is not counted
         // again.
         if (event.getHand() == EquipmentSlot.HAND) {
-            long nowMs = nowNs();
+            long nowMs = nowMs();
             swapUseTracker.onUse(id, player.getInventory().getHeldItemSlot(), nowMs);
             // The macro detection is on unless the config turns it off.
             if (ConfigManager.getInstance().getConfig()
@@ -84,15 +84,16 @@ public class AutoAnchor extends Check implements Listener {
             }
         }
 
-        // Burst scoring covers only clicks on an anchor; placements stop here.
-        if (!clickedAnchor) return;
+        // Burst scoring covers only main-hand clicks on an anchor; placements and the off-hand
+        // event of the same click stop here.
+        if (!clickedAnchor || event.getHand() != EquipmentSlot.HAND) return;
         // Glowstone in either hand means charging, which is kept out of detonate scoring.
         if (GlowstoneHoldDetector.isHoldingGlowstone(player)) {
             debugLog(player, "charging with glowstone (either hand) - not evaluated as detonate-macro activity");
             return;
         }
 
-        long now = nowNs();
+        long now = nowMs();
         BurstCycleTracker.Result result =
                 burstCycleTracker.evaluate(id, now, MIN_HUMAN_INTERACT_MS, BURST_WINDOW_MS, BURST_CYCLE_LIMIT);
         debugLog(player, String.format("fastCycle=%s burst=%d/%d burstExceeded=%s", result.fastCycle(), result.burstSize(), BURST_CYCLE_LIMIT, result.burstExceeded()));
@@ -113,8 +114,8 @@ public class AutoAnchor extends Check implements Listener {
         if (!isEnabled()) return;
         Player player = event.getPlayer();
         // The macro tracker sees every slot change, whether or not the swap tracker flags.
-        macroTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowNs());
-        if (swapUseTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowNs())) {
+        macroTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowMs());
+        if (swapUseTracker.onHeld(player.getUniqueId(), event.getPreviousSlot(), event.getNewSlot(), nowMs())) {
             flag(player, "Swap", "silent swap: hotbar slot switched, anchor/glowstone used in the same tick and slot restored within 150ms (3 times in 10s)");
         }
     }
@@ -129,7 +130,7 @@ public class AutoAnchor extends Check implements Listener {
         burstCycleTracker.clear(playerId);
     }
 
-    private static long nowNs() {
+    private static long nowMs() {
         return System.nanoTime() / 1_000_000L;
     }
 }

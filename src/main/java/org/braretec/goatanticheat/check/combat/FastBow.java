@@ -11,6 +11,7 @@ import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.CrossbowMeta;
 import org.braretec.goatanticheat.check.Check;
 import org.braretec.goatanticheat.check.combat.autocrystal.CadenceTracker;
 import org.braretec.goatanticheat.check.combat.autocrystal.MovementBurstTracker;
@@ -68,9 +69,8 @@ public class FastBow extends Check implements Listener {
         UUID id = player.getUniqueId();
         Long lastInteract = drawStateTracker.lastInteract(id);
         if (lastInteract == null) return;
-        // nowNs() yields milliseconds (nanoTime divided by 1,000,000), so this compares ms against
-        // the 3000 ms expiry.
-        if (nowNs() - lastInteract > DRAW_START_EXPIRY_MS) return;
+        // Both are milliseconds, compared against the 3000 ms expiry.
+        if (nowMs() - lastInteract > DRAW_START_EXPIRY_MS) return;
         GoatSchedulerProvider.get().runEntityTask(GoatAntiCheat.getInstance(), player,
             () -> confirmBurst(player, burstTick), null, 1L);
     }
@@ -98,7 +98,7 @@ public class FastBow extends Check implements Listener {
         if (item == null) return;
         if (item.getType() != Material.BOW && item.getType() != Material.CROSSBOW) return;
 
-        long now = nowNs();
+        long now = nowMs();
         UUID playerId = event.getPlayer().getUniqueId();
         // Recorded for both bow and crossbow; the burst lane reads this timestamp.
         drawStateTracker.recordInteract(playerId, now);
@@ -106,13 +106,17 @@ public class FastBow extends Check implements Listener {
         if (item.getType() == Material.BOW) {
             // Draw-cadence lock-on, timed at the interact instant.
             if (event.getHand() != EquipmentSlot.HAND) return;
-            long firstOfCycle = drawCadence.record(playerId, now);
+            long medianCycleMs = drawCadence.record(playerId, now);
             // A positive return means a cadence lock; e.g. a 250 ms cycle prints as about 5 ticks.
-            if (firstOfCycle > 0)
+            if (medianCycleMs > 0)
                 flag(event.getPlayer(), "Cadence", String.format(
                     "tick-locked bow draw cadence: 8 consecutive draws, cycle=%dms (+-24ms, ~%d ticks)",
-                    firstOfCycle, Math.round(firstOfCycle / 50.0)));
+                    medianCycleMs, Math.round(medianCycleMs / 50.0)));
         }
+
+        // An interact with a loaded crossbow fires it, so it starts no draw.
+        if (item.getType() == Material.CROSSBOW && item.getItemMeta() instanceof CrossbowMeta meta
+                && meta.hasChargedProjectiles()) return;
 
         // Repeated interacts during one draw keep the first start; only a start older than 3000 ms
         // is replaced.
@@ -135,8 +139,8 @@ public class FastBow extends Check implements Listener {
         float force = event.getForce();
         if (force < MIN_FORCE_TO_CARE) return;
 
-        long now = nowNs();
-        // Both values come from nowNs(), so this is in milliseconds.
+        long now = nowMs();
+        // Both values come from nowMs(), so this is in milliseconds.
         long drawDurationMs = now - drawStart;
 
         // Allow for network delay between the real release and the shot event.
@@ -162,5 +166,5 @@ public class FastBow extends Check implements Listener {
         MovementBurstTracker.get().clear(playerId);
     }
 
-    private static long nowNs() { return System.nanoTime() / 1_000_000L; }
+    private static long nowMs() { return System.nanoTime() / 1_000_000L; }
 }
