@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
+import org.braretec.goatanticheat.check.movement.fly.BubbleColumnDetector;
 
 /**
  * Grace window after last liquid contact. Counts water/lava at or just below
@@ -27,19 +28,8 @@ public final class LiquidExemptionTracker {
 
         boolean nowInLiquid = feet == Material.WATER || feet == Material.LAVA
                 || below == Material.WATER || below == Material.LAVA
-                || p.isInWater();
-
-        if (!nowInLiquid) {
-            // Covers five blocks: the feet block and the four below it.
-            for (int dy = 0; dy >= -4; dy--) {
-                Material m = loc.clone().add(0, dy, 0).getBlock().getType();
-                if (m == Material.BUBBLE_COLUMN || ((m == Material.SOUL_SAND || m == Material.MAGMA_BLOCK)
-                        && loc.clone().add(0, dy + 1, 0).getBlock().getType() == Material.BUBBLE_COLUMN)) {
-                    nowInLiquid = true;
-                    break;
-                }
-            }
-        }
+                || p.isInWater()
+                || BubbleColumnDetector.isInBubbleColumn(p);
 
         UUID id = p.getUniqueId();
         if (nowInLiquid) {
