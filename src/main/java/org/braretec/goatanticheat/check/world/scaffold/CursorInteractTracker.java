@@ -81,15 +81,7 @@ public final class CursorInteractTracker {
             // Off-hand events take their own queued USE_ITEM_ON entry and return here, so it is
             // not paired with a later main-hand interact.
             if (event.getHand() == EquipmentSlot.OFF_HAND) {
-                ConcurrentLinkedDeque<long[]> oq = wUseQueue.get(event.getPlayer().getUniqueId());
-                if (oq != null) {
-                    long oNow = System.nanoTime();
-                    long[] oHead;
-                    while ((oHead = oq.peekFirst()) != null && oNow - oHead[0] > W_USE_QUEUE_MAX_AGE_NS) {
-                        oq.pollFirst();
-                    }
-                    oq.pollFirst();
-                }
+                takeQueuedUse(event.getPlayer().getUniqueId());
                 return;
             }
             if (event.getHand() != EquipmentSlot.HAND) return;
@@ -110,28 +102,30 @@ public final class CursorInteractTracker {
                     p.getLocation().getX(), p.getLocation().getZ(),
                     System.currentTimeMillis()));
 
-            ConcurrentLinkedDeque<long[]> q = wUseQueue.get(p.getUniqueId());
-            if (q != null) {
-                // Queue timestamps come from nanoTime on the packet side, so aging must use the
-                // same clock.
-                long now = System.nanoTime();
-                long[] head;
-                // The queue is FIFO: after dropping expired entries, the oldest remaining one is
-                // taken as this interact's packet.
-                while ((head = q.peekFirst()) != null && now - head[0] > W_USE_QUEUE_MAX_AGE_NS) {
-                    q.pollFirst();
-                }
-                // An empty queue gives null, which records not-silent.
-                long[] mine = q.pollFirst();
-                wSilentForInteract.put(p.getUniqueId(), mine != null && mine[1] == 1L);
-            } else {
-                // No USE_ITEM_ON has been seen yet for this player, so the interact is recorded as
-                // not silent.
-                wSilentForInteract.put(p.getUniqueId(), Boolean.FALSE);
-            }
+            // No queued USE_ITEM_ON (none seen yet, or all expired) gives null, which records
+            // not-silent.
+            long[] mine = takeQueuedUse(p.getUniqueId());
+            wSilentForInteract.put(p.getUniqueId(), mine != null && mine[1] == 1L);
         } catch (Throwable ignored) {
             // Tracker must never crash a Bukkit listener.
         }
+    }
+
+    /**
+     * The queue is FIFO: after dropping expired entries, the oldest remaining one is taken as
+     * this interact's packet. Null when none is queued.
+     */
+    private long[] takeQueuedUse(UUID id) {
+        ConcurrentLinkedDeque<long[]> q = wUseQueue.get(id);
+        if (q == null) return null;
+        // Queue timestamps come from nanoTime on the packet side, so aging must use the same
+        // clock.
+        long now = System.nanoTime();
+        long[] head;
+        while ((head = q.peekFirst()) != null && now - head[0] > W_USE_QUEUE_MAX_AGE_NS) {
+            q.pollFirst();
+        }
+        return q.pollFirst();
     }
 
     // ── Packet side ───────────────────────────────────────────────────────
