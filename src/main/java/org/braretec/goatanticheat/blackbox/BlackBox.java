@@ -268,11 +268,12 @@ public final class BlackBox implements Listener {
     /** Tên file chụp gần nhất của 1 người chơi (null = tất cả). */
     public List<String> list(String player, int max) {
         File dir = new File(GoatAntiCheat.getInstance().getDataFolder(), "blackbox");
-        // Case-insensitive prefix that includes the underscore, so "Bob" does not match files of
-        // "Bobby".
+        // Case-insensitive name, then the underscore and the capture's timestamp, so "Bob" matches
+        // neither files of "Bobby" nor of "Bob_X".
+        String own = player == null ? null
+                : java.util.regex.Pattern.quote(player.toLowerCase()) + "_\\d{8}-\\d{6}_.*";
         File[] all = dir.listFiles((d, n) ->
-                n.endsWith(".txt") && (player == null || (n.toLowerCase().startsWith(player.toLowerCase() + "_")
-                        && n.toLowerCase().substring(player.toLowerCase().length() + 1).matches("\\d{8}-\\d{6}_.*"))));
+                n.endsWith(".txt") && (own == null || n.toLowerCase().matches(own)));
         List<String> out = new ArrayList<>();
         // listFiles returns null when the folder doesn't exist yet.
         if (all == null) return out;
