@@ -156,14 +156,16 @@ public final class ShieldEffect {
                             // overshoot. With 0.18 and 12, it takes 67 ticks and ends at 12.06.
                             risen[0] += riseBlocksPerTick;
                             Location current = player.getLocation();
-                            // Stage 3 stops calling holdInPlace, so velocity is no longer zeroed.
-                            // Only X/Z are reset while the entity is still rising.
+                            // While rising, velocity is not zeroed. Only X/Z are reset, and
+                            // holdInPlace takes over at the top.
                             player.teleportAsync(new Location(current.getWorld(),
                                     origin.getX(),
                                     origin.getY() + risen[0],
                                     origin.getZ(),
                                     current.getYaw(),
                                     current.getPitch()));
+                        } else {
+                            holdInPlace(player, origin.clone().add(0, risen[0], 0));
                         }
                         // The base follows the tracked rise rather than the entity's reported
                         // position, so the particles do not lag behind an async teleport.

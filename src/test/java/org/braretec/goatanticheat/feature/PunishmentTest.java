@@ -96,18 +96,23 @@ class PunishmentTest {
         PlayerImpl judged = alone("Judged"), donut = alone("Donut"), smoke = alone("Smoke");
         AtomicInteger done = new AtomicInteger();
         double y0 = donut.getLocation().getY();
+        Location top = smoke.getLocation().clone().add(0, 0.54, 0); // the shield's rise of three 0.18 steps
         Capture out = new Capture();
         try (out; Restore r = quickEffect("punishment.effects.particle-style", "goat_judgement", "punishment.effects.kick-style", "SMOKE_RING")) {
             ViolationManager.playEffectThen(judged, done::incrementAndGet, "Fly");
             try (Restore d = config("punishment.effects.particle-style", "fire_donut")) {
                 ViolationManager.playEffectThen(donut, done::incrementAndGet, "Fly");
             }
-            try (Restore s = config("punishment.effects.particle-style", null)) {
+            try (Restore s = config("punishment.effects.particle-style", null, "punishment.effects.shield.max-rise", 0.5)) {
                 ViolationManager.playEffectThen(smoke, done::incrementAndGet, "Fly");
             }
             TestServer.server().runTicks(10);
             assertTrue(donut.getLocation().getY() > y0 + 0.5, "fire_donut lifts the player");
-            TestServer.server().runTicks(52);
+            TestServer.server().runTicks(38);
+            smoke.client().move(top.getX(), top.getY() - 0.3, top.getZ(), null, null, false); // falling from the top
+            TestServer.server().runTicks(1);
+            assertEquals(top.getY(), smoke.getLocation().getY(), 1e-6, "held at the top of the rise");
+            TestServer.server().runTicks(13);
         }
         assertEquals(3, done.get(), "every style ends with the callback");
         assertTrue(has(out.of(judged.getName()), "particles EXPLOSION x1"));
