@@ -419,6 +419,27 @@ public class PlayerData {
     }
 
     /**
+     * {@link #hasRealVerticalMovementInCurrentEpisode()} and {@link #isCurrentlyDescending()} together, for the most
+     * recent episode once it has closed: its landing snapshot and later ground snapshots keep its id.
+     */
+    public synchronized boolean hadRealDescentInClosedEpisode() {
+        if (episodeActive) {
+            return false;
+        }
+        boolean real = false;
+        boolean descending = false;
+        int checked = 0;
+        MovementSnapshot[] arr = movementHistory.toArray(new MovementSnapshot[0]);
+        for (int i = arr.length - 1; i >= 0 && arr[i].episodeId() == episodeCounter; i--) {
+            boolean recent = checked++ < RECENT_PHASE_TICKS;
+            if (arr[i].teleportLike()) continue;
+            real |= Math.abs(arr[i].deltaY()) >= 0.02;
+            descending |= recent && arr[i].deltaY() < DESCENT_DELTA;
+        }
+        return real && descending;
+    }
+
+    /**
      * The most recently recorded snapshot, or null if no movement has been recorded yet.
      */
     public synchronized MovementSnapshot getLatestMovementSnapshot() {

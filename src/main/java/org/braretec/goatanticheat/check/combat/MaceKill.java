@@ -93,18 +93,22 @@ public class MaceKill extends Check implements Listener {
                 && flaggedEpisode == data.getCurrentEpisodeId() && data.isEpisodeActive()) return;
 
         double episodeFall = data.getCurrentEpisodeFall();
+        boolean landedSmash = false;
         // The attack can land on the touchdown tick after the episode closed: use the just-closed
         // fall within the landing window.
         if (episodeFall <= 0.0) {
             double landed = data.getRecentlyClosedEpisodeFall(LANDING_SMASH_WINDOW_TICKS);
             if (landed > 0.0) {
                 episodeFall = landed;
+                landedSmash = true;
                 debugLog(attacker, String.format(
                         "using just-closed episode fall=%.2f (smash at touchdown)", landed));
             }
         }
-        boolean descending = data.isCurrentlyDescending();
-        boolean realAirborne = data.hasRealVerticalMovementInCurrentEpisode();
+        // At touchdown the just-closed episode's trajectory is judged, as its fall is.
+        boolean landedDescent = landedSmash && data.hadRealDescentInClosedEpisode();
+        boolean descending = landedDescent || data.isCurrentlyDescending();
+        boolean realAirborne = landedDescent || data.hasRealVerticalMovementInCurrentEpisode();
         debugLog(attacker, String.format(
                 "MaceKill: damage=%.2f episodeFall=%.2f realAirborne=%s descending=%s gliding=%s velY=%.2f",
                 damage, episodeFall, realAirborne, descending,
