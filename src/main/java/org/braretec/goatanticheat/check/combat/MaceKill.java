@@ -93,20 +93,19 @@ public class MaceKill extends Check implements Listener {
                 && flaggedEpisode == data.getCurrentEpisodeId() && data.isEpisodeActive()) return;
 
         double episodeFall = data.getCurrentEpisodeFall();
-        boolean landedSmash = false;
+        boolean landedDescent = false;
         // The attack can land on the touchdown tick after the episode closed: use the just-closed
         // fall within the landing window.
         if (episodeFall <= 0.0) {
             double landed = data.getRecentlyClosedEpisodeFall(LANDING_SMASH_WINDOW_TICKS);
             if (landed > 0.0) {
                 episodeFall = landed;
-                landedSmash = true;
+                // The just-closed episode's trajectory is judged, as its fall is.
+                landedDescent = data.hadRealDescentInClosedEpisode();
                 debugLog(attacker, String.format(
                         "using just-closed episode fall=%.2f (smash at touchdown)", landed));
             }
         }
-        // At touchdown the just-closed episode's trajectory is judged, as its fall is.
-        boolean landedDescent = landedSmash && data.hadRealDescentInClosedEpisode();
         boolean descending = landedDescent || data.isCurrentlyDescending();
         boolean realAirborne = landedDescent || data.hasRealVerticalMovementInCurrentEpisode();
         debugLog(attacker, String.format(
